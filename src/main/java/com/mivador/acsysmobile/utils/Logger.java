@@ -1,0 +1,229 @@
+package com.mivador.acsysmobile.utils;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.mivador.acsysmobile.AActivityBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Wraps logcat and appends to files in MivadorLog on external storage. Both file writers share the
+ * static fields below.
+ */
+public class Logger {
+    private static final String TAG = "Mivador";
+    static long lastLog1 = -1;
+    static long lastLog = -1;
+    static long currLog = -1;
+    static long currLog1;
+    static long currMillis;
+    static String LOG_FILENAME = null;
+    static String LOG_FILENAME_1 = null;
+    static File logFile = null;
+    static File appDir = null;
+    static File rootDir = null;
+    static Calendar mCal = null;
+    static Date mDate = null;
+    static String mDateStr = null;
+    static SimpleDateFormat format1 = null;
+    static String diffStr1 = "";
+    static String diffStr = "";
+    static String mLogTime = null;
+
+    public static void i(String message) {
+        // Null messages or tags are dropped instead of passed to Log.
+        if (message != null) {
+            Log.i(TAG, message);
+        }
+    }
+
+    public static void d(String tag, String message) {
+        if (tag != null && message != null) {
+            Log.d(tag, message);
+        }
+    }
+
+
+    public static void d(String message) {
+        d(TAG, message);
+    }
+
+    public static void v(String tag, String message) {
+        if (tag != null && message != null) {
+            Log.v(tag, message);
+        }
+    }
+
+    public static void v(String message) {
+        v(TAG, message);
+    }
+
+
+    public static void log(String message) {
+        if (message != null) {
+            Log.d(TAG, message);
+        }
+    }
+
+    public static void writeToSDFile(String msg) {
+        Log.d(TAG, msg);
+
+        // The directories are resolved once per process. mkdirs failure is not checked here; it
+        // surfaces as an exception in the write below.
+        if (rootDir == null) {
+            rootDir = Environment.getExternalStorageDirectory();
+        }
+
+        if (appDir == null) {
+            appDir = new File(rootDir.getAbsolutePath() + "/MivadorLog");
+            appDir.mkdirs();
+        }
+
+        currLog = System.currentTimeMillis();
+
+        // The gap in milliseconds since the previous writeToSDFile call. It stays empty on the
+        // first call.
+        if (lastLog != -1) {
+            diffStr = String.valueOf(((int) (currLog - lastLog)));
+        }
+
+        lastLog = currLog;
+
+        mCal = Calendar.getInstance();
+        mDate = mCal.getTime();
+        // hh is the 12-hour clock with no AM/PM marker, so 14:05:09 prints as 02:05:09.
+        format1 = new SimpleDateFormat(
+                "yyyy-MM-dd-hh:mm:ss");
+        mDateStr = format1.format(mDate);
+
+        mLogTime = mDateStr;
+
+        // The file name is fixed on the first write for the rest of the process. For version
+        // "1.2.3" it ends "_123.txt". This runs outside the try, so currentAppVer must be
+        // non-null.
+        if (LOG_FILENAME == null) {
+
+            mCal = Calendar.getInstance();
+            mDate = mCal.getTime();
+            format1 = new SimpleDateFormat(
+                    "yyyyMMdd");
+
+            mDateStr = format1.format(mDate);
+
+            LOG_FILENAME = mDateStr + "_"
+                    + AActivityBase.currentAppVer.replace(".", "") + ".txt";
+        }
+
+        logFile = new File(appDir, LOG_FILENAME);
+        try {
+
+            // Each entry is the timestamp and gap on one line, then the message on the next.
+            String text = mLogTime + " ( " + diffStr + " ) " + "\n" + msg
+                    + "\n";
+
+            // true to set append to file flag
+            FileOutputStream stream = new FileOutputStream(logFile, true);
+            OutputStreamWriter out = new OutputStreamWriter(stream);
+            out.append(text);
+            // Closing the writer flushes the text and closes the stream. The extra stream close
+            // does nothing further.
+            out.close();
+            stream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            Log.d(TAG, e.toString());
+        }
+
+    }
+
+    public static void writeComm(String msg) {
+        Log.v("SD", msg);
+
+        if (rootDir == null) {
+            rootDir = Environment.getExternalStorageDirectory();
+        }
+
+        if (appDir == null) {
+            appDir = new File(rootDir.getAbsolutePath() + "/MivadorLog");
+            appDir.mkdirs();
+        }
+
+        currLog1 = System.currentTimeMillis();
+
+        // The millisecond part is not zero-padded: 7 ms prints as ":7".
+        currMillis = currLog1 % 1000;
+
+        if (lastLog1 != -1) {
+            diffStr1 = String.valueOf(((int) (currLog1 - lastLog1)));
+        }
+
+        lastLog1 = currLog1;
+
+        mCal = Calendar.getInstance();
+        mDate = mCal.getTime();
+        format1 = new SimpleDateFormat(
+                "yyyy-MM-dd-hh:mm:ss");
+        mDateStr = format1.format(mDate);
+
+        mLogTime = mDateStr + ":" + currMillis;
+
+        // One communication log per process, named after the time of its first write.
+        if (LOG_FILENAME_1 == null) {
+
+            mCal = Calendar.getInstance();
+            mDate = mCal.getTime();
+            format1 = new SimpleDateFormat(
+                    "yyyyMMdd_hhmmss");
+
+            mDateStr = format1.format(mDate);
+
+            LOG_FILENAME_1 = mDateStr + "_COM_BLE" + ".txt";
+        }
+
+        logFile = new File(appDir, LOG_FILENAME_1);
+        try {
+
+            // Each entry is one line, ending with the <E> marker and CRLF.
+            String t = mLogTime + "[" + diffStr1.trim() + "]:" + msg + "<E>\r\n";
+            FileOutputStream stream = new FileOutputStream(logFile, true);
+            OutputStreamWriter out = new OutputStreamWriter(stream);
+            out.append(t);
+            out.close();
+            stream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            Log.d(TAG, e.toString());
+        }
+
+    }
+
+
+    public static String getByteValue(byte[] sourceByte) {
+        String string = "";
+
+        StringBuffer stringBuffer = new StringBuffer("");
+        if (sourceByte != null) {
+            for (int i = 0; i < sourceByte.length; i++) {
+
+                // A negative byte is sign-extended: -16 gives "fffffff0", and 5 gives "5" with no
+                // padding. Every value, including the last, gets a trailing comma. Null input
+                // gives "".
+                string = Integer.toHexString(sourceByte[i]) + ",";
+
+                stringBuffer.append(string);
+
+            }
+        }
+        return stringBuffer.toString();
+    }
+}
