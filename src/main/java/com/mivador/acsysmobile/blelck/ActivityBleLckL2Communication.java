@@ -419,6 +419,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 	int changeIndex=0;
 	byte[] token=null;
 	boolean isCommunicationSuccess=false;
+	boolean isPasswordSetSuccess=false, isUnLockedSuccess=false;
 	
 	/**
 	 * action is set now, not when the delayed write runs. Any reply that arrives during the 500 ms
