@@ -1,0 +1,4 @@
+package com.mivador.acsysmobile;
+
+public class RoutingF151Test extends RoutingTest {
+}

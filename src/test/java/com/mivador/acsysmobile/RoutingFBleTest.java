@@ -1,0 +1,4 @@
+package com.mivador.acsysmobile;
+
+public class RoutingFBleTest extends RoutingTest {
+}
