@@ -15,7 +15,8 @@ class PushApi {
         JsonObject key = state.find("keys", "serial", r.param(Params.KEY));
         String accept = r.param(Params.ACCEPT);
         JsonObject result = new JsonObject();
-        if (key == null || !key.has("imei")) {
+        boolean ourServer = state.data.get("serverId").getAsString().equals(r.param(Params.SERVER_ID));
+        if (!ourServer || key == null || !key.has("imei")) {
             result.addProperty("RequestResult", 108);
         } else if (!"1".equals(accept) && !"0".equals(accept)) {
             result.addProperty("RequestResult", 0);
