@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.mivador.acsysmobile.utils.ViewUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,8 @@ public final class AppDriver {
 
     /** Starts the launcher, grants each permission it asks for as a user would, and returns the screen it opens. */
     public static Activity start() {
+        ViewUtils.progressDialog = null; // a new process holds none of the dialogs an earlier test left
+        ViewUtils.progressDialogList = null;
         Application app = RuntimeEnvironment.getApplication();
         Activity main = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int second = 0; second < 60; second++) {
