@@ -169,7 +169,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", DEFAULT_PORT);
         new StubServer(args.length > 1 ? args[1] : DEFAULT_DATA).start(port);
         System.out.println("server stand-in listening on http://127.0.0.1:" + port + "/");
         Thread.currentThread().join();
