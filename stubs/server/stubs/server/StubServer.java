@@ -75,10 +75,20 @@ public class StubServer {
     }
 
     public StubServer start(int port) {
-        try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot listen on 127.0.0.1:" + port, e);
+        // another test run on this machine may hold the port: wait for it, up to ten minutes
+        for (long end = System.currentTimeMillis() + 600000; http == null; ) {
+            try {
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("cannot listen on 127.0.0.1:" + port, e);
+                }
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException stop) {
+                    throw new IllegalStateException(stop);
+                }
+            }
         }
         http.createContext("/", this::handle);
         http.start();

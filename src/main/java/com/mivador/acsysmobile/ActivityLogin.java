@@ -113,6 +113,7 @@ public class ActivityLogin extends AActivityBase implements FingerPrintAuthCallb
             setAppData("com.mivador.AppInfoValue", null);
             Intent mainIntent = new Intent(this, ActivityMain.class);
             startActivity(mainIntent);
+            finish();
         } else {
             ViewUtils.showToastMessage(this, getString(R.string.hint_tap_to_reset));
         }
@@ -154,7 +155,7 @@ public class ActivityLogin extends AActivityBase implements FingerPrintAuthCallb
             txtPassword.setError(getString(R.string.hint_input_not_match));
             txtPassword.requestFocus();
             txtPassword.setText("");
-            setAppIntData("key@wrong_password_count", getAppIntData("key@wrong_password_count") + 1);
+            setAppIntData("key@wrong_password_count", getAppIntData("key@wrong_password_count", 0) + 1);
             setAppData("key@wrong_password_time", String.valueOf(System.currentTimeMillis()));
 
             return;
@@ -215,7 +216,7 @@ public class ActivityLogin extends AActivityBase implements FingerPrintAuthCallb
     }
 
     void gotoNextScreen() {
-
+        openLandingActivityLoginSuccess(this);
     }
 
     DialogMivadorAlert mFPAlert = null;
