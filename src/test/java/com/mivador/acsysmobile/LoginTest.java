@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.mivador.acsysmobile.utils.ViewUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public class LoginTest {
     public void setUp() {
         StubServer server = StubServer.shared();
         server.reset();
+        ViewUtils.progressDialog = null; // a dialog left showing by the test before, in a window gone with it
+        ViewUtils.progressDialogList = null;
         AppDriver.registered(server);
         Application app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName(), 0);
@@ -43,6 +47,7 @@ public class LoginTest {
     /** Types the text, taps login and returns the error the field shows. */
     static String logIn(Activity login, String password) {
         EditText field = login.findViewById(R.id.l_et_password);
+        field.setError(null);
         field.setText(password);
         login.findViewById(R.id.l_ll_login).performClick();
         return field.getError() == null ? null : field.getError().toString();

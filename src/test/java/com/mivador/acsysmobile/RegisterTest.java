@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import com.mivador.acsysmobile.utils.ViewUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ public class RegisterTest {
     public void setUp() {
         server = StubServer.shared();
         server.reset();
+        ViewUtils.progressDialog = null; // a dialog left showing by the test before, in a window gone with it
+        ViewUtils.progressDialogList = null;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(AppDriver.IMEI);
     }
 
