@@ -9,4 +9,9 @@ final class Params {
     static final String PIN = "PIN";
     static final String KEY = "Key";
     static final String ACCEPT = "Accept";
+    static final String ENC_IMEI = "_IMEI";
+    static final String USER_PASSWORD = "userPassword";
+    static final String RAND1 = "rand1";
+    static final String KEY_SYS_NAME = "keySysName";
+    static final String LOG_TYPE = "LogType";
 }

@@ -1960,11 +1960,11 @@ public class ActivityBleConnect extends AActivityBase {
      */
     public enum STATUS {Open, Close, Confirmation}
     /**
-     * Copies uploadResult, set to false before each upload, into the status shown on the result
-     * screen.
+     * Copies the upload's outcome into the status shown on the result screen.
      */
     void responseUploadLog() {
         if (wsUploadingLogs != null) {
+            uploadResult = wsUploadingLogs.uploadStatus;
             isConfirmationStatus = uploadResult;
         }
     }

@@ -54,7 +54,7 @@ public class WebServiceUtils {
 
 	byte[] keySysName = null;
 	int status = -1;
-	boolean uploadStatus = false;
+	public boolean uploadStatus = false;
 	
 	int sleepTime = -1;
 

@@ -22,4 +22,12 @@ public class MoproCmdManager {
     public void setKeyPassword(byte[] keyPassword) {
         this.keyPassword = keyPassword;
     }
+
+    public byte[] getSystemPassword() {
+        return systemPassword;
+    }
+
+    public byte[] getKeyPassword() {
+        return keyPassword;
+    }
 }

@@ -1,15 +1,18 @@
 package com.mivador.acsysmobile.utils.bluetooth.encoder;
 
+import com.mivador.acsysmobile.utils.bluetooth.UtilsHelper;
+
 /**
- * End-of-session frame.
+ * End-of-session frame (command 0xA9).
  */
 public class EndCmd {
+    static final int CMD = 0xA9;
 
     public static byte[] constructEndCmd() {
-        throw new UnsupportedOperationException();
+        return UtilsHelper.buildKeyFrame(CMD, 0, null);
     }
 
     public static boolean checkEndCmd(byte[] reply, byte code) {
-        throw new UnsupportedOperationException();
+        return UtilsHelper.isKeyReply(reply, code);
     }
 }
