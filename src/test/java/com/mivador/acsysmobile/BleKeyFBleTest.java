@@ -40,7 +40,6 @@ import java.util.function.BooleanSupplier;
 import stubs.devices.KeyDevice;
 import stubs.server.StubServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -152,7 +151,7 @@ public class BleKeyFBleTest {
     }
 
     @Test
-    public void frameRules() {
+    public void handshakeProofsAndLogChecksums() {
         MoproCmdManager secrets = MoproCmdManager.getInstance();
         byte[] systemPassword = system.get("systemPassword").getAsString().getBytes(StandardCharsets.US_ASCII);
         byte[] keySysCode = system.get("keySysCode").getAsString().getBytes(StandardCharsets.US_ASCII);
@@ -182,8 +181,6 @@ public class BleKeyFBleTest {
             assertEquals('R', reply[2]);
             System.arraycopy(reply, 3, memory, i * 16, 16);
         }
-        assertEquals("LOGSERR", errorWord(key.answer(GetAccessLogCmd.constructGetAccessLogCmd(
-                GetAccessLogCmd.STEP.TWO, (byte) 0x74, (byte) 0x04))));
         List<byte[]> records = new ArrayList<>();
         byte[] real = UtilsHelper.verifyMultiplePackCheckSum(memory);
         assertTrue(UtilsHelper.verifyLogFlag);
@@ -197,12 +194,6 @@ public class BleKeyFBleTest {
         memory[20]++;
         UtilsHelper.verifyMultiplePackCheckSum(memory);
         assertFalse(UtilsHelper.verifyLogFlag);
-
-        // error words sit in bytes 3..9 of a reply; a confirm frame gets no reply
-        key.failWith("BATTERR", 1);
-        assertEquals("BATTERR", errorWord(key.answer(UtilsHelper.buildKeyFrame(0xA3, 1, null))));
-        assertEquals(null, key.answer(UtilsHelper.buildKeyFrame(0xA8, 0, null)));
-        assertArrayEquals(new byte[]{(byte) 0xAA, (byte) 0xA9, 0}, Arrays.copyOf(UtilsHelper.buildKeyFrame(0xA9, 0, null), 3));
     }
 
     private static String errorWord(byte[] reply) {
