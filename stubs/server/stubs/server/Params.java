@@ -9,4 +9,8 @@ final class Params {
     static final String PIN = "PIN";
     static final String KEY = "Key";
     static final String ACCEPT = "Accept";
+    static final String OPERATION = "Operation";
+    static final String CODE_TYPE = "CodeType";
+    static final String LATITUDE = "Latitude";
+    static final String LONGITUDE = "Longitude";
 }

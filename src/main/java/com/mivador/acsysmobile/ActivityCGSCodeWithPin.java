@@ -68,17 +68,18 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
 		});
 		// Clears the guard so the first requestCGSCode call below actually sends.
 		isRequestExecuted = 0;
-		// With GPS in use and flag "0", the flag is polled every second for up to 15 s. The
-		// request goes out once it turns "1", or at the end without a second progress dialog.
+		// With GPS in use and flag "0" (or no fix stored yet), the flag is polled every second for
+		// up to 15 s. The request goes out once it turns "1", or at the end without a second
+		// progress dialog.
 		// isRequestExecuted turns every later call from onTick or onFinish into a no-op.
 		if (getUseGps()) {
-			mLocFlag = getAppData("com.mivador.GPSLocationFlag");
+			mLocFlag = getAppData("com.mivador.GPSLocationFlag", "0");
 			if (mLocFlag.equals("0")) {
 				ViewUtils.createProcessingDialog(this,"Loading...");
 				new CountDownTimer(15000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
-						mLocFlag = getAppData("com.mivador.GPSLocationFlag");
+						mLocFlag = getAppData("com.mivador.GPSLocationFlag", "0");
 						if (mLocFlag.equals("1")) {
 							requestCGSCode(true);
 						}
