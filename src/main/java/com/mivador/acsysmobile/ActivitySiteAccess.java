@@ -464,7 +464,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		isUserClicked = 0;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			mNotificationManager.cancel(201);
+			mNotificationManager.cancel(204);
 		}catch (Exception mne){}
 		// The prompt is built once and reused, so later pushes only show it again.
 		if( dialogMivadorAlert == null ) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -231,7 +233,10 @@ public class SiteAccessTest {
     public void codeAuthorizationPromptAnswersReachTheServer() {
         for (String answer : new String[]{"1", "0"}) {
             app.getSharedPreferences(app.getPackageName(), 0).edit().putString("key@push@notify@code", "204").commit();
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            notifications.notify(204, new Notification());
             ActivitySiteAccess screen = landing("1".equals(answer));
+            assertNull(shadowOf(notifications).getNotification(204));
             AlertDialog prompt = alert();
             assertEquals(app.getString(R.string.title_code_authentication), ((TextView) prompt.findViewById(R.id.txtTitle)).getText().toString());
             tap(prompt, "1".equals(answer) ? R.id.btPostive : R.id.btNegative);
