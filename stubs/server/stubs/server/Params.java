@@ -14,4 +14,8 @@ final class Params {
     static final String RAND1 = "rand1";
     static final String KEY_SYS_NAME = "keySysName";
     static final String LOG_TYPE = "LogType";
+    static final String OPERATION = "Operation";
+    static final String CODE_TYPE = "CodeType";
+    static final String LATITUDE = "Latitude";
+    static final String LONGITUDE = "Longitude";
 }
