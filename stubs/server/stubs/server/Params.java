@@ -9,4 +9,9 @@ final class Params {
     static final String PIN = "PIN";
     static final String KEY = "Key";
     static final String ACCEPT = "Accept";
+    static final String OPERATION = "Operation";
+    static final String CODE_TYPE = "CodeType";
+    static final String FOOTPRINT_ID = "FootprintId";
+    static final String FOOTPRINT_TYPE = "FootprintType";
+    static final String ASSET_NAME = "AssetName";
 }

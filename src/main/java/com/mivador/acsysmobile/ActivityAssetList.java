@@ -177,6 +177,7 @@ public class ActivityAssetList extends AActivityBase {
 
 		mAssetList = new ArrayList<View>();
 		mAssetList.clear();
+		assetOpenCount = 0;
 
 		try {
 			totalAsset = jAssetList.length();

@@ -1312,10 +1312,10 @@ public class ActivitySiteAccess151V extends AActivityBase
 		}
 		JSONArray updatedGroupArray = new JSONArray();
 		try {
-			for (int i = 0; i < gArray.length(); i++) {
-				if (!groupId.equals(gArray.get(i).toString())) {
-					updatedGroupArray.put(gArray.get(i));
-					gArray.put(i, null);
+			JSONArray groups = new JSONArray(getAppData("key@groupid@list", "[]"));
+			for (int i = 0; i < groups.length(); i++) {
+				if (!groupId.equals(groups.get(i).toString())) {
+					updatedGroupArray.put(groups.get(i));
 				}
 			}
 

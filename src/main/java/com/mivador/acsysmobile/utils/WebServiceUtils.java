@@ -347,7 +347,7 @@ public class WebServiceUtils {
 		String serverId = mActivity.getAppData("com.mivador.ServerId");
 		String key = mActivity.getAppData("com.mivador.KeySerialNumber");
 
-		mUrl = cloud + "/Mobile.aspx?Method=ImageProcessing&";
+		mUrl = cloud + "Mobile.aspx?Method=ImageProcessing&";
 		mUrl += mActivity.getString(R.string.wp_server_id) + "=" + serverId + "";
 
 		requestWebService(mUrl, picBytes, POST_REQUEST, mRequestTimeOut);
@@ -424,7 +424,7 @@ public class WebServiceUtils {
 		String cloud = mActivity.getAppData("com.mivador.Cloud");
 		String serverId = mActivity.getAppData("com.mivador.ServerId");
 
-		int footPrintType = mActivity.getAppIntData("key@access@base");
+		int footPrintType = mActivity.getAppIntData("key@access@base", 0);
 
 		//Site ID, Pin, IMEI
 		String sitID = mActivity.getAppData("com.mivador.SiteId");
@@ -501,7 +501,7 @@ public class WebServiceUtils {
 			address += "FootprintType" + "=" + footPrintType + "&";
 		}
 		if (partName != null && partName.length() > 0) {
-			address += "AssetName" + "=" + partName + "&";
+			address += "AssetName" + "=" + android.net.Uri.encode(partName) + "&";
 		}
 
 		address += mActivity.getString(R.string.wp_codetype) + "=5&";
