@@ -18,4 +18,7 @@ final class Params {
     static final String CODE_TYPE = "CodeType";
     static final String LATITUDE = "Latitude";
     static final String LONGITUDE = "Longitude";
+    static final String FOOTPRINT_ID = "FootprintId";
+    static final String FOOTPRINT_TYPE = "FootprintType";
+    static final String ASSET_NAME = "AssetName";
 }
