@@ -2,6 +2,9 @@
 package stubs.server;
 
 final class Params {
+    static final String LOCK_ID = "LockId";
+    static final String LOCK_OPERATION = "Operation";
+    static final String ASSET_ID = "AssetId";
     static final String METHOD = "Method";
     static final String IMEI = "IMEI";
     static final String SERVER_ID = "ServerId";

@@ -300,7 +300,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 							Logger.writeToSDFile("characteristic uuid:"+gattCharacteristic.getUuid()+"property:"+gattCharacteristic.getProperties());
 							mGattCharacteristics.put(gattCharacteristic.getUuid(), gattCharacteristic);
 							int charaProp = gattCharacteristic.getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 								mBluetoothLeServiceOk.setCharacteristicNotification(gattCharacteristic, true);
 								Logger.writeToSDFile("characteristic uuid:"+gattCharacteristic.getUuid()+"notify true");
 							}

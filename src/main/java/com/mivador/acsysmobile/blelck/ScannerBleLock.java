@@ -182,11 +182,11 @@ public class ScannerBleLock {
                 boolean ok = false;
                 for (int i = 0; i < deviceNames.length; i++) {
                     if (deviceNames[i] == null) continue;
-                    else if (deviceNames[i].endsWith(deviceName1)) {
+                    else if (deviceName1.endsWith(deviceNames[i])) {
                         ok = true;
                         break;
                     }
-                    else if (deviceNames[i].startsWith(deviceName1) ) {
+                    else if (deviceName1.startsWith(deviceNames[i]) ) {
                         ok = true;
                         break;
                     }

@@ -153,7 +153,7 @@ public class BleLckServiceExt {
 
                             boolean notifyFlag = false;
                             int prop = gattCharacteristic.getProperties();
-                            if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 mBluetoothLeService.setCharacteristicNotificationExt(
                                         gattCharacteristic, true, gattCharacteristic.getUuid(), UUID_DESC);
 
