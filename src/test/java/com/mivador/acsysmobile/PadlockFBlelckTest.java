@@ -81,10 +81,7 @@ public class PadlockFBlelckTest {
 
     @Test
     public void registeringALockGivesItItsNewPassword() {
-        ActivityBleLckL2Access access = signIn();
-        access.findViewById(R.id.imgMenu).performClick();
-        access.findViewById(R.id.btRegisterLockMenu).performClick();
-        Activity register = AppDriver.next(access);
+        Activity register = menu(signIn(), R.id.btRegisterLockMenu);
         fill(register, R.id.rm_et_siteid, "L500", R.id.rm_et_assetid, "GATE1", R.id.rm_et_lockid, LOCK, R.id.rm_et_pincode, "1234");
         Activity comm = confirm(register, R.id.rm_tv_register);
         until(() -> message(comm) != null);
@@ -98,7 +95,7 @@ public class PadlockFBlelckTest {
 
     @Test
     public void openingAndClosingTheLock() {
-        addLock("C");
+        addLock();
         ActivityBleLckL2Access access = signIn();
         Activity comm = openOrClose(access, LOCK);
         until(() -> comm.findViewById(R.id.layAccessResult).getVisibility() == View.VISIBLE);
@@ -122,7 +119,7 @@ public class PadlockFBlelckTest {
 
     @Test
     public void deletingTheClosedLockRemovesIt() {
-        addLock("C");
+        addLock();
         Activity comm = delete(signIn());
         until(() -> message(comm) != null);
         assertEquals("BLE Lock (" + LOCK + "), deleted successfully", message(comm));
@@ -132,7 +129,7 @@ public class PadlockFBlelckTest {
 
     @Test
     public void wrongPinUnknownLockAndLockOutOfRangeShowTheirMessages() {
-        addLock("C");
+        addLock();
         ActivityBleLckL2Access access = signIn();
         fill(access, R.id.rm_et_lockid, LOCK, R.id.rm_et_pincode, "9999");
         assertNull(confirm(access, R.id.btn01));
@@ -151,7 +148,7 @@ public class PadlockFBlelckTest {
     @Test
     public void lockFrameAndServerReplyRules() {
         // a lock whose password differs from the server's refuses the unlock frame
-        addLock("C");
+        addLock();
         lock.password = "111111";
         Activity comm = openOrClose(signIn(), LOCK);
         until(() -> message(comm) != null);
@@ -183,7 +180,7 @@ public class PadlockFBlelckTest {
 
     @Test
     public void lockFoundByClassicDiscoveryUnderItsPrefixedName() {
-        addLock("C");
+        addLock();
         LockL2Device decoy = new LockL2Device("OK", "C0:4B:00:00:00:09");
         decoy.advertisesLe = false;
         lock.advertisesLe = false;
@@ -217,13 +214,13 @@ public class PadlockFBlelckTest {
         return access;
     }
 
-    private void addLock(String status) {
+    private void addLock() {
         JsonObject stored = new JsonObject();
         stored.addProperty("id", LOCK);
         stored.addProperty("site", "L500");
         stored.addProperty("asset", "GATE1");
         stored.addProperty("password", LOCK_PASSWORD);
-        stored.addProperty("status", status);
+        stored.addProperty("status", "C");
         stored.addProperty("imei", "");
         server.state.list("locks").add(stored);
         signIn().finish();

@@ -79,15 +79,6 @@ public class BluetoothLeServiceOk extends Service {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				mGattStateCallback.successfulRead(characteristic);
-			} else {
-				mGattStateCallback.failedRead();
-			}
-		}
-
-		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				mGattStateCallback.successfulWrite();
