@@ -1,0 +1,206 @@
+package com.mivador.acsysmobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.mivador.acsysmobile.blelck.ActivityBleLckL1Access;
+import com.mivador.acsysmobile.blelck.ActivityBleLckL1DeLock;
+import com.mivador.acsysmobile.blelck.ActivityBleLckL1Register;
+import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
+import com.mivador.acsysmobile.service.bluetooth.BluetoothLeService;
+import com.mivador.acsysmobile.utils.ViewUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubs.devices.LockL1;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Level-1 padlock screens, the lock scan and ActivitySiteAccess's unlock (flavor blelck), with the LOCCESS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LockL1FBlelckTest {
+    static final String LOCK = "LOCC0001", ADDRESS = "C4:64:E3:10:20:30";
+    StubServer server;
+    LockL1 lock;
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ViewUtils.progressDialog = null;
+        ViewUtils.progressDialogList = null;
+        server = StubServer.shared();
+        server.reset();
+        AppDriver.registered(server);
+        JsonObject user = new JsonObject();
+        user.addProperty("imei", AppDriver.IMEI);
+        user.addProperty("serverId", AppDriver.SERVER_ID);
+        user.addProperty("pin", AppDriver.PIN);
+        server.state.list("users").add(user);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        BluetoothLeService gattService = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                gattService.onBind(null));
+        lock = new LockL1(ADDRESS, server.state.find("locks", "id", LOCK).get("password").getAsString()).inRange();
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds (server replies come from other threads). */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static boolean busy() {
+        return ViewUtils.progressDialog != null && ViewUtils.progressDialog.isShowing();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    /** The message panel's text once it shows. */
+    static String message(Activity screen) {
+        View panel = screen.findViewById(R.id.layoutMessage);
+        until(() -> panel.getVisibility() == View.VISIBLE);
+        return text(panel, R.id.txtMessage);
+    }
+
+    ActivityBleLckL1Access openAccess() {
+        ActivityBleLckL1Access access = AppDriver.launch(new Intent(AppDriver.signIn(), ActivityBleLckL1Access.class));
+        until(() -> !busy());
+        return access;
+    }
+
+    String pref(String key) {
+        return app.getSharedPreferences(app.getPackageName(), 0).getString(key, null);
+    }
+
+    @Test
+    public void l1AccessUnlocksTheLockAndTheServerRecordsIt() {
+        ActivityBleLckL1Access access = openAccess();
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        View result = access.findViewById(R.id.layAccessResult);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        assertEquals("Unlocked successfully", text(result, R.id.txtAccessMessage));
+        assertTrue(lock.open);
+        assertEquals(Arrays.asList("battery", "password"), lock.commands);
+        assertEquals(lock.battery, access.getAppIntData("key@batterylevel"));
+
+        result.findViewById(R.id.btSuccessOk).performClick();
+        until(() -> shadowOf(access).peekNextStartedActivity() != null);
+        assertEquals(ActivityBleLckSuccess.class.getName(),
+                shadowOf(access).getNextStartedActivity().getComponent().getClassName());
+        JsonObject stored = server.state.find("locks", "id", LOCK);
+        assertEquals("O", stored.get("status").getAsString());
+        assertEquals(AppDriver.IMEI, stored.get("imei").getAsString());
+        assertEquals("O", pref("key@operation"));
+    }
+
+    @Test
+    public void l1DeLockResetsTheLockAndTheServerDeletesIt() {
+        ActivityBleLckL1Access access = openAccess();
+        access.findViewById(R.id.btDeleteLock).performClick();
+        ActivityBleLckL1DeLock delete = AppDriver.next(access);
+        type(delete, R.id.rm_et_lockid, LOCK);
+        delete.findViewById(R.id.rm_tv_register).performClick();
+        assertEquals("BLE Lock (" + LOCK + "), deleted successfully", message(delete));
+        assertEquals(Arrays.asList("battery", "login", "reset"), lock.commands);
+        assertEquals(LockL1.DEFAULT_PASSWORD, lock.password);
+        assertNull(server.state.find("locks", "id", LOCK));
+    }
+
+    @Test
+    public void l1RegisterRegistersALock() {
+        ActivityBleLckL1Access access = openAccess();
+        access.findViewById(R.id.btRegisterLock).performClick();
+        ActivityBleLckL1Register register = AppDriver.next(access);
+        type(register, R.id.rm_et_lockid, "LOCC0002");
+        type(register, R.id.rm_et_siteid, "L500");
+        type(register, R.id.rm_et_assetid, "GATE1");
+        type(register, R.id.rm_et_pincode, AppDriver.PIN);
+        register.findViewById(R.id.rm_tv_register).performClick();
+        assertEquals("BLE Lock (LOCC0002), registered successfully", message(register));
+        JsonObject stored = server.state.find("locks", "id", "LOCC0002");
+        assertEquals("L500", stored.get("site").getAsString());
+        assertTrue(stored.has("password"));
+        assertEquals("LOCC0002", pref("key@lockid@registered"));
+    }
+
+    @Test
+    public void scanListsTheLockAndPickingItStoresItsAddress() {
+        ActivityBleLckScan scan = AppDriver.launch(new Intent(AppDriver.signIn(), ActivityBleLckScan.class));
+        LinearLayout list = scan.findViewById(R.id.listview);
+        until(() -> list.getChildCount() == 1);
+        assertEquals(ADDRESS, text(list.getChildAt(0), R.id.device_address));
+        list.getChildAt(0).performClick();
+        until(() -> lock.commands.size() == 2);
+        assertFalse(lock.open); // the scan's fixed password is not this lock's
+        scan.findViewById(R.id.btn01).performClick();
+        assertEquals(ADDRESS, pref("com.mivador.BluetoothAddress"));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void siteAccessUnlocksTheStoredLockAfterAGrantedCode() {
+        lock.password = LockL1.DEFAULT_PASSWORD;
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.BluetoothAddress", ADDRESS).commit();
+        ActivitySiteAccess site = AppDriver.launch(new Intent(AppDriver.signIn(), ActivitySiteAccess.class));
+        until(() -> !busy());
+        type(site, R.id.rm_et_siteid, "S100");
+        type(site, R.id.sp_et_password, AppDriver.PIN);
+        site.findViewById(R.id.btn01).performClick();
+        assertEquals(site.getString(R.string.str_btn_opened), message(site));
+        assertTrue(lock.open);
+        assertEquals(Arrays.asList("password"), lock.commands);
+    }
+
+    @Test
+    public void aLockOutOfRangeEndsOnItsMessage() {
+        lock.outOfRange();
+        ActivityBleLckL1Access access = openAccess();
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        View result = access.findViewById(R.id.layAccessResult);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        assertEquals("BLE Lock not responded !!!", text(result, R.id.txtAccessMessage));
+        assertTrue(lock.commands.isEmpty());
+        assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
+    }
+}
