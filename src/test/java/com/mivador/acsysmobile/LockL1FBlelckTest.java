@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -152,6 +153,13 @@ public class LockL1FBlelckTest {
         access.findViewById(R.id.btRegisterLock).performClick();
         ActivityBleLckL1Register register = AppDriver.next(access);
         type(register, R.id.rm_et_lockid, "LOCC0002");
+        type(register, R.id.rm_et_siteid, "X999");
+        type(register, R.id.rm_et_assetid, "GATE1");
+        type(register, R.id.rm_et_pincode, AppDriver.PIN);
+        register.findViewById(R.id.rm_tv_register).performClick();
+        until(() -> register.getString(R.string.error_site_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.state.find("locks", "id", "LOCC0002"));
+
         type(register, R.id.rm_et_siteid, "L500");
         type(register, R.id.rm_et_assetid, "GATE1");
         type(register, R.id.rm_et_pincode, AppDriver.PIN);
@@ -202,5 +210,43 @@ public class LockL1FBlelckTest {
         assertEquals("BLE Lock not responded !!!", text(result, R.id.txtAccessMessage));
         assertTrue(lock.commands.isEmpty());
         assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
+
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.BluetoothAddress", ADDRESS).commit();
+        ActivitySiteAccess site = AppDriver.launch(new Intent(access, ActivitySiteAccess.class));
+        until(() -> !busy());
+        type(site, R.id.rm_et_siteid, "S100");
+        type(site, R.id.sp_et_password, AppDriver.PIN);
+        site.findViewById(R.id.btn01).performClick();
+        assertEquals("Failed to connect BLE Lock", message(site));
+        assertTrue(lock.commands.isEmpty());
+    }
+
+    @Test
+    public void theLockAndTheServerRefuseWhatTheyMust() {
+        lock.password = "999999"; // the lock no longer has the server's password
+        ActivityBleLckL1Access access = openAccess();
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        View result = access.findViewById(R.id.layAccessResult);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        assertEquals("Unlocked failed !!!", text(result, R.id.txtAccessMessage));
+        assertFalse(lock.open);
+
+        lock.adminPassword = "654321"; // the admin login is refused: nothing is reset or deleted
+        access.findViewById(R.id.btDeleteLock).performClick();
+        ActivityBleLckL1DeLock delete = AppDriver.next(access);
+        type(delete, R.id.rm_et_lockid, LOCK);
+        delete.findViewById(R.id.rm_tv_register).performClick();
+        assertEquals("BLE Lock failed to delete", message(delete));
+        assertEquals("999999", lock.password);
+        assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
+
+        server.state.find("locks", "id", LOCK).addProperty("status", "O"); // an open lock is not deleted
+        access.findViewById(R.id.btDeleteLock).performClick();
+        delete = AppDriver.next(access);
+        type(delete, R.id.rm_et_lockid, LOCK);
+        delete.findViewById(R.id.rm_tv_register).performClick();
+        assertEquals("Lock is Open, Close before delete the lock", message(delete));
+        assertEquals(Arrays.asList("battery", "password", "battery", "login", "reset"), lock.commands);
     }
 }
