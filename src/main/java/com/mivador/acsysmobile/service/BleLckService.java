@@ -180,7 +180,6 @@ public class BleLckService {
                 }
             }
         };
-
     }
 
     public void setData(byte[] data) {
@@ -209,7 +208,6 @@ public class BleLckService {
         mActivity.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         resetFlag();
-
 
         for (int i = 1; i <= MAX_RETRY_COUNT/2; i++) {
             mHandler.postDelayed(new Runnable() {
