@@ -65,18 +65,23 @@ public class PadlockFBlelckTest {
     }
 
     @Test
-    public void registeringTheUserLeadsToSettingThePassword() {
+    public void registeringTheUserAndItsPasswordLeadsToLockAccess() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(AppDriver.IMEI);
-        ActivityBleLckURegister register = (ActivityBleLckURegister) AppDriver.start();
-        Activity next = registerUser(register, "demo");
-        assertEquals(ActivitySetPassword.class, next.getClass());
-        JsonObject user = server.state.find("users", "imei", AppDriver.IMEI);
-        assertEquals("1234", user.get("pin").getAsString());
-        assertEquals("demo", user.get("serverId").getAsString());
-
         Activity failed = registerUser((ActivityBleLckURegister) AppDriver.start(), "other");
         assertEquals(ActivityRegisterResult.class, failed.getClass());
         assertEquals(app.getString(R.string.err_wrongrequestformat), failed.getIntent().getStringExtra("key@registered@result"));
+
+        Activity password = registerUser((ActivityBleLckURegister) AppDriver.start(), "demo");
+        assertEquals(ActivitySetPassword.class, password.getClass());
+        JsonObject user = server.state.find("users", "imei", AppDriver.IMEI);
+        assertEquals("1234", user.get("pin").getAsString());
+        assertEquals("demo", user.get("serverId").getAsString());
+        fill(password, R.id.sp_et_password, AppDriver.PASSWORD, R.id.sp_et_confirm, AppDriver.PASSWORD);
+        password.findViewById(R.id.sp_tv_save).performClick();
+        Activity login = AppDriver.next(password);
+        fill(login, R.id.l_et_password, AppDriver.PASSWORD);
+        login.findViewById(R.id.l_ll_login).performClick();
+        assertEquals(ActivityBleLckL2Access.class, AppDriver.next(login).getClass());
     }
 
     @Test
