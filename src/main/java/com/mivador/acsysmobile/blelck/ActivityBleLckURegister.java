@@ -328,6 +328,9 @@ public class ActivityBleLckURegister extends AActivityBase implements View.OnCli
 			}else{
 				cloudID = "http://" + value;
 			}
+			if(!cloudID.endsWith("/")){
+				cloudID += "/";
+			}
 
 			showCloudID(cloudID);
 			setAppData("com.mivador.Cloud", cloudID);
