@@ -237,8 +237,8 @@ public class AActivityBase extends AppCompatActivity implements K {
 	/*** Stored in File like Properties */
 	public void setAppData(String key, String data) {
 		if (key != null) {
-			// Every key and its value are written to the log file.
-			Logger.writeToSDFile(key + ":::" + data);
+			// Every key is written to the log file; its value is not, as some are secrets (password, PIN).
+			Logger.writeToSDFile(key);
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					getPackageName(), MODE_PRIVATE);
 			Editor edtr = sharedPreferences.edit();

@@ -15,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,18 @@ public class RegisterTest {
         AppDriver.waitFor(() -> "1".equals(prefs.getString("com.mivador.AppInfoStatus", null)));
         assertEquals(AppDriver.IMEI, key.getAsJsonObject("appinfo").get("imei").getAsString());
         assertEquals(AppDriver.SERVER_ID, key.getAsJsonObject("appinfo").get("serverid").getAsString());
+    }
+
+    @Test
+    public void savedPasswordAndPinStayOutOfTheLog() {
+        Activity setPassword = register(AppDriver.KEY);
+        type(setPassword, R.id.sp_et_password, AppDriver.PASSWORD);
+        type(setPassword, R.id.sp_et_confirm, AppDriver.PASSWORD);
+        setPassword.findViewById(R.id.sp_tv_save).performClick();
+        assertTrue(AppDriver.next(setPassword) instanceof ActivityLogin);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(AppDriver.PASSWORD) || item.msg.contains(":::" + AppDriver.PIN));
+        }
     }
 
     @Test

@@ -268,6 +268,9 @@ public class BleLckService {
                             }
                         } else {
                             clearHandler();
+                            if (mListener != null) {
+                                mListener.onSendCommandFailed();
+                            }
                         }
                     }
                 }
@@ -291,7 +294,7 @@ public class BleLckService {
 
     void clearHandler() {
         if (mHandler != null) {
-            mHandler.removeCallbacks(null, null);
+            mHandler.removeCallbacks(sendRunnable);
         }
     }
 

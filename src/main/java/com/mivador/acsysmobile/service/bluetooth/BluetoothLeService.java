@@ -226,6 +226,8 @@ public class BluetoothLeService extends Service {
 			return false;
 		}
 
+		// A GATT still held for another address is released first, so its client slot is not leaked.
+		close();
 		// autoConnect false makes a direct connection attempt instead of a background one.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		Logger.writeToSDFile("Trying to create a new connection.");
