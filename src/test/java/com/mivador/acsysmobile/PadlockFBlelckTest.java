@@ -118,8 +118,33 @@ public class PadlockFBlelckTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.btnClose).getVisibility());
         Activity close = openOrClose(again, null);
         until(() -> close.findViewById(R.id.layAccessResult).getVisibility() == View.VISIBLE);
+        assertEquals("Locked successfully", text(close, R.id.txtAccessMessage));
         assertFalse(lock.open);
         assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
+    }
+
+    @Test
+    public void aLockThisPhoneLeftOpenIsOfferedForClosing() {
+        addLock();
+        JsonObject stored = server.state.find("locks", "id", LOCK);
+        stored.addProperty("status", "O");
+        stored.addProperty("imei", AppDriver.IMEI);
+        ActivityBleLckL2Access access = signIn();
+        assertNull(openOrClose(access, LOCK));
+        assertEquals(app.getString(R.string.response_lockisopenedbyyou), message(access));
+        assertEquals(View.VISIBLE, access.findViewById(R.id.btnClose).getVisibility());
+        assertEquals(LOCK, text(access, R.id.rm_et_lockid));
+    }
+
+    @Test
+    public void aStatusTheServerRefusesAfterTheUnlockIsShown() {
+        addLock();
+        Activity comm = openOrClose(signIn(), LOCK);
+        JsonObject stored = server.state.find("locks", "id", LOCK);
+        stored.addProperty("status", "O"); // another phone opened it meanwhile
+        stored.addProperty("imei", "359999999999999");
+        until(() -> comm.findViewById(R.id.layAccessResult).getVisibility() == View.VISIBLE);
+        assertEquals("The lock is open by another user", text(comm, R.id.txtAccessMessage));
     }
 
     @Test

@@ -356,9 +356,9 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                     if (json.has("Status")) {
                         lastOperationOnLockFromServer = EncryptDecrypt.decryptText(json.getString("Status"));
                     }
-                    // Any status other than "O" becomes "C", so only two states reach the UI and
-                    // stored data.
-                    if (!lastOperationOnLockFromServer.equals("O") && !lastOperationOnLockFromServer.equals("O")) {
+                    // Any status other than "O", a missing one included, becomes "C", so only two
+                    // states reach the UI and stored data.
+                    if (lastOperationOnLockFromServer == null || !lastOperationOnLockFromServer.equals("O")) {
                         lastOperationOnLockFromServer = "C";
                     }
 
@@ -521,8 +521,8 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                     param1 = EncryptDecrypt.decryptText(json.getString("LockPassword"));
 
                     // When opening: a closed lock starts BLE communication. A lock opened by this
-                    // device switches the stored and shown state back to Open mode without
-                    // contacting the lock. A lock opened by another device only shows a message.
+                    // device switches the stored and shown state to Close mode without contacting
+                    // the lock. A lock opened by another device only shows a message.
                     // Any other status also starts communication.
                     if (currOperation.equals("O")) {
 
@@ -534,9 +534,9 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                             if (lastUserFromServer.equals(nameofUser)) {
 
                                 showMessage(getString(R.string.response_lockisopenedbyyou));
-                                setAppData("key@operation", "C");
+                                setAppData("key@operation", "O");
                                 setAppData("key@lockid", mSiteId);
-                                setUserInterfaceByAccess("C");
+                                setUserInterfaceByAccess("O");
                             }
                             else {
                                 showMessage(getString(R.string.response_lockisopen));

@@ -357,11 +357,11 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 				public void characteristicChanged(BluetoothGattCharacteristic mCharacteristic) {
 					Logger.writeToSDFile("characteristicChanged");
 					outputData = mCharacteristic.getValue();
-					Logger.writeToSDFile("OUTPUT[RAW]:"+UtilsHelper.bytesToHexString(outputData));
+					Logger.writeToSDFile("OUTPUT[RAW]");
 					// Replies are AES-decrypted with the same key used for writes, and byte 3 is
 					// read by every branch below.
 					outputData = UtilsHelper.aesDecrypt(mCharacteristic.getValue(), Constant.AESKEY);
-					Logger.writeToSDFile("OUTPUT[DEC]:"+UtilsHelper.bytesToHexString(outputData));
+					Logger.writeToSDFile("OUTPUT[DEC]");
 					
 					
 					
@@ -369,7 +369,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 						// The session token is cut from the decrypted reply with arguments 3 and 4
 						// and is passed into every later command.
 						token=PrepareCmd.getBytes(outputData, 3, 4);
-						Logger.writeToSDFile("TOKEN:"+UtilsHelper.bytesToHexString(token));
+						Logger.writeToSDFile("TOKEN");
 						
 					}
 					else if(action==ACTION_BATTERY){
@@ -456,7 +456,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 				inputData=PrepareCmd.getSetUnlockCommand(getAppData("key@password"), token);
 				
 				inputData=UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
-				Logger.writeToSDFile("INPUT[ENC]:"+UtilsHelper.bytesToHexString(inputData));
+				Logger.writeToSDFile("INPUT[ENC]");
 				
 				mBluetoothLeServiceOk.writeCharacteristic(mGattCharacteristics.get(Constant.LBS_UUID_WRITE_OK), inputData);
 			}
@@ -481,11 +481,11 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 				
 				inputData=PrepareCmd.setPasswordCommand((byte) 3, oldValue, token);
 				inputData=UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
-				Logger.writeToSDFile("INPUT[ENC]:"+UtilsHelper.bytesToHexString(inputData));
+				Logger.writeToSDFile("INPUT[ENC]");
 				
 				inputData2=PrepareCmd.setPasswordCommand((byte) 4, newValue, token);
 				inputData2=UtilsHelper.aesEncrypt(inputData2, Constant.AESKEY);
-				Logger.writeToSDFile("INPUT[ENC]:"+UtilsHelper.bytesToHexString(inputData2));
+				Logger.writeToSDFile("INPUT[ENC]");
 				
 				// Order matters: the subcommand 3 frame with the old value goes first without
 				// waiting for a reply. Only the reply to the subcommand 4 frame drives the state
@@ -497,10 +497,10 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 			{
 				inputData=PrepareCmd.getBatteryCommand(token);
 				
-				Logger.writeToSDFile("INPUT[RAW]:"+UtilsHelper.bytesToHexString(inputData));
+				Logger.writeToSDFile("INPUT[RAW]");
 				
 				inputData=UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
-				Logger.writeToSDFile("INPUT[ENC]:"+UtilsHelper.bytesToHexString(inputData));
+				Logger.writeToSDFile("INPUT[ENC]");
 				
 				mBluetoothLeServiceOk.writeCharacteristic(mGattCharacteristics.get(Constant.LBS_UUID_WRITE_OK), inputData);
 			}
@@ -589,7 +589,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 		layoutAccessResult.setVisibility(View.VISIBLE);
 		setTitle(layoutAccessResult, getString(R.string.title_ble_lock_access));
 		((ImageView) layoutAccessResult.findViewById(R.id.imgAccessResult)).setVisibility(View.VISIBLE);
-		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setText("Unlocked successfully");
+		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setText("C".equals(mOperation) ? "Locked successfully" : "Unlocked successfully");
 		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setTextColor(getResources().getColor(R.color.app_mivador_color));
 		layoutAccessResult.findViewById(R.id.btSuccessOk).setOnClickListener(new OnClickListener() {
 			
@@ -661,16 +661,17 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 		if(responseString!=null){
 			try {
 				JSONObject result=new JSONObject(responseString);
-				// Only Result 1 counts as success. Any other value or a parse error leaves just
-				// the dismissed dialog.
+				// Only Result 1 counts as success. Any other value shows the server's Description,
+				// a parse error the invalid-response text, on the failure panel.
 				int access=Integer.parseInt(result.get("Result").toString());
 				if(access==1 ) {
 					showSuccessScreen();
 					setAppData("key@operation", mOperation);
 				}
+				else showFailedScreen(result.getString("Description"));
 				
 			} catch (Exception e) {
-				
+				showFailedScreen(getString(R.string.error_invalid_feedback_1));
 			}
 		}
 	}

@@ -335,8 +335,8 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
     public void openCommunicationForDeleteLock () {
 
         // Stores the lock id, the decrypted password as key@oldpassword, and action 200 for
-        // ActivityBleLckL2Communication. A null password leaves the processing dialog open and
-        // does not navigate.
+        // ActivityBleLckL2Communication. A null password closes the processing dialog, shows the
+        // invalid-response message and does not navigate.
         if (lockPasswordFromServer != null) {
 
             ViewUtils.dismissDialog();
@@ -355,6 +355,10 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
 
             Intent intent = new Intent(this, ActivityBleLckL2Communication.class);
             startActivity(intent);
+        }
+        else {
+            ViewUtils.dismissDialog();
+            showMessage(getString(R.string.error_invalid_feedback_1));
         }
 
     }

@@ -214,7 +214,7 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 				JSONObject jsonObj = new JSONObject(response);
 				int code = Integer.parseInt(jsonObj.get("Result").toString());
 				if(code==1){
-					// counts as success even if the password cannot be read
+					// a missing password ends in the catch, which takes the success back
 					isSuccess = true;
 					lockPasswordFromServer = jsonObj.getString("LockPassword");
 				}else if(code==301){
@@ -229,6 +229,7 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 					showMessage(getString(R.string.error_invalid_feedback_1));
 				}
 			}catch (Exception e) {
+				isSuccess = false;
 				showMessage(getString(R.string.error_invalid_feedback_1));
 			}
 		}
@@ -238,6 +239,10 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 			lockPasswordFromServer = EncryptDecrypt.decryptText(lockPasswordFromServer);
 			if(lockPasswordFromServer!=null){
 				initiateBleCommunicationFromService();
+			}
+			else{
+				ViewUtils.dismissDialog();
+				showMessage(getString(R.string.error_invalid_feedback_1));
 			}
 		}else{
 			ViewUtils.dismissDialog();
