@@ -166,7 +166,7 @@ public class ActivityBleLckScan extends AActivityBase {
 			};
 		}
 		if (mHandler != null) {
-			mHandler.removeCallbacks(null);
+			mHandler.removeMessages(-1);
 			// 20 seconds * 1000 gives a 20000 ms delay before the scan UI is stopped.
 			mHandler.sendEmptyMessageDelayed(-1, SCAN_PERIOD * 1000);
 		}
@@ -364,6 +364,13 @@ public class ActivityBleLckScan extends AActivityBase {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mBleLckManager != null)
+			mBleLckManager.disconnect();
+	}
+
+	@Override
 	public void onBackPressed() {
 
 		if (mBackPressHandler == null) {
@@ -407,11 +414,14 @@ public class ActivityBleLckScan extends AActivityBase {
 
 	void InitBLEAdapter() {
 		// The sequence is type 8000 with the single byte 1, then type 2000 with the bytes of
-		// "123456". Each tap resets the index and creates a new BleLckManager.
+		// "123456". Each tap resets the index, disconnects the previous BleLckManager and creates a
+		// new one.
 		actionList = new int[] { 8000, 2000 };
 		actionData = new byte[][] { { 1 }, "123456".getBytes() };
 		actionIndex = 0;
 
+		if (mBleLckManager != null)
+			mBleLckManager.disconnect();
 		mBleLckManager = new BleLckManager(this);
 
 		mBleLckManager.setGattCallbacks(new BleLckCallbacks() {
@@ -465,7 +475,7 @@ public class ActivityBleLckScan extends AActivityBase {
 
 			@Override
 			public void onDataSent(int nType, byte[] data) {
-				Logger.writeToSDFile("onDataSent::" + nType + "::" + Logger.getByteValue(data));
+				Logger.writeToSDFile("onDataSent::" + nType);
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package com.mivador.acsysmobile;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.devices.LockL1;
@@ -135,6 +138,52 @@ public class LockL1FBlelckTest {
     }
 
     @Test
+    public void l1AccessAnswersForALockOpenAlready() {
+        JsonObject stored = server.state.find("locks", "id", LOCK);
+        stored.addProperty("status", "O"); // opened by another phone
+        stored.addProperty("imei", "359999999999999");
+        ActivityBleLckL1Access access = openAccess();
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        until(() -> access.getString(R.string.response_lockisopen).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(busy());
+
+        server.state.find("users", "imei", AppDriver.IMEI).addProperty("lastLock", LOCK); // the screen offers its close
+        ActivityBleLckL1Access again = openAccess();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btnClose).getVisibility());
+        int toasts = ShadowToast.shownToastCount();
+        again.findViewById(R.id.btn01).performClick();
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(again.getString(R.string.response_lockisopen), ShadowToast.getTextOfLatestToast());
+        assertFalse(busy());
+
+        stored.addProperty("imei", AppDriver.IMEI); // opened by this phone, the screen in open mode
+        server.state.find("users", "imei", AppDriver.IMEI).remove("lastLock");
+        ActivityBleLckL1Access mine = openAccess();
+        type(mine, R.id.rm_et_lockid, LOCK);
+        mine.findViewById(R.id.btn01).performClick();
+        until(() -> mine.getString(R.string.response_lockisopenedbyyou).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(busy());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.btnClose).getVisibility());
+    }
+
+    @Test
+    public void l1AccessShowsAStatusTheServerRefuses() {
+        ActivityBleLckL1Access access = openAccess();
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        View result = access.findViewById(R.id.layAccessResult);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        JsonObject stored = server.state.find("locks", "id", LOCK);
+        stored.addProperty("status", "O"); // another phone opened it meanwhile
+        stored.addProperty("imei", "359999999999999");
+        result.findViewById(R.id.btSuccessOk).performClick();
+        until(() -> "The lock is open by another user".equals(text(result, R.id.txtAccessMessage)));
+        assertFalse(busy());
+        assertNull(shadowOf(access).getNextStartedActivity());
+    }
+
+    @Test
     public void l1DeLockResetsTheLockAndTheServerDeletesIt() {
         ActivityBleLckL1Access access = openAccess();
         access.findViewById(R.id.btDeleteLock).performClick();
@@ -183,6 +232,24 @@ public class LockL1FBlelckTest {
         scan.findViewById(R.id.btn01).performClick();
         assertEquals(ADDRESS, pref("com.mivador.BluetoothAddress"));
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void scanClosesTheConnectionsItNoLongerUses() {
+        ActivityController<ActivityBleLckScan> controller = Robolectric.buildActivity(ActivityBleLckScan.class,
+                new Intent(AppDriver.signIn(), ActivityBleLckScan.class)).setup();
+        LinearLayout list = controller.get().findViewById(R.id.listview);
+        until(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        until(() -> lock.commands.size() == 2);
+        list.getChildAt(0).performClick(); // a second tap: the first connection is closed
+        until(() -> lock.commands.size() == 4);
+        List<BluetoothGatt> gatts = shadowOf(controller.get().mList.get(0)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
+        controller.pause().stop().destroy(); // leaving the screen closes the last one
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 
     @Test
@@ -238,6 +305,7 @@ public class LockL1FBlelckTest {
         type(delete, R.id.rm_et_lockid, LOCK);
         delete.findViewById(R.id.rm_tv_register).performClick();
         assertEquals("BLE Lock failed to delete", message(delete));
+        assertFalse(busy());
         assertEquals("999999", lock.password);
         assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
 

@@ -187,7 +187,7 @@ public class ActivityBleLckL1Access extends AActivityBase {
 					if(mainObject.has("Status")) {
 						lastOperationOnLockFromServer = EncryptDecrypt.decryptText(mainObject.getString("Status"));
 					}
-					if(!(lastOperationOnLockFromServer.equals("O") || lastOperationOnLockFromServer.equals("O")))
+					if(lastOperationOnLockFromServer == null || !lastOperationOnLockFromServer.equals("O"))
 						lastOperationOnLockFromServer = "C";
 				}
 				
@@ -254,12 +254,15 @@ public class ActivityBleLckL1Access extends AActivityBase {
 						if(lastOperationOnLockFromServer.equals("C")) {
 							setPasswordToBleLock(lockPassword);
 						} else if(lastOperationOnLockFromServer.equals("O")) {
+							ViewUtils.dismissDialog();
 							if(lastUserFromServer.equals(imei)){
 								showMessage(getString(R.string.response_lockisopenedbyyou));
 								
-								setAppData("key@operation", "C");
+								setAppData("key@operation", "O");
 								setAppData("key@lockid", mLockId);
-								setUserInterfaceByAccess("C");
+								setUserInterfaceByAccess("O");
+							} else {
+								showMessage(getString(R.string.response_lockisopen));
 							}
 						}else {
 							setPasswordToBleLock(lockPassword);
@@ -269,9 +272,11 @@ public class ActivityBleLckL1Access extends AActivityBase {
 							if(imei.equals(lastUserFromServer)){
 								setPasswordToBleLock(lockPassword);
 							} else {
+								ViewUtils.dismissDialog();
 								showMessage(getString(R.string.response_lockisopen));
 							}
 						} else {
+							ViewUtils.dismissDialog();
 							showMessage(getString(R.string.response_lockisopen));
 						}
 					}
@@ -413,7 +418,7 @@ public class ActivityBleLckL1Access extends AActivityBase {
 			
 			@Override
 			public void onDataSent(int actionId, byte[] byte_data) {
-				Logger.writeToSDFile("onDataSent::" + actionId + "::" + Logger.getByteValue(byte_data));		
+				Logger.writeToSDFile("onDataSent::" + actionId);		
 			}
 			
 			@Override
@@ -592,8 +597,14 @@ public class ActivityBleLckL1Access extends AActivityBase {
 					lastOperation = currOperation;
 					// save last operation
 					setAppData("key@operation", lastOperation);				
+				} else {
+					showFailedScreen(mainObject.getString("Description"));
+					return;
 				}
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				showFailedScreen(getString(R.string.error_invalid_feedback_1));
+				return;
+			}
 		}
 
 		if(isCommunicationSuccess) {

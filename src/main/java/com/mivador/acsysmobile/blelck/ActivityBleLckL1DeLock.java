@@ -120,7 +120,8 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
             return;
 
         // On the success path this dialog stays open through the whole BLE exchange. It is
-        // dismissed only on a server error, an open lock, a parse failure or the delete response.
+        // dismissed on a server error, an open lock, a parse failure, a lock not found or not
+        // deleted, or the delete response.
         ViewUtils.createProcessingDialog(this, getString(R.string.info_please_wait));
 
         wbHandler = new WebServiceUtilsLck(this, new Handler() {
@@ -234,6 +235,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
     public void onDeviceNotDetected() {
 
         if (isCommunicationSuccess == false) {
+            ViewUtils.dismissDialog();
             showMessage(mHandler, "BLE Lock not responded !!!", false);
         }
     }
@@ -333,7 +335,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
 
                                          @Override
                                          public void onDataSent(int command, byte[] response) {
-                                             Logger.writeToSDFile("onDataSent::" + command + "::" + Logger.getByteValue(response));
+                                             Logger.writeToSDFile("onDataSent::" + command);
                                          }
 
                                          @Override
@@ -461,6 +463,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
             }, 100);
         }
         else {
+            ViewUtils.dismissDialog();
             showMessage(mHandler, "BLE Lock failed to delete", true);
         }
     }
@@ -481,8 +484,8 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
     }
 
     /**
-     * Only a Result of 1 produces a message. Any other status, a parse failure or a null response
-     * ends silently once the dialog is closed.
+     * A Result of 1 shows the deleted message; any other status or a parse failure shows the
+     * failed-to-delete message. A null response ends silently once the dialog is closed.
      */
     void onDeleteLockResponse(String jsonResponse) {
 
@@ -497,8 +500,10 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
                 if (status == 1) {
                     showMessage(mHandler, "BLE Lock (" + mLockId + "), deleted successfully", true);
                 }
+                else showMessage(mHandler, "BLE Lock (" + mLockId + "), failed to delete", true);
 
             } catch (Exception e) {
+                showMessage(mHandler, "BLE Lock (" + mLockId + "), failed to delete", true);
             }
         }
     }
