@@ -135,10 +135,10 @@ public class PrepareCmd {
         cmdret[0] = param2[0];
         cmdret[1] = param2[1];
         cmdret[2] = param2[2];
-        // The password is copied into bytes 3-8 only when its trimmed length is exactly 6.
+        // The trimmed password is copied into bytes 3-8 only when its length is exactly 6.
         // Otherwise those bytes stay zero and the frame is still returned.
         if (pwd != null && pwd.trim().length() == 6){
-            byte[] pwdencoded = pwd.getBytes();
+            byte[] pwdencoded = pwd.trim().getBytes();
             for (int i =0; i < pwdencoded.length; i++){
                 cmdret[i+3] = pwdencoded[i];
             }
@@ -160,13 +160,13 @@ public class PrepareCmd {
      * @return command, or null when the name is too long
      */
     public static byte[] getSetNameCommand(String name, byte[] encdata){
-        // Byte 2 holds the character count and is written before the length check.
-        byte[] param2 = new byte[]{0x04, 0x01, (byte)name.length()};
+        // Byte 2 holds the encoded byte count and is written before the length check.
+        byte[] param2 = new byte[]{0x04, 0x01, (byte)name.getBytes().length};
         byte[] cmdret = new byte[16];
         cmdret[0] = param2[0];
         cmdret[1] = param2[1];
         cmdret[2] = param2[2];
-        if (name.length() > 8){
+        if (name.getBytes().length > 8){
             cmdret = null;
         }
         else{

@@ -68,7 +68,9 @@ public class ScannerBleLock2 {
         isFound = false;
 
         // mHandler and mBluetoothAdapter must be non-null here. Unlike the stop path, this method
-        // does not check them.
+        // does not check them. An earlier scan's timeout is dropped first, so it cannot end this
+        // one.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
