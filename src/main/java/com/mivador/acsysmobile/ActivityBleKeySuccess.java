@@ -113,4 +113,10 @@ public class ActivityBleKeySuccess extends AActivityBase {
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(postDelayOneSecond);
+    }
+
 }

@@ -59,6 +59,12 @@ public class ActivityBleSuccess extends AActivityBase
 	void handleBtnClick(View v){
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(postDelayOneSecond);
+	}
 	
 	Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
