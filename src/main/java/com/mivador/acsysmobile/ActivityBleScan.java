@@ -152,6 +152,8 @@ public class ActivityBleScan extends AActivityBase {
 		} catch (Exception e) {
 
 		}
+		// onResume starts the discovery again.
+		mBluetoothAdapter.cancelDiscovery();
 		stopScanner(true);
 	}
 	
@@ -168,7 +170,7 @@ public class ActivityBleScan extends AActivityBase {
 			};
 		}
 		if (mHandler != null) {
-			mHandler.removeCallbacks(null);
+			mHandler.removeMessages(-1);
 			// 20 seconds * 1000 gives a 20000 ms delay before the scan UI is stopped.
 			mHandler.sendEmptyMessageDelayed(-1, SCAN_PERIOD * 1000);
 		}
