@@ -42,6 +42,11 @@ public class KeyDevice {
     public int wrongCodes;
     /** false: out of range, nothing reaches the phone. */
     public boolean inRange = true;
+    /** A frame (command << 8 | sub, e.g. 0xA302 the key battery request) answered only slowBy ms late. */
+    public int slowFrame;
+    public long slowBy;
+    /** An END frame reached the key. */
+    public boolean ended;
     private final byte[] systemPassword;
     private final byte[] keySysCode;
     private final byte[] log = new byte[9008];
@@ -138,8 +143,12 @@ public class KeyDevice {
         }
 
         private void later(Runnable event) {
+            later(event, 0);
+        }
+
+        private void later(Runnable event, long delay) {
             if (inRange) {
-                main.post(event);
+                main.postDelayed(event, delay);
             }
         }
 
@@ -174,7 +183,7 @@ public class KeyDevice {
                     notify.setValue(reply);
                     app.onCharacteristicChanged(gatt, notify);
                 }
-            });
+            }, ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) == slowFrame ? slowBy : 0);
         }
     }
 
@@ -201,6 +210,7 @@ public class KeyDevice {
             return authenticated ? reply(command, 'R', "OK".getBytes(StandardCharsets.US_ASCII)) : error("HANDERR");
         }
         if (command == 0xA9) {
+            ended = true;
             authenticated = false;
             return reply(command, 'R', null);
         }

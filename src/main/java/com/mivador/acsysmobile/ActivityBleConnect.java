@@ -166,7 +166,7 @@ public class ActivityBleConnect extends AActivityBase {
     boolean requestCodeTransfer = false;
     private int getLogErrCount = 0;
     boolean isKeyTimeUpdated = false;
-    static CountDownTimer mOverAllTimer;
+    CountDownTimer mOverAllTimer;
     private PairingRequest mRequest = null;
     private IntentFilter mFilter = null;
     @ViewInject(id = R.id.mopro_tips)
@@ -665,8 +665,8 @@ public class ActivityBleConnect extends AActivityBase {
 
                         try {
                             // The checked buffer is cut into 1000 records of 9 bytes, so it must
-                            // hold at least 9000 bytes. An exception here only skips writing the
-                            // log file; verifyLogFlag still decides what follows.
+                            // hold at least 9000 bytes. An exception here counts as a bad log, so
+                            // the log is read again and nothing goes on as if it had been saved.
                             byte[] real = UtilsHelper.verifyMultiplePackCheckSum(logArray);
                             if (UtilsHelper.verifyLogFlag) {
                                 List<byte[]> packs = new ArrayList<byte[]>();
@@ -684,6 +684,7 @@ public class ActivityBleConnect extends AActivityBase {
                             }
                         } catch (Exception exp) {
                             exp.printStackTrace();
+                            UtilsHelper.verifyLogFlag = false;
                         }
                         updateScheduleDialog(getResources().getString(R.string.mopro_step_get_key_log), 80);
                         Logger.writeToSDFile("UtilsHelper.verifyLogFlag : " + UtilsHelper.verifyLogFlag);
@@ -1246,9 +1247,9 @@ public class ActivityBleConnect extends AActivityBase {
         isCommunicationEnded = false;
         isBLEConnectWithApp = false;
 
-        // mOverAllTimer is static, so all instances of this activity share it. It is created only
-        // when none exists and is cleared by clearInitialHandler. It runs 45 s in total, and its
-        // ticks every 3 s only write to the log.
+        // mOverAllTimer belongs to this instance. It is created only when none exists and is
+        // cleared by clearInitialHandler. It runs 45 s in total, and its ticks every 3 s only
+        // write to the log.
         if (mOverAllTimer == null) {
             final CountDownTimer timer = new CountDownTimer(TIME_OUT_INTERVAL, MAX_RETRY_INTERVAL) {
                 int i = 1;
@@ -1363,6 +1364,17 @@ public class ActivityBleConnect extends AActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         Log.w(TAG, "onDestroy");
+        clearInitialHandler();
+        if (mRequest != null) {
+            try {
+                unregisterReceiver(mRequest);
+            } catch (Exception e) {
+            }
+        }
+        if (mTimerDown != null) {
+            mTimerDown.cancel();
+            mTimerDown = null;
+        }
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
@@ -1379,12 +1391,12 @@ public class ActivityBleConnect extends AActivityBase {
             if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                 Logger.d("come in");
                 step = writeStep;
-                // These steps neither clear cmdBackData nor arm the reply timeout. Their next case
-                // is driven by a delayed message the handler posts to itself, and that message
-                // re-enters handleMessage with the previous reply still in cmdBackData. If a step
-                // is removed from this list, its self-posted message finds cmdBackData null and
-                // skips the case.
-                if (step != GET_KEY_BATTERY && step != CONFIRM_GET_KEY_BATTERY && step != SET_CODE_1 && step != SET_CODE_CONFIRM && step != END_COMMUNICATION && step != GET_LOG_3) {
+                // These steps get no reply to wait for, so they neither clear cmdBackData nor arm
+                // the reply timeout. Their next case is driven by a delayed message the handler
+                // posts to itself, and that message re-enters handleMessage with the previous reply
+                // still in cmdBackData. If a step is removed from this list, its self-posted
+                // message finds cmdBackData null and skips the case.
+                if (step != CONFIRM_GET_KEY_BATTERY && step != SET_CODE_CONFIRM && step != END_COMMUNICATION && step != GET_LOG_3) {
                     Log.d(TAG, "step come");
                     cmdBackData = null;
                     mHandler.removeCallbacks(TimeoutRunnable);
@@ -1571,11 +1583,12 @@ public class ActivityBleConnect extends AActivityBase {
     }
 
     /**
-     * Does nothing without a dialog. Any progress above 0 cancels the 45-second connect guard, so
+     * Does nothing without a dialog, or once a failure is shown (a late reply must not take the
+     * failure dialog's OK away). Any progress above 0 cancels the 45-second connect guard, so
      * once the exchange has started only the per-command timeout remains.
      */
     public void updateScheduleDialog(String action, int iPos) {
-        if (progressDialog != null) {
+        if (progressDialog != null && currentMessageType == -1) {
 
             if (iPos > 0 && mOverAllTimer != null) {
                 mOverAllTimer.cancel();
@@ -1982,17 +1995,25 @@ public class ActivityBleConnect extends AActivityBase {
         setAppIntData("key@batterylevel", GetBatteryLevelCmd.getKeyBatteryLevel());
         setAppIntData("key@cgs@time", time);
         startActivity(new Intent(ActivityBleConnect.this, ActivityBleKeySuccess.class));
-        finish();
+        // Finishes after the END that endCommunication sends 500 ms on, which needs the bound
+        // service that onDestroy lets go.
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 1000);
     }
+    volatile Timer mTimerDown = null;
     /**
-     * Counts time down from 600000 to 0 in 1-second steps on a Timer thread, about 10 minutes. It
-     * overwrites the value taken from remainingTime.
+     * Counts time down from 600000 to 0 in 1-second steps on a Timer thread, about 10 minutes, or
+     * until onDestroy. It overwrites the value taken from remainingTime.
      */
     public void TimerDown() {
         TimerTask task = new TimerTask() {
             public void run() {
                 time = 600000;
-                while (time > 0) {
+                while (time > 0 && mTimerDown != null) {
                     time -= 1000;
                     try {
                         Thread.sleep(1000);
@@ -2003,8 +2024,8 @@ public class ActivityBleConnect extends AActivityBase {
 
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 0);
+        mTimerDown = new Timer();
+        mTimerDown.schedule(task, 0);
     }
     BackPressHandler mBackPressHandler = null;
     @Override

@@ -3,6 +3,7 @@ package com.mivador.acsysmobile;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -73,6 +75,7 @@ public class BleKeyFBleTest {
         assertEquals("AKBLE", text(scan, R.id.device_name));
         assertEquals(ADDRESS, ((AActivityBase) scan).getAppData("com.mivador.BluetoothAddress"));
         assertTrue(scan.isFinishing());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering()); // the discovery ends with the screen
     }
 
     @Test
@@ -96,7 +99,9 @@ public class BleKeyFBleTest {
         ((ActivityCheckIn) checkIn).redirectToPinRequest("O"); // the message panel's close after "site not open"
         Activity siteAccess = AppDriver.next(checkIn);
         siteAccess.findViewById(R.id.btn01).performClick();
-        ActivityBleConnect connect = AppDriver.next(siteAccess);
+        ActivityController<ActivityBleConnect> screen = Robolectric.buildActivity(ActivityBleConnect.class,
+                shadowOf(siteAccess).getNextStartedActivity()).setup();
+        ActivityBleConnect connect = screen.get();
         connect(connect);
         run(60, () -> shadowOf(connect).peekNextStartedActivity() != null);
         Activity success = AppDriver.next(connect);
@@ -118,6 +123,30 @@ public class BleKeyFBleTest {
         }
         assertFalse(codes.isEmpty());
         assertEquals(codes, key.codes);
+
+        run(2, connect::isFinishing); // Android then ends the key screen; the key has had its END
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(key.ended);
+    }
+
+    @Test
+    public void keySlowToAnswerFailsAfterTheReplyTimeoutAndItsLateReplyLeavesOkWorking() {
+        Activity checkIn = AppDriver.signIn();
+        pickKey(checkIn);
+        ((AActivityBase) checkIn).setAppData("com.mivador.SiteId", "S100");
+        ((ActivityCheckIn) checkIn).redirectToPinRequest("O");
+        Activity siteAccess = AppDriver.next(checkIn);
+        siteAccess.findViewById(R.id.btn01).performClick();
+        ActivityBleConnect connect = AppDriver.next(siteAccess);
+        key.slowFrame = 0xA302; // the key battery request
+        key.slowBy = 15000;
+        Dialog dialog = connect(connect);
+        run(20, () -> text(dialog, R.id.warningTv) != null);
+        assertEquals("Connecting to the key device failed. Press OK to see the codes on screen", text(dialog, R.id.warningTv));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the late reply comes in
+        dialog.findViewById(R.id.ok_btn).performClick();
+        assertEquals(ActivityCGSCodeWithPin.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -200,17 +229,20 @@ public class BleKeyFBleTest {
         return new String(reply, 3, 7, StandardCharsets.US_ASCII);
     }
 
-    /** Five quick taps on the check-in screen's app icon open the scan; the user picks the key and confirms. */
+    /** Five quick taps on the check-in screen's app icon open the scan; the user picks the key and confirms, and the scan ends. */
     private Activity pickKey(Activity checkIn) {
         ViewGroup titleBar = (ViewGroup) checkIn.findViewById(R.id.txtTitlebar).getParent();
         for (int i = 0; i < 5; i++) {
             titleBar.getChildAt(0).performClick();
         }
-        Activity scan = AppDriver.next(checkIn);
+        ActivityController<ActivityBleScan> screen = Robolectric.buildActivity(ActivityBleScan.class,
+                shadowOf(checkIn).getNextStartedActivity()).setup();
+        Activity scan = screen.get();
         ViewGroup list = scan.findViewById(R.id.listview);
         run(2, () -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         scan.findViewById(R.id.btn01).performClick();
+        screen.pause().stop().destroy(); // as Android ends a finished screen
         return scan;
     }
 
