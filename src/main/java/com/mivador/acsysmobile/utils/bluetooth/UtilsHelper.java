@@ -6,6 +6,7 @@ import com.mivador.acsysmobile.utils.UserKeyLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,14 +104,12 @@ public class UtilsHelper {
         return logs;
     }
 
-    /** Writes CommonUtils.getUserKeyLogPath() + "keylog.xml". */
-    public static void createUserKeyLogFile(List<UserKeyLog> logs) {
+    /** Writes CommonUtils.getUserKeyLogPath() + "keylog.xml"; a failed write reaches the caller as a bad log. */
+    public static void createUserKeyLogFile(List<UserKeyLog> logs) throws IOException {
         File dir = new File(CommonUtils.getUserKeyLogPath());
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "keylog.xml"))) {
             out.write(ConvertUserKeyLogsToXml(logs).getBytes("UTF-8"));
-        } catch (Exception e) {
-            Logger.writeToSDFile("keylog.xml not written: " + e);
         }
     }
 
