@@ -1,6 +1,7 @@
 // Part of the server stand-in: site status (GetUserRequiredSite), access and check-in codes (RequestCGSCode) and site location (GetSiteLocation).
 // A key's last access is kept as "access" {site, operation: 0 opened, 1 closed, 2 checked in, 3 checked out};
-// a site keeps "open", "openedBy" (a key serial, or "desktop") and "checkins" (key serials).
+// a site keeps "open", "openedBy" (a key serial, or "desktop") and "checkins" (key serials);
+// a site with "authorize": true answers an open with 204 (code authorization pending).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -115,6 +116,9 @@ class SiteAccessApi {
             case "O":
                 if (operation == 0 && !here) {
                     return reply(113, false, null, "");
+                }
+                if (site.has("authorize") && site.get("authorize").getAsBoolean()) {
+                    return reply(204, false, null, "");
                 }
                 site.addProperty("open", true);
                 site.add("openedBy", serial);

@@ -33,6 +33,7 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
 	TextView btnStatus = null;
 
 	String mLocFlag = null;
+	CountDownTimer mGpsWaitTimer = null;
 
 	JSONArray mCGSCode;
 	@Override
@@ -76,7 +77,7 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
 			mLocFlag = getAppData("com.mivador.GPSLocationFlag", "0");
 			if (mLocFlag.equals("0")) {
 				ViewUtils.createProcessingDialog(this,"Loading...");
-				new CountDownTimer(15000, 1000) {
+				mGpsWaitTimer = new CountDownTimer(15000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						mLocFlag = getAppData("com.mivador.GPSLocationFlag", "0");
@@ -205,6 +206,13 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     		// Stops the countdown so the runnable no longer touches views after destroy.
     		mHandler.removeCallbacks(postDelayOneSecond);
     	}
+    	// The GPS wait and the authorization polling end with the screen too.
+    	if (mGpsWaitTimer != null) {
+    		mGpsWaitTimer.cancel();
+    	}
+    	if (codeAuthHandler != null) {
+    		codeAuthHandler.removeMessages(-1);
+    	}
     }
     
     BackPressHandler mBackPressHandler = null;
@@ -231,7 +239,7 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     
     
     public void requestCGSCode(boolean showProgress) {
-    	// Only one request is sent per screen until onYesClicked clears this flag.
+    	// Only one request is sent per screen until onYesClicked or push 210 clears this flag.
     	if (isRequestExecuted == 1) {
     		return;
     	}
@@ -258,14 +266,15 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     		// later call.
     		isRequestExecuted = 1;
     		// App type 16 uses the ATC request; workflow "B" sends the selected assets and clears
-    		// them after sending.
+    		// them after sending. A resend from this screen asks for the same assets.
     		if (currentAppType != 16) {
     			mWSCGSCode.requestCGSCode(mCGSRequestType);
     		} else {
     			mWorkFlow = getAppData("WorkFlow", "A");
     			mAccessType = getAppIntData("key@access@base", 0);
     			if (mWorkFlow.equals("B")){
-    				assetList = getAppData("key@selectedAssets");
+    				if (assetList == null)
+    					assetList = getAppData("key@selectedAssets");
     				mWSCGSCode.requestCGSCodeATC(mCGSRequestType, assetList, isTicketReOpen);
     				setAppData("key@selectedAssets", null);
     			} else {
@@ -430,7 +439,7 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     			}
     		};
     	}
-    	// checkForCodeNotification runs one second later.
+    	// checkForCodeNotification runs one second later, and then every second.
     	codeAuthHandler.sendEmptyMessageDelayed(-1, 1000);
     	
     	return;
@@ -438,9 +447,15 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     
     String notificationCode = null;
     public void checkForCodeNotification() {
-    	// Only reads the stored push notification value into notificationCode.
+    	// Push 210 tells that the code was authorized; the request is then sent again.
     	notificationCode = getAppData("key@push@notify", null);
-    	
+    	if ("210".equals(notificationCode)) {
+    		setAppData("key@push@notify", null);
+    		isRequestExecuted = 0;
+    		requestCGSCode(true);
+    	} else {
+    		codeAuthHandler.sendEmptyMessageDelayed(-1, 1000);
+    	}
     	return;
     }
 

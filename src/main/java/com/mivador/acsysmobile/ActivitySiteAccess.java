@@ -229,6 +229,8 @@ public class ActivitySiteAccess extends AActivityBase{
 		    }
 		
 			ViewUtils.createProcessingDialog(this, "Loading...");
+			// The location is asked for the site id typed on the screen.
+			setAppData("com.mivador.SiteId", editSiteId.getText().toString().trim());
 			getSiteLocation = new WebServiceUtils(this, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -419,6 +421,24 @@ public class ActivitySiteAccess extends AActivityBase{
 		// Code "204" opens the authentication prompt. Afterwards the dismiss flag is cleared and
 		// polled once a second.
 		checkPushNotification();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The dismiss-flag polling stops here; the next resume starts it again.
+		if( handlerAutoClose!=null )
+			handlerAutoClose.removeMessages(-1);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The GPS listener holds this screen, so its updates end with it.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+			locationManager = null;
+		}
 	}
 	
 	void checkPushNotification() {
@@ -963,14 +983,12 @@ public class ActivitySiteAccess extends AActivityBase{
 				getAppData("com.mivador.Pin") + "," +
 				"10M" + ",APP";
 		
-		String gateway = getAppData("com.mivador.Gateway");
+		String gateway = getAppData("com.mivador.Gateway", "");
 		
-		Intent sendIntent = new Intent(Intent.ACTION_SEND);        
-		sendIntent.setType("text/plain");
-		// The recipient is passed in the "address" extra, and the screen finishes once the send
-		// intent is handed off.
-		sendIntent.putExtra("address", gateway);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, cmd);
+		// The SMS is addressed to the gateway number, and the screen finishes once the intent is
+		// handed off.
+		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + gateway));
+		sendIntent.putExtra("sms_body", cmd);
 		startActivity(sendIntent);
 		
 		finish();
@@ -1109,12 +1127,15 @@ public class ActivitySiteAccess extends AActivityBase{
 	//================================================================================================
 	public void unLockMivadorBleLck() {
 
-		// With no stored Bluetooth address, no lock communication is attempted.
+		// With no stored Bluetooth address, no lock communication is attempted and the failure
+		// is shown at once.
 		mDeviceAddressSelected = getAppData( "com.mivador.BluetoothAddress" );
 		if ( mDeviceAddressSelected != null ) {
 			communicationCompleted = false;
 			invokeBLECommunication();
 		}
+		else
+			deviceNotResponding();
 	}
 
 	//================================================================================================
@@ -1227,8 +1248,8 @@ public class ActivitySiteAccess extends AActivityBase{
 	}
 	
 	/**
-	 * This runs at 45 s only if no reply cleared mHandler first. The failure message is posted on
-	 * mHandler after the clear, so it survives.
+	 * This runs at 45 s only if no reply cleared mHandler first, or at once when no lock address
+	 * is stored. The failure message is posted on mHandler after the clear, so it survives.
 	 */
 	public void deviceNotResponding() {
 		if (mHandler != null)

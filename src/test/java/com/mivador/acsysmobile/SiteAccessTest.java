@@ -17,9 +17,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivador.acsysmobile.service.RequestGPSServ;
+import com.mivador.acsysmobile.utils.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -202,13 +206,20 @@ public class SiteAccessTest {
     public void mapStartsAGeoViewAtTheSite() {
         installMaps();
         ActivitySiteAccess screen = landing(true);
-        ActivityCGSCodeWithPin codes = request(screen, "S200", "9999"); // the map shows the site of the last request
+        ActivityCGSCodeWithPin codes = request(screen, "S200", "9999");
         assertEquals(app.getString(R.string.error_wrong_pincode), text(codes, R.id.textView));
         screen.findViewById(R.id.pm_nav_tv).performClick();
         AppDriver.waitFor(() -> ActivitySiteAccess.isMapOpenedForSiteLocation == 1);
         Intent geo = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:0,0?q=-23.5505,-46.6333", geo.getDataString());
+
+        // the map shows the site typed now, not the one of the last request
+        ActivitySiteAccess.isMapOpenedForSiteLocation = 0;
+        type(screen, R.id.rm_et_siteid, "S100");
+        screen.findViewById(R.id.pm_nav_tv).performClick();
+        AppDriver.waitFor(() -> ActivitySiteAccess.isMapOpenedForSiteLocation == 1);
+        assertEquals("geo:0,0?q=12.9716,77.5946", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -223,9 +234,9 @@ public class SiteAccessTest {
         assertEquals(app.getString(R.string.title_signal_not_cover), ((TextView) alert().findViewById(R.id.txtTitle)).getText().toString());
         tap(alert(), R.id.btPostive);
         Intent sms = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sms.getAction());
-        assertEquals("+15550100", sms.getStringExtra("address"));
-        assertEquals("O,S100,1234,10M,APP", sms.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550100", sms.getDataString());
+        assertEquals("O,S100,1234,10M,APP", sms.getStringExtra("sms_body"));
         assertTrue(screen.isFinishing());
     }
 
@@ -286,5 +297,48 @@ public class SiteAccessTest {
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(13.5, RequestGPSServ.MY_LOCATION.mLat, 0);
+    }
+
+    @Test
+    public void codeAuthorizationWaitEndsWithTheAuthorizedCodes() {
+        site("S100").addProperty("authorize", true);
+        ActivitySiteAccess screen = landing(true);
+        type(screen, R.id.rm_et_siteid, "S100");
+        type(screen, R.id.sp_et_password, "1234");
+        screen.findViewById(R.id.btn01).performClick();
+        ActivityCGSCodeWithPin codes = AppDriver.next(screen);
+        AppDriver.waitFor(() -> ViewUtils.progressDialog != null && app.getString(R.string.response_code_authentication).equals(
+                ((TextView) ViewUtils.progressDialog.findViewById(R.id.progressMsg)).getText().toString()));
+        assertFalse(site("S100").has("open"));
+
+        site("S100").addProperty("authorize", false); // the code is authorized, and push 210 tells this phone
+        PushTest.push("210", PushTest.message("XYZ0001"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, answered(codes).layCgsContainer.getChildCount());
+        assertTrue(site("S100").get("open").getAsBoolean());
+    }
+
+    @Test
+    public void gpsWaitAndUpdatesEndWithTheirScreens() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.UseGps", "true").commit();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivitySiteAccess screen = landing(true);
+        type(screen, R.id.rm_et_siteid, "S100");
+        type(screen, R.id.sp_et_password, "1234");
+        screen.findViewById(R.id.btn01).performClick();
+        // the phone is turned while the code screen waits for a fix: only the new screen asks for codes
+        ActivityController<ActivityCGSCodeWithPin> waiting = Robolectric.buildActivity(ActivityCGSCodeWithPin.class,
+                shadowOf(screen).getNextStartedActivity()).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        answered(waiting.get());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.state.list("codes").size());
+
+        // the site screen, once left, takes no more GPS updates
+        screen.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
