@@ -269,6 +269,8 @@ public class ActivitySiteAccess151V extends AActivityBase
 
 
 		ViewUtils.createProcessingDialog(this, "Loading...");
+		// The location is asked for the site id typed on the screen.
+		setAppData("com.mivador.SiteId", editSiteId.getText().toString().trim());
 		getSiteLocation = new WebServiceUtils(this, new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -435,6 +437,29 @@ public class ActivitySiteAccess151V extends AActivityBase
 		checkPushNotification ();
 	}
 
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// The dismiss-flag polling stops here; the next resume starts it again.
+		if (handlerAutoClose!=null)
+		{
+			handlerAutoClose.removeMessages(-1);
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The GPS listener holds this screen, so its updates end with it.
+		if (locationManager != null)
+		{
+			locationManager.removeUpdates(locationListener);
+			locationManager = null;
+		}
+	}
+
 	void checkPushNotification ()
 	{
 		String notifyCode = getAppData("key@push@notify@code", null);
@@ -482,7 +507,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 		isUserClicked = 0;
 		NotificationManager nm=(NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		try
-		{ nm.cancel(201); }
+		{ nm.cancel(204); }
 		catch (Exception e){}
 
         // Built once and reused on later notifications.
@@ -815,7 +840,8 @@ public class ActivitySiteAccess151V extends AActivityBase
 					openLockStatus(false);
 					closeLockStatus(true);
 
-					if (workFlow.equals("B")) {
+					// The asset list works only on a site this user opened (Operation 0).
+					if (workFlow.equals("B") && operation == OPERATION_OPEN) {
 								if (json.has("AssetList")) {
 									String assetArray = json.getString("AssetList");
 									JSONArray	gArray = WebServiceUtils.normalizeJsonArray(assetArray);
@@ -1196,11 +1222,9 @@ public class ActivitySiteAccess151V extends AActivityBase
     	updateInputInfo();
     	// With operation "O", site 12345 and pin 6789 this gives "O,12345,6789,10M,APP".
     	String smsText = getAppData("com.mivador.Operation")+","+getAppData("com.mivador.SiteId")+","+getAppData("com.mivador.Pin")+","+"10M"+","+"APP";
-    	String gateWayNumber = getAppData("com.mivador.Gateway");
-    	Intent smsIntent = new Intent(Intent.ACTION_SEND);
-		smsIntent.setType("text/plain");
-		smsIntent.putExtra("address", gateWayNumber);
-		smsIntent.putExtra(Intent.EXTRA_TEXT, smsText);
+    	String gateWayNumber = getAppData("com.mivador.Gateway", "");
+    	Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + gateWayNumber));
+		smsIntent.putExtra("sms_body", smsText);
 		startActivity(smsIntent);
 		finish();
     }
@@ -1234,7 +1258,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 			{
 				isRequestExecuted = 1;
 				mWSCGSCode.setTimeOut(30000);
-				mWSCGSCode.requestCGSCodeMock(mCGSRequestType);
+				mWSCGSCode.requestCGSCodeATC(mCGSRequestType, null, 0);
 			}
 		}
     }
@@ -1251,6 +1275,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 				if (requestResult.equals("1")) {
 					isRequestExecuted = 2;
 					setLastOperation(mCGSRequestType);
+					ViewUtils.dismissDialog();
 				} else {
 					ViewUtils.dismissDialog();
 					showCheckMessage(GlobalContext.getResponeString(
@@ -1289,9 +1314,10 @@ public class ActivitySiteAccess151V extends AActivityBase
     int gIndex = 0;
 
 	/**
-	 * An absent or empty "[]" list leaves gArray as it was.
+	 * An absent or empty "[]" list leaves gArray null.
 	 */
 	void getGroupArrayFromPref() {
+		gArray = null;
 		String groupData = getAppData("key@groupid@list", "[]");
 		if (groupData == null || groupData.equals("[]"))
 			return;
@@ -1351,12 +1377,12 @@ public class ActivitySiteAccess151V extends AActivityBase
 				super.handleMessage(msg);
 				if (wbImageUploading != null) {
 					String response = wbImageUploading.getResponseString()
-							.toString().toLowerCase();
+							.toString();
 					Logger.writeToSDFile("ImageUploading " + (gIndex + 1) + "/"
 							+ gArray.length() + ":" + response);
-					// On success the id's files and list entry are removed before moving on. On a
-					// JSON RequestResult other than 1, the id is kept and the next one is tried.
-					if (response.contains("success")) {
+					// On success the id's files and list entry are removed before moving on. On any
+					// other reply, JSON or not, the id is kept and the next one is tried.
+					if (response.toLowerCase().contains("success")) {
 						removeImageIndex();
 						gIndex++;
 						uploadImageByIndex();
@@ -1371,7 +1397,10 @@ public class ActivitySiteAccess151V extends AActivityBase
 								gIndex++;
 								uploadImageByIndex();
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							gIndex++;
+							uploadImageByIndex();
+						}
 					}
 				}
 
@@ -1428,7 +1457,10 @@ public class ActivitySiteAccess151V extends AActivityBase
 					wbImageUploading.requestUploadImage(updatedGroupArray.toString());
 				}
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				gIndex++;
+				uploadImageByIndex();
+			}
 		} else {
 			// gIndex is past the end here, so removeImageIndex's guard makes this a no-op and only
 			// the dialog is closed.

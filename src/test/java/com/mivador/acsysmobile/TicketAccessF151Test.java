@@ -334,4 +334,90 @@ public class TicketAccessF151Test {
         }
         return null;
     }
+
+    @Test
+    public void refusedUploadKeepsItsGroupAndEndsTheDialog() throws Exception {
+        ActivitySiteAccess151V home = home();
+        String group = visitWithPhoto(home);
+        JsonObject key = server.state.find("keys", "serial", AppDriver.KEY);
+        key.addProperty("imei", "000000000000000"); // the server refuses photos of a phone it does not know
+        home.findViewById(R.id.pm_image_upload).performClick();
+        loaded();
+        assertEquals("[\"" + group + "\"]", home.getAppData("key@groupid@list"));
+        key.addProperty("imei", AppDriver.IMEI);
+        home.findViewById(R.id.pm_image_upload).performClick();
+        loaded();
+        assertEquals("[]", home.getAppData("key@groupid@list"));
+        assertEquals(1, server.state.list("photos").size());
+        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        home.findViewById(R.id.pm_image_upload).performClick(); // nothing is left to upload
+        assertTrue(last == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void reopenedTicketKeepsTheSelectedAssets() {
+        ActivitySiteAccess151V home = home();
+        chooseBase(home, 3);
+        back(home, request(home, "T400", "I3001"));
+        ActivityAssetList assets = AppDriver.next(home);
+        loaded();
+        server.state.find("footprints", "id", "I3001").addProperty("closed", true);
+        pick(assets, "Cabinet 1");
+        ActivityCGSCodeWithPin codes = requestAssets(assets);
+        codes.findViewById(R.id.btYes).performClick();
+        loaded();
+        assertEquals("Cabinet 1", text(codes.layCgsContainer.getChildAt(0), R.id.name));
+        assertEquals(0, asset("Cabinet 1").get("Operation").getAsInt());
+    }
+
+    @Test
+    public void checkedInSiteOpensNoAssetList() {
+        access().addProperty("site", "T400");
+        access().addProperty("operation", 2);
+        ActivitySiteAccess151V home = home();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void mapAndOfflineSmsTakeTheTypedSite() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ComponentName maps = new android.content.ComponentName("org.maps", "org.maps.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.Gateway", "+15550100").commit();
+        ActivitySiteAccess151V home = home();
+        fill(home, "T300", null);
+        home.findViewById(R.id.pm_nav_tv).performClick();
+        AppDriver.waitFor(() -> ActivitySiteAccess151V.isMapOpenedForSiteLocation == 1);
+        assertEquals("geo:0,0?q=48.8566,2.3522", shadowOf(home).getNextStartedActivity().getDataString());
+
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home.findViewById(R.id.btn01).performClick();
+        SiteAccessTest.tap(SiteAccessTest.alert(), R.id.btNegative);
+        SiteAccessTest.tap(SiteAccessTest.alert(), R.id.btPostive);
+        Intent sms = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550100", sms.getDataString());
+        assertEquals("O,T300," + AppDriver.PIN + ",10M,APP", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsGpsUpdatesAndThePromptClearsItsNotification() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.UseGps", "true")
+                .putString("key@push@notify@code", "204").commit();
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notifications.notify(204, new android.app.Notification());
+        ActivitySiteAccess151V home = home();
+        assertNull(shadowOf(notifications).getNotification(204));
+        assertFalse(shadowOf(lm).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+        home.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        assertTrue(shadowOf(lm).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }
