@@ -366,6 +366,7 @@ public class TicketAccessF151Test {
         ActivityCGSCodeWithPin codes = requestAssets(assets);
         codes.findViewById(R.id.btYes).performClick();
         loaded();
+        assertEquals(1, codes.layCgsContainer.getChildCount());
         assertEquals("Cabinet 1", text(codes.layCgsContainer.getChildAt(0), R.id.name));
         assertEquals(0, asset("Cabinet 1").get("Operation").getAsInt());
     }
