@@ -289,6 +289,18 @@ public class LockL1FBlelckTest {
     }
 
     @Test
+    public void siteAccessWithNoStoredLockEndsOnItsMessage() {
+        ActivitySiteAccess site = AppDriver.launch(new Intent(AppDriver.signIn(), ActivitySiteAccess.class));
+        until(() -> !busy());
+        type(site, R.id.rm_et_siteid, "S100");
+        type(site, R.id.sp_et_password, AppDriver.PIN);
+        site.findViewById(R.id.btn01).performClick();
+        assertEquals("Failed to connect BLE Lock", message(site));
+        assertFalse(busy());
+        assertTrue(lock.commands.isEmpty());
+    }
+
+    @Test
     public void theLockAndTheServerRefuseWhatTheyMust() {
         lock.password = "999999"; // the lock no longer has the server's password
         ActivityBleLckL1Access access = openAccess();
