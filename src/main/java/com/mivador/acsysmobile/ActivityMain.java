@@ -38,6 +38,15 @@ public class ActivityMain extends AActivityBase {
         initHandler();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the permission check again.
+        if (mHandler != null) {
+            mHandler.removeMessages(WHAT_HAS_PERMISSION);
+        }
+    }
+
     public void initHandler() {
         if (mHandler == null) {
             mHandler = new Handler() {
@@ -66,7 +75,7 @@ public class ActivityMain extends AActivityBase {
         }
         if (Build.VERSION.SDK_INT >= 23) {
             FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(FINGERPRINT_SERVICE);
-            return fingerprintManager.isHardwareDetected();
+            return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         } else {
             FingerprintManagerCompat sensor = FingerprintManagerCompat.from(this);
             return sensor.isHardwareDetected();
