@@ -21,8 +21,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.List;
-
 /**
  * Process-wide Application. getInstance() returns null until onCreate has run. All settings here
  * share one private preferences file named after the package.
@@ -202,17 +200,17 @@ public class GlobalContext extends Application {
     public void checkSession() {
         isApplicationAtTop = 0;
 
-        List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1);
+        // From API 21 the running tasks are only this app's own, so the process importance tells
+        // whether one of its screens is in front.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
 
-        // With no task info, neither stamp moves and the app is treated as not on top.
-        if (taskInfo != null && taskInfo.size() > 0) {
-            if (!taskInfo.get(0).topActivity.getPackageName().equals(this.getPackageName())) {
-                isApplicationAtTop = 0;
-                currTime = System.currentTimeMillis();
-            } else {
-                isApplicationAtTop = 1;
-                lastTime = System.currentTimeMillis();
-            }
+        if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            isApplicationAtTop = 0;
+            currTime = System.currentTimeMillis();
+        } else {
+            isApplicationAtTop = 1;
+            lastTime = System.currentTimeMillis();
         }
         if (isApplicationAtTop == 0) {
             if (currTime - lastTime > 30 * 1000) {

@@ -1,10 +1,13 @@
 package com.mivador.acsysmobile;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Process;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stubs.server.StubServer;
 
@@ -122,5 +126,20 @@ public class LoginTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(landing);
         assertNull(shadowOf(landing).getNextStartedActivity());
         assertFalse(landing.isFinishing());
+    }
+
+    @Test
+    public void sessionEndsAfterOver30SecondsInAnotherApp() {
+        Activity landing = AppDriver.signIn();
+        ActivityManager am = (ActivityManager) landing.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = landing.getComponentName(); // from API 21 the running tasks are the app's own only
+        shadowOf(am).setTasks(Collections.singletonList(own));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(landing.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // another app is in front
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+        GlobalContext.getInstance().lastTime -= 31000; // since over 30 s
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(GlobalContext.getInstance().getSession());
     }
 }
