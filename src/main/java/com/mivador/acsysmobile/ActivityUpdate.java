@@ -99,6 +99,15 @@ public class ActivityUpdate extends AActivityBase
 		}
 	} 
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The dismiss flag polling ends with the screen.
+		if(handlerAutoClose != null)
+			handlerAutoClose.removeMessages(-1);
+	}
+	
 	/***
 	 *	Ignore back key
 	 */
