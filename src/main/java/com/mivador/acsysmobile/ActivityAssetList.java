@@ -118,6 +118,9 @@ public class ActivityAssetList extends AActivityBase {
 	public void requestSiteStatus(){
 		lastOperation = -1;
 		currOperation = -1;
+		// The reloaded tree starts unchecked, so no earlier selection is kept.
+		if (selectedCheckBoxList != null)
+			selectedCheckBoxList.clear();
 		ViewUtils.createProcessingDialog(this, "Loading...");
 		mWebJsonStatus = new WebServiceUtils(this, new Handler() {
 			@Override
@@ -301,6 +304,8 @@ public class ActivityAssetList extends AActivityBase {
 					assetList.addView(mChildTreeView);
 
 				} catch (Exception e) {
+					// A child that could not be drawn has no row to hold its own children.
+					continue;
 				}
 				if (item.has("AssetList")) {
 					generateChild(isFirst, item, mChildTreeView, checkBox);
