@@ -141,6 +141,9 @@ public class ActivityImageProcessing extends AActivityBase {
     }
 
     void onOkClicked() {
+        // The views let go of the bitmaps before they are recycled.
+        imageView[BEFORE].setImageDrawable(null);
+        imageView[AFTER].setImageDrawable(null);
         if (img != null) {
             clearImage(img[BEFORE]);
             clearImage(img[AFTER]);
@@ -215,7 +218,10 @@ public class ActivityImageProcessing extends AActivityBase {
                 }
             }
             bm2 = Bitmap.createScaledBitmap(bm1, width, height, true);
-            clearImage(bm1);
+            // At the photo's own size the scaled bitmap is bm1 itself.
+            if (bm2 != bm1) {
+                clearImage(bm1);
+            }
             bm1 = rotateBitmap(bm2, angle);
             clearImage(bm2);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -231,7 +237,10 @@ public class ActivityImageProcessing extends AActivityBase {
         txtView[currImageIndex].setText(img[currImageIndex].getWidth() + " x " + img[currImageIndex].getHeight()
                 + "," + (currentFile[currImageIndex].length() / 1024) + " Kb");
         setImageView(imageView[currImageIndex], img[currImageIndex]);
-        generateJson(currImageIndex);
+        // Only a new capture writes its record; a stored one keeps its photo and time.
+        if (imgType == 0) {
+            generateJson(currImageIndex);
+        }
     }
 
     void saveBitmap(String path, Bitmap bmp) {
@@ -352,7 +361,7 @@ public class ActivityImageProcessing extends AActivityBase {
 
         textPaint.setColor(Color.parseColor("#20000000"));
 
-        canvas.drawRect(0, location.y - (fontSize + dm.ydpi * 3), bmp.getWidth(), bmp.getHeight(), textPaint);
+        canvas.drawRect(0, location.y - (fontSize + dm.density * 3), bmp.getWidth(), bmp.getHeight(), textPaint);
         paint.setShadowLayer(1f, 5f, 5f, Color.BLACK);
         canvas.drawText(string, location.x, location.y + (fontSize / 2), paint);
 
