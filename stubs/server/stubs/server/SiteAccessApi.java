@@ -143,6 +143,9 @@ class SiteAccessApi {
                 }
                 checkins(site).add(serial);
                 move(access, id, 2);
+                // where the check-in was sent from
+                access.addProperty("lat", r.decrypted(Params.LATITUDE));
+                access.addProperty("lon", r.decrypted(Params.LONGITUDE));
                 return reply(502, true, site, "Checked in to " + id);
             default:
                 if (operation == 0 && here) {

@@ -83,7 +83,7 @@ public class ActivityCheckIn extends AActivityBase {
      * The pending image IDs come from the JSON list stored under "key@groupid@list". They are
      * uploaded one at a time, and each reply starts the next upload. A reply of "Success", or JSON
      * with RequestResult 1, removes the current entry and moves on. Any other reply, or unparsable
-     * JSON, ends the chain at the current index.
+     * JSON, ends the chain at the current index, closes the dialog and shows the error.
      */
     public void onImageUploadClicked() {
         storageUtil = new StorageUtil(".mivador");
@@ -107,9 +107,13 @@ public class ActivityCheckIn extends AActivityBase {
                                 removeImageIndex();
                                 imageIndex++;
                                 uploadImageByIndex();
+                            } else {
+                                ViewUtils.dismissDialog();
+                                showCheckMessage(GlobalContext.getResponeString(getApplicationContext(), String.valueOf(requestResult)), false, null);
                             }
                         } catch (Exception e) {
-
+                            ViewUtils.dismissDialog();
+                            showCheckMessage(getString(R.string.error_invalid_feedback_1), false, null);
                         }
 
                     }
@@ -658,6 +662,16 @@ public class ActivityCheckIn extends AActivityBase {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts the dismiss flag polling and the location updates again.
+        if (handlerAutoClose != null) {
+            handlerAutoClose.removeMessages(-1);
+        }
+        if (lm != null) {
+            lm.removeUpdates(ll);
+            lm = null;
+            ll = null;
+            requestLocation = 0;
+        }
     }
 
     private String mCheckOperation = "CI";
@@ -1231,7 +1245,8 @@ public class ActivityCheckIn extends AActivityBase {
                 }
             };
         }
-        mHandler.removeCallbacks(null);
+        // A step still waiting is replaced, so it is not sent twice.
+        mHandler.removeMessages(what);
         mHandler.sendEmptyMessageDelayed(what, mills);
     }
 
@@ -1330,7 +1345,7 @@ public class ActivityCheckIn extends AActivityBase {
                 }
             });
             if (RequestGPSServ.MY_LOCATION == null) {
-                MyLocation.updateMyLocation(RequestGPSServ.MY_LOCATION, mWebJson.getLastKwnLocation());
+                RequestGPSServ.MY_LOCATION = MyLocation.updateMyLocation(RequestGPSServ.MY_LOCATION, mWebJson.getLastKwnLocation());
             }
             mWebJson.requestCGSCode(mCheckOperation);
 

@@ -1,12 +1,17 @@
 package com.mivador.acsysmobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
@@ -27,6 +32,7 @@ import static com.mivador.acsysmobile.SiteAccessTest.text;
 import static com.mivador.acsysmobile.SiteAccessTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,5 +239,52 @@ public class CheckInFBleTest {
         assertEquals(ActivityCheckInSiteAccess.class.getName(), shadowOf(opener).getNextStartedActivity().getComponent().getClassName());
         assertEquals("C", opener.getAppData("com.mivador.Operation"));
         assertEquals(0, access().get("operation").getAsInt());
+    }
+
+    @Test
+    public void checkInBeforeAnyFixSendsTheLastKnownLocation() {
+        Location known = new Location(LocationManager.GPS_PROVIDER);
+        known.setLatitude(45.5);
+        known.setLongitude(9.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        ActivityCheckIn screen = landing();
+        assertEquals(says(R.string.response_checkin_successfully, "C500"), tap(screen, R.id.btn01, "P5001", "1234"));
+        assertEquals("45.5", access().get("lat").getAsString());
+        assertEquals("9.25", access().get("lon").getAsString());
+    }
+
+    @Test
+    public void aQuickSecondTapChecksInOnce() {
+        ActivityCheckIn screen = landing();
+        type(screen, R.id.rm_et_siteid, "P5001");
+        type(screen, R.id.rm_et_password, "1234");
+        screen.findViewById(R.id.btn01).performClick();
+        assertEquals(says(R.string.response_checkin_successfully, "C500"), tap(screen, R.id.btn01, "P5001", "1234"));
+        long end = System.currentTimeMillis() + 1500; // time for a second request's answer to arrive
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(says(R.string.response_checkin_successfully, "C500"), text(screen, R.id.txtMessage));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsPollingAndGpsUntilItIsBack() {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.UseGps", "true").commit();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityCheckIn screen = landing();
+        screen.findViewById(R.id.btHelp).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        assertFalse(screen.handlerAutoClose.hasMessages(-1));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(9.25);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getAppData("com.mivador.GPSLocation"));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        assertTrue(screen.handlerAutoClose.hasMessages(-1));
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getAppData("com.mivador.GPSLocation").contains("45.5"));
     }
 }
