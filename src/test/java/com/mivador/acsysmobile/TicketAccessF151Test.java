@@ -334,4 +334,51 @@ public class TicketAccessF151Test {
         }
         return null;
     }
+
+    @Test
+    public void assetChoiceStartsAfreshWhenTheListComesBack() {
+        JsonObject access = access();
+        access.addProperty("site", "T400");
+        access.addProperty("operation", 0);
+        asset("Cabinet 1").addProperty("Operation", 0);
+        ActivitySiteAccess151V home = home();
+        ActivityAssetList assets = AppDriver.next(home);
+        loaded();
+        pick(assets, "Cabinet 2");
+        resume(assets);
+        assertFalse(checkBox(assets, "Cabinet 2").isChecked());
+        pick(assets, "Cabinet 1");
+        pick(assets, "Cabinet 1");
+        assertTrue(pick(assets, "Cabinet 2").isChecked());
+        assertEquals(home.getString(R.string.request_open_code), text(assets, R.id.l_tv_requestcode));
+    }
+
+    @Test
+    public void photoScreenLetsGoOfItsBitmapsAndReopeningItKeepsTheStoredPhoto() throws Exception {
+        ActivitySiteAccess151V home = home();
+        chooseBase(home, 0);
+        back(home, request(home, "T300", null));
+        File record = new File(android.os.Environment.getExternalStorageDirectory(),
+                ".mivador/" + home.getAppData("key@groupid") + "B_JSON.txt");
+        home.findViewById(R.id.pm_image_process).performClick();
+        ActivityImageProcessing photos = AppDriver.next(home);
+        photos.findViewById(R.id.imgBefore).performClick();
+        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        Bitmap image = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            image.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        String stored = new String(Files.readAllBytes(record.toPath()));
+        assertTrue(new JSONObject(stored).getString("photostring").startsWith("/9j/"));
+        photos.findViewById(R.id.rm_tv_ok).performClick();
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) photos.findViewById(R.id.imgBefore)).getDrawable();
+        assertTrue(shown == null || !((android.graphics.drawable.BitmapDrawable) shown).getBitmap().isRecycled());
+
+        resume(home);
+        home.findViewById(R.id.pm_image_process).performClick();
+        AppDriver.next(home);
+        assertEquals(stored, new String(Files.readAllBytes(record.toPath())));
+    }
 }
