@@ -1160,11 +1160,9 @@ public class ActivityCheckIn extends AActivityBase {
         String PinCode = getAppData("com.mivador.Pin");
 
         String messageToSend = Operation + "," + SiteID + "," + PinCode + ",10M,APP";
-        String address = getAppData("com.mivador.Gateway");
-        Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("text/plain");
-        sendIntent.putExtra("address", address);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, messageToSend);
+        String address = getAppData("com.mivador.Gateway", "");
+        Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + address));
+        sendIntent.putExtra("sms_body", messageToSend);
         startActivity(sendIntent);
         finish();
     }

@@ -175,6 +175,23 @@ public class CheckInFBleTest {
     }
 
     @Test
+    public void mapOfflineOffersTheSmsToTheGateway() {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("com.mivador.Gateway", "+15550100").commit();
+        ActivityCheckIn screen = landing();
+        type(screen, R.id.rm_et_siteid, "P6001");
+        type(screen, R.id.rm_et_password, "1234");
+        screen.findViewById(R.id.pm_nav_tv).performClick();
+        // the network goes just after the tap, before the location request leaves
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SiteAccessTest.tap(SiteAccessTest.alert(), R.id.btNegative);
+        SiteAccessTest.tap(SiteAccessTest.alert(), R.id.btPostive);
+        Intent sms = shadowOf(screen).getNextStartedActivity();
+        assertEquals("smsto:+15550100", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(",P6001,1234,10M,APP"));
+    }
+
+    @Test
     public void siteHandoverAnswersReachTheServer() {
         for (String answer : new String[]{"1", "0"}) {
             app.getSharedPreferences(app.getPackageName(), 0).edit().putString("key@push@notify@code", "201").commit();

@@ -1,6 +1,7 @@
 package com.mivador.acsysmobile;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stubs.server.StubServer;
 
@@ -110,6 +113,17 @@ public class PushTest {
         push("203", "[{\"Key\":\"relayid\",\"Value\":\"https://cloud.example.com\"}]");
         assertEquals("https://cloud.example.com/", prefs().getString("com.mivador.Cloud", null));
         assertEquals("site9", prefs().getString("com.mivador.ServerId", null));
+    }
+
+    @Test
+    public void notificationOpensLoginWhileAnotherAppIsInFront() {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("app", Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+        push("204", message("XYZ0001"));
+        assertEquals(ActivityLogin.class.getName(), shadowOf(notifications().getNotification(204).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     @Test

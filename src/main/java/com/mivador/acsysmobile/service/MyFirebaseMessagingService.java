@@ -23,7 +23,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -82,17 +81,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     PendingIntent getPendingIntent(String notifyKey, String data) {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> RunningTask = mActivityManager.getRunningTasks(1);
+        // From API 21 the running tasks are only this app's own, so the process importance tells
+        // whether one of its screens is in front.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
         // Open the login screen only when another app is in the foreground
         boolean mustOpenLogin = false;
-        if (RunningTask != null && RunningTask.size() > 0) {
-            ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-            if (ar.topActivity.getPackageName().equals(getPackageName())) {
-                mustOpenLogin = false;
-            } else {
-                mustOpenLogin = true;
-            }
+        if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            mustOpenLogin = false;
+        } else {
+            mustOpenLogin = true;
         }
 
         Intent intent = null;
