@@ -20,6 +20,7 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckL1DeLock;
 import com.mivador.acsysmobile.blelck.ActivityBleLckL1Register;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.service.bluetooth.BluetoothLeService;
+import com.mivador.acsysmobile.utils.Logger;
 import com.mivador.acsysmobile.utils.ViewUtils;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,6 +128,10 @@ public class LockL1FBlelckTest {
         assertTrue(lock.open);
         assertEquals(Arrays.asList("battery", "password"), lock.commands);
         assertEquals(lock.battery, access.getAppIntData("key@batterylevel"));
+        String sent = Logger.getByteValue(lock.password.getBytes()); // the password as a logged frame shows it
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(sent));
+        }
 
         result.findViewById(R.id.btSuccessOk).performClick();
         until(() -> shadowOf(access).peekNextStartedActivity() != null);
