@@ -176,6 +176,8 @@ public class PushTest {
         assertEquals(app.getString(R.string.response_sitehandover_1), status.getText().toString());
         assertFalse(alert.isShowing());
         assertAnswer(0, "SiteHandOver", "1");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(update);
+        assertFalse(update.handlerAutoClose.hasMessages(-1)); // its polling ends with the screen
 
         update = AppDriver.launch(new Intent(app, ActivityUpdate.class).putExtra("key@push@notify", "204"));
         alert = ShadowAlertDialog.getLatestAlertDialog();
