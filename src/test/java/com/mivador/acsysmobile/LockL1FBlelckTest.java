@@ -113,6 +113,15 @@ public class LockL1FBlelckTest {
         return access;
     }
 
+    /** Types the lock id, taps Open and returns the result panel once it shows. */
+    static View openLock(ActivityBleLckL1Access access) {
+        type(access, R.id.rm_et_lockid, LOCK);
+        access.findViewById(R.id.btn01).performClick();
+        View result = access.findViewById(R.id.layAccessResult);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        return result;
+    }
+
     String pref(String key) {
         return app.getSharedPreferences(app.getPackageName(), 0).getString(key, null);
     }
@@ -120,10 +129,7 @@ public class LockL1FBlelckTest {
     @Test
     public void l1AccessUnlocksTheLockAndTheServerRecordsIt() {
         ActivityBleLckL1Access access = openAccess();
-        type(access, R.id.rm_et_lockid, LOCK);
-        access.findViewById(R.id.btn01).performClick();
-        View result = access.findViewById(R.id.layAccessResult);
-        until(() -> result.getVisibility() == View.VISIBLE);
+        View result = openLock(access);
         assertEquals("Unlocked successfully", text(result, R.id.txtAccessMessage));
         assertTrue(lock.open);
         assertEquals(Arrays.asList("battery", "password"), lock.commands);
@@ -176,10 +182,7 @@ public class LockL1FBlelckTest {
     @Test
     public void l1AccessShowsAStatusTheServerRefuses() {
         ActivityBleLckL1Access access = openAccess();
-        type(access, R.id.rm_et_lockid, LOCK);
-        access.findViewById(R.id.btn01).performClick();
-        View result = access.findViewById(R.id.layAccessResult);
-        until(() -> result.getVisibility() == View.VISIBLE);
+        View result = openLock(access);
         JsonObject stored = server.state.find("locks", "id", LOCK);
         stored.addProperty("status", "O"); // another phone opened it meanwhile
         stored.addProperty("imei", "359999999999999");
@@ -276,10 +279,7 @@ public class LockL1FBlelckTest {
     public void aLockOutOfRangeEndsOnItsMessage() {
         lock.outOfRange();
         ActivityBleLckL1Access access = openAccess();
-        type(access, R.id.rm_et_lockid, LOCK);
-        access.findViewById(R.id.btn01).performClick();
-        View result = access.findViewById(R.id.layAccessResult);
-        until(() -> result.getVisibility() == View.VISIBLE);
+        View result = openLock(access);
         assertEquals("BLE Lock not responded !!!", text(result, R.id.txtAccessMessage));
         assertTrue(lock.commands.isEmpty());
         assertEquals("C", server.state.find("locks", "id", LOCK).get("status").getAsString());
@@ -310,10 +310,7 @@ public class LockL1FBlelckTest {
     public void theLockAndTheServerRefuseWhatTheyMust() {
         lock.password = "999999"; // the lock no longer has the server's password
         ActivityBleLckL1Access access = openAccess();
-        type(access, R.id.rm_et_lockid, LOCK);
-        access.findViewById(R.id.btn01).performClick();
-        View result = access.findViewById(R.id.layAccessResult);
-        until(() -> result.getVisibility() == View.VISIBLE);
+        View result = openLock(access);
         assertEquals("Unlocked failed !!!", text(result, R.id.txtAccessMessage));
         assertFalse(lock.open);
 

@@ -84,7 +84,7 @@ public class TicketAccessF151Test {
         loaded();
         pick(assets, "Cabinet 1");
         pick(assets, "Cabinet 2");
-        assertEquals(home.getString(R.string.request_open_code), text(assets, R.id.l_tv_requestcode));
+        assertEquals(assets.getString(R.string.request_open_code), text(assets, R.id.l_tv_requestcode));
         ActivityCGSCodeWithPin codes = requestAssets(assets);
         assertEquals("Cabinet 1", text(codes.layCgsContainer.getChildAt(0), R.id.name));
         assertEquals("Cabinet 2", text(codes.layCgsContainer.getChildAt(1), R.id.name));
@@ -98,21 +98,26 @@ public class TicketAccessF151Test {
         assertFalse(shelter.isChecked());
     }
 
-    @Test
-    public void openAssetBlocksBackUntilItIsClosed() {
+    /** The asset list the landing screen opens for T400, opened by this phone with "Cabinet 1" open. */
+    ActivityAssetList assetListOfOpenSite() {
         JsonObject access = access();
         access.addProperty("site", "T400");
         access.addProperty("operation", 0);
         asset("Cabinet 1").addProperty("Operation", 0);
-        ActivitySiteAccess151V home = home();
-        ActivityAssetList assets = AppDriver.next(home);
+        ActivityAssetList assets = AppDriver.next(home());
         loaded();
+        return assets;
+    }
+
+    @Test
+    public void openAssetBlocksBackUntilItIsClosed() {
+        ActivityAssetList assets = assetListOfOpenSite();
         assets.onBackPressed();
         assertFalse(assets.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Some assets are opened"));
 
         pick(assets, "Cabinet 1");
-        assertEquals(home.getString(R.string.request_close_code), text(assets, R.id.l_tv_requestcode));
+        assertEquals(assets.getString(R.string.request_close_code), text(assets, R.id.l_tv_requestcode));
         back(assets, requestAssets(assets));
         assertEquals(1, asset("Cabinet 1").get("Operation").getAsInt());
         assets.onBackPressed();
@@ -424,20 +429,14 @@ public class TicketAccessF151Test {
 
     @Test
     public void assetChoiceStartsAfreshWhenTheListComesBack() {
-        JsonObject access = access();
-        access.addProperty("site", "T400");
-        access.addProperty("operation", 0);
-        asset("Cabinet 1").addProperty("Operation", 0);
-        ActivitySiteAccess151V home = home();
-        ActivityAssetList assets = AppDriver.next(home);
-        loaded();
+        ActivityAssetList assets = assetListOfOpenSite();
         pick(assets, "Cabinet 2");
         resume(assets);
         assertFalse(checkBox(assets, "Cabinet 2").isChecked());
         pick(assets, "Cabinet 1");
         pick(assets, "Cabinet 1");
         assertTrue(pick(assets, "Cabinet 2").isChecked());
-        assertEquals(home.getString(R.string.request_open_code), text(assets, R.id.l_tv_requestcode));
+        assertEquals(assets.getString(R.string.request_open_code), text(assets, R.id.l_tv_requestcode));
     }
 
     @Test
