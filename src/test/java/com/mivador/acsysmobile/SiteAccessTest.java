@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -169,6 +170,9 @@ public class SiteAccessTest {
         assertEquals(1, access().get("operation").getAsInt());
         codes = answered(AppDriver.next(screen));
         assertEquals(app.getString(R.string.error_site_already_closed), text(codes, R.id.textView));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) { // the requests' plain form stays out of the log
+            assertFalse(item.msg, item.msg.contains("PIN=" + AppDriver.PIN));
+        }
     }
 
     @Test
@@ -302,13 +306,18 @@ public class SiteAccessTest {
     @Test
     public void codeAuthorizationWaitEndsWithTheAuthorizedCodes() {
         site("S100").addProperty("authorize", true);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("key@push@notify@code", "204").commit();
         ActivitySiteAccess screen = landing(true);
+        tap(alert(), R.id.btPostive); // a prompt answered first: its dialog's 30 s timeout ends with its reply
+        AppDriver.waitFor(() -> screen.findViewById(R.id.layoutMessage).getVisibility() == View.VISIBLE);
         type(screen, R.id.rm_et_siteid, "S100");
         type(screen, R.id.sp_et_password, "1234");
         screen.findViewById(R.id.btn01).performClick();
         ActivityCGSCodeWithPin codes = AppDriver.next(screen);
         AppDriver.waitFor(() -> ViewUtils.progressDialog != null && app.getString(R.string.response_code_authentication).equals(
                 ((TextView) ViewUtils.progressDialog.findViewById(R.id.progressMsg)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(ViewUtils.progressDialog.isShowing());
         assertFalse(site("S100").has("open"));
 
         site("S100").addProperty("authorize", false); // the code is authorized, and push 210 tells this phone

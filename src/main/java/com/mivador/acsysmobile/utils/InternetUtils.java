@@ -87,9 +87,9 @@ public class InternetUtils {
 
 		mActivity = act;
 
-		// An existing dialog is reused, still bound to the activity it was built with. mActivity
-		// is updated above, so "turn on" opens settings from the latest activity.
-		if (mDialog == null) {
+		// A dialog still showing is reused. Once dismissed, by a button or otherwise, a new one is
+		// built for the activity given.
+		if (mDialog == null || !mDialog.isShowing()) {
 
 			mDialog = new DialogMivadorAlert(act, R.layout.dialog_alert);
 
@@ -102,8 +102,7 @@ public class InternetUtils {
 
 						@Override
 						public void onClick(View v) {
-							// The buttons only dismiss. mDialog is kept, so the next call shows
-							// the same instance.
+							// The buttons only dismiss; the next call builds a new dialog.
 							if (mDialog != null) {
 								mDialog.dismissDialog();
 							}
@@ -172,7 +171,10 @@ public class InternetUtils {
 
 		mActivity = act;
 
-		// Each call replaces the listener that getSignalStrength reads.
+		// Each call replaces the listener that getSignalStrength reads, and stops the one before.
+		if (mTelephonyManager != null && mPhoneStatelistener != null) {
+			mTelephonyManager.listen(mPhoneStatelistener, MPhoneStateListener.LISTEN_NONE);
+		}
 		mPhoneStatelistener = new MPhoneStateListener(mActivity);
 
 		mTelephonyManager = (TelephonyManager) act

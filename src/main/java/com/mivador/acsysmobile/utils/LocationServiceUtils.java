@@ -51,9 +51,9 @@ public class LocationServiceUtils {
 
 		mActivity = act;
 
-		// The dialog is reused while non-null. Only dismiss() clears it, so the buttons keep the
-		// instance.
-		if (mDialog == null) {
+		// A dialog still showing is reused. Once dismissed, by a button or otherwise, a new one is
+		// built for the activity given.
+		if (mDialog == null || !mDialog.isShowing()) {
 
 			mDialog = new DialogMivadorAlert(act, R.layout.dialog_alert);
 

@@ -97,9 +97,8 @@ public class Logger {
 
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
-        // hh is the 12-hour clock with no AM/PM marker, so 14:05:09 prints as 02:05:09.
         format1 = new SimpleDateFormat(
-                "yyyy-MM-dd-hh:mm:ss");
+                "yyyy-MM-dd-HH:mm:ss");
         mDateStr = format1.format(mDate);
 
         mLogTime = mDateStr;
@@ -127,14 +126,11 @@ public class Logger {
             String text = mLogTime + " ( " + diffStr + " ) " + "\n" + msg
                     + "\n";
 
-            // true to set append to file flag
-            FileOutputStream stream = new FileOutputStream(logFile, true);
-            OutputStreamWriter out = new OutputStreamWriter(stream);
-            out.append(text);
-            // Closing the writer flushes the text and closes the stream. The extra stream close
-            // does nothing further.
-            out.close();
-            stream.close();
+            // true to set append to file flag; both are closed even when the append fails
+            try (FileOutputStream stream = new FileOutputStream(logFile, true);
+                 OutputStreamWriter out = new OutputStreamWriter(stream)) {
+                out.append(text);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,7 +166,7 @@ public class Logger {
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
         format1 = new SimpleDateFormat(
-                "yyyy-MM-dd-hh:mm:ss");
+                "yyyy-MM-dd-HH:mm:ss");
         mDateStr = format1.format(mDate);
 
         mLogTime = mDateStr + ":" + currMillis;
@@ -181,7 +177,7 @@ public class Logger {
             mCal = Calendar.getInstance();
             mDate = mCal.getTime();
             format1 = new SimpleDateFormat(
-                    "yyyyMMdd_hhmmss");
+                    "yyyyMMdd_HHmmss");
 
             mDateStr = format1.format(mDate);
 
@@ -193,11 +189,10 @@ public class Logger {
 
             // Each entry is one line, ending with the <E> marker and CRLF.
             String t = mLogTime + "[" + diffStr1.trim() + "]:" + msg + "<E>\r\n";
-            FileOutputStream stream = new FileOutputStream(logFile, true);
-            OutputStreamWriter out = new OutputStreamWriter(stream);
-            out.append(t);
-            out.close();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(logFile, true);
+                 OutputStreamWriter out = new OutputStreamWriter(stream)) {
+                out.append(t);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

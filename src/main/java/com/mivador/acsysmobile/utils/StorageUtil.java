@@ -81,13 +81,10 @@ public class StorageUtil {
 
     public void writeFile(String filePath, String textline) {
         if (filePath != null && textline != null) {
-            try {
-                // false opens the file for overwrite, so each call replaces the whole file.
-                FileOutputStream fOut = new FileOutputStream(filePath, false);
-                OutputStreamWriter osw = new OutputStreamWriter(fOut);
+            // false opens the file for overwrite, so each call replaces the whole file.
+            try (FileOutputStream fOut = new FileOutputStream(filePath, false);
+                 OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
                 osw.append(textline);
-                osw.close();
-                fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -97,17 +94,15 @@ public class StorageUtil {
     public String readFile(String filePath) {
         StringBuilder text = new StringBuilder();
         if (filePath != null) {
-            try {
-                // Each line gets a trailing '\n', including the last. A null path or any read
-                // error returns what was read so far, possibly "".
-                BufferedReader br = new BufferedReader(new FileReader(filePath));
+            // Each line gets a trailing '\n', including the last. A null path or any read
+            // error returns what was read so far, possibly "".
+            try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
                 String line;
 
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                     text.append('\n');
                 }
-                br.close();
             } catch (Exception e) {
             }
         }

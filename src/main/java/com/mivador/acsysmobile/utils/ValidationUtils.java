@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.mivador.acsysmobile.R;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,14 +16,14 @@ public class ValidationUtils {
      * 3 letters then 4 digits, 7 characters in all. The watcher's length check below depends on
      * this.
      */
-    public static String PATTERN_KEY_ID = "[A-Z|a-z]{3}[0-9]{4}";
-    public static String PATTERN_LOCK_ID = "[A-Z|a-z]{4}[0-9]{4}";
+    public static String PATTERN_KEY_ID = "[A-Za-z]{3}[0-9]{4}";
+    public static String PATTERN_LOCK_ID = "[A-Za-z]{4}[0-9]{4}";
     public static String PATTERN_PIN = "[0-9]{4}";
     /**
      * Only the leading letter is required, so "p" alone matches. The same holds for incident.
      */
-    public static String PATTERN_TICKET= "[p,P]{1}[0-9]{0,50}";
-    public static String PATTERN_INCIDENT= "[i,I]{1}[0-9]{0,50}";
+    public static String PATTERN_TICKET= "[pP]{1}[0-9]{0,50}";
+    public static String PATTERN_INCIDENT= "[iI]{1}[0-9]{0,50}";
 
     public EditText editText = null;
 
@@ -92,7 +93,7 @@ public class ValidationUtils {
      */
     public void addKeyIDTextWatcher() {
 
-        editText.addTextChangedListener(new TextWatcher() {
+        addTextWatcher(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!checkKeyIDPatter(s.toString(), false)) {
@@ -165,7 +166,7 @@ public class ValidationUtils {
     }
 
     public void addPinTextWatcher() {
-        editText.addTextChangedListener(new TextWatcher() {
+        addTextWatcher(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!checkPinPatter(s.toString(), false)) {
@@ -232,7 +233,7 @@ public class ValidationUtils {
     }
 
     public void addEmptyTextWatcher() {
-        editText.addTextChangedListener(new TextWatcher() {
+        addTextWatcher(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (isEmptyField()) {
@@ -296,9 +297,28 @@ public class ValidationUtils {
         }
     }
 
+    /**
+     * Adds the watcher and keeps it in the field's tag, so that clearTextWatcher can remove it.
+     */
+    private void addTextWatcher(TextWatcher watcher) {
+        ArrayList<TextWatcher> watchers = (ArrayList<TextWatcher>) editText.getTag(R.id.text_watchers);
+        if (watchers == null) {
+            watchers = new ArrayList<TextWatcher>();
+            editText.setTag(R.id.text_watchers, watchers);
+        }
+        watchers.add(watcher);
+        editText.addTextChangedListener(watcher);
+    }
+
     public static void clearTextWatcher(EditText editText){
         if(editText != null){
-            editText.addTextChangedListener(null);
+            ArrayList<TextWatcher> watchers = (ArrayList<TextWatcher>) editText.getTag(R.id.text_watchers);
+            if (watchers != null) {
+                for (TextWatcher watcher : watchers) {
+                    editText.removeTextChangedListener(watcher);
+                }
+                watchers.clear();
+            }
             editText.setOnFocusChangeListener(null);
             editText.setError(null);
         }

@@ -195,9 +195,13 @@ public class ViewUtils {
     }
 
     /**
-     * Dismisses every dialog created since the last call, not just the current one.
+     * Dismisses every dialog created since the last call, not just the current one, and stops the
+     * timeout of a timed dialog so that it cannot dismiss a later one.
      */
     public static void dismissDialog() {
+        if (mDialogTimer != null) {
+            mDialogTimer.cancel();
+        }
         if (progressDialogList != null) {
             for (int idx = 0; idx < progressDialogList.size(); idx++) {
                 ProgressDialog prgD = progressDialogList.get(idx);
@@ -209,8 +213,8 @@ public class ViewUtils {
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-            progressDialog = null;
         }
+        progressDialog = null;
     }
 
     /**

@@ -18,9 +18,8 @@ import com.mivador.acsysmobile.data.MyLocation;
 import com.mivador.acsysmobile.service.RequestGPSServ;
 import com.mivador.acsysmobile.utils.bluetooth.ParserJsonData;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -386,7 +385,7 @@ public class WebServiceUtils {
 				"&SiteId=" + "A93" +
 				"&IMEI=" + "1234567890" +
 				"&PIN=" + "1234" +
-				"&AssetName=" + partName;
+				"&AssetName=" + android.net.Uri.encode(partName);
 
 		mUrl = address;
 
@@ -508,7 +507,10 @@ public class WebServiceUtils {
 
 		address += mActivity.getString(R.string.wp_apptype) + "=" + "MOPROAPP";
 
-		Logger.writeToSDFile(address);
+		// The plain form built with encryption off stays out of the log.
+		if (AppSettings.isEncrypted()) {
+			Logger.writeToSDFile(address);
+		}
 		
 		return address;
 	}
@@ -583,7 +585,10 @@ public class WebServiceUtils {
 		address += mActivity.getString(R.string.wp_codetype) + "=5&";
 		address += mActivity.getString(R.string.wp_apptype) + "=" + "MOPROAPP";
 
-		Logger.writeToSDFile(address);
+		// The plain form built with encryption off stays out of the log.
+		if (AppSettings.isEncrypted()) {
+			Logger.writeToSDFile(address);
+		}
 
 		return address;
 	}
@@ -778,7 +783,7 @@ public class WebServiceUtils {
 			} else {
 
 				int c;
-				InputStream in = new BufferedInputStream(conn.getInputStream());
+				InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				while ((c = in.read()) != -1) {
 					mRequestBody.append((char) c);
 				}
@@ -833,7 +838,7 @@ public class WebServiceUtils {
 			} else {
 
 				int c;
-				InputStream in = new BufferedInputStream(conn.getInputStream());
+				InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				while ((c = in.read()) != -1) {
 					mRequestBody.append((char) c);
 				}
