@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Check-in of flavor ble (J12, J13), from the program's start against the server stand-in. */
+/** Check-in of flavor ble, from the program's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInFBleTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Site access of flavor 15 (J6, J7, J8), from the program's start against the server stand-in. */
+/** Site access of flavor 15, from the program's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteAccessTest {
     static StubServer server;

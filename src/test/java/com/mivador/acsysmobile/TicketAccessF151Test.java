@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Flavor 151: access base with footprints, reopen, workflow-B assets, photos and their upload (J9, J10, J11). */
+/** Flavor 151: access base with footprints, reopen, workflow-B assets, photos and their upload. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketAccessF151Test {
     private StubServer server;
