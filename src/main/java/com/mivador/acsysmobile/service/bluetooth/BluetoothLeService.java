@@ -175,15 +175,13 @@ public class BluetoothLeService extends Service {
 	// Calls the hidden BluetoothGatt.refresh() via reflection
 	private boolean refreshDeviceCache(BluetoothGatt gatt) {
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod(
+			Method refresh = gatt.getClass().getMethod(
 					"refresh");
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(
-						localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+			if (refresh != null) {
+				return ((Boolean) refresh.invoke(
+						gatt, new Object[0])).booleanValue();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Logger.d("An exception occured while refreshing device");
 		}
 		return false;
