@@ -277,9 +277,9 @@ public class BluetoothLeService extends Service {
 			Logger.writeToSDFile("BluetoothGatt not initialized");
 			return false;
 		}
-		// 17 is FORMAT_UINT8 at offset 0, so only the low 8 bits are sent. For example, 0x1FF is
+		// FORMAT_UINT8 at offset 0, so only the low 8 bits are sent. For example, 0x1FF is
 		// sent as 0xFF.
-		characteristic.setValue(value, 17, 0);
+		characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		characteristic
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		// False means the write was not issued.
