@@ -132,7 +132,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Logger.d(TAG, "onBind");
 		// Runs on every bind. The manager is cached, but the adapter is fetched again each time.
 		initialize();
@@ -321,7 +321,7 @@ public class BluetoothLeService extends Service {
 
 	public void setCharacteristicNotificationExt(
 			BluetoothGattCharacteristic characteristic, boolean enabled,
-			UUID UUID, UUID writeUUID) {
+			UUID characteristicUUID, UUID descriptorUUID) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Logger.writeToSDFile("BluetoothAdapter not initialized");
 			return;
@@ -329,9 +329,9 @@ public class BluetoothLeService extends Service {
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		// The descriptor is written only when the characteristic matches the given UUID, and it is
 		// skipped if absent.
-		if (UUID.equals(characteristic.getUuid())) {
+		if (characteristicUUID.equals(characteristic.getUuid())) {
 			BluetoothGattDescriptor descriptor = characteristic
-					.getDescriptor(writeUUID);
+					.getDescriptor(descriptorUUID);
 			if (descriptor != null) {
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
