@@ -264,7 +264,7 @@ public class BleLckService {
                     } else {
                         if (sendCount < MAX_RETRY_COUNT/2) {
                             if (mHandler != null && sendRunnable != null) {
-                                mHandler.postDelayed(sendRunnable, 1000);
+                                mHandler.postDelayed(sendRunnable, MAX_RETRY_INTERVAL);
                             }
                         } else {
                             clearHandler();
