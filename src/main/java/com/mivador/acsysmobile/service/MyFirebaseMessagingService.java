@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void sendNotification(int notificationID, String title, String body, String notifyKey, String data) {
         PendingIntent pendingIntent = null;
 
-        if (notificationID == 201 || notificationID == 204) {
+        if (notificationID == NCODE_SITEHANDOVER || notificationID == NCODE_AUTHENTICATION_REQ) {
             ((GlobalContext) getApplicationContext()).setSession("false");
             pendingIntent = getPendingIntent(notifyKey, data);
         }
@@ -138,17 +138,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
 
-        if (notificationID == 202) {
+        if (notificationID == NCODE_SITEHANDOVER_DISMISS) {
             try {
                 setAppBoolData("key@dismiss@alert", true);
-                notificationManager.cancel(201);
+                notificationManager.cancel(NCODE_SITEHANDOVER);
             } catch (Exception E) {
             }
         }
@@ -242,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         setAppData("key@push@notify@desc", description);
         setAppData("key@push@notify@msg", notifyMsg);
 
-        if (notificationCode == 203) {
+        if (notificationCode == NCODE_UPDATE_INFO) {
             try {
                 String smsGateway = getData("smsgateway");
                 String serverId = getData("serverid");
@@ -277,18 +277,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 return;
             }
 
-            if (notificationCode == 201) {
+            if (notificationCode == NCODE_SITEHANDOVER) {
                 String msg = getString(R.string.notification_sitehandover);
                 msg = msg.replace("#KEY#", notifyMsg != null ? notifyMsg : "");
                 sendNotification(notificationCode, getString(R.string.app_name), msg, "key@push@notify", String.valueOf(notificationCode));
-            } else if (notificationCode == 202) {
+            } else if (notificationCode == NCODE_SITEHANDOVER_DISMISS) {
                 String msg = getString(R.string.notification_sitetakeover);
                 msg = msg.replace("#KEY#", notifyMsg != null ? notifyMsg : "");
                 sendNotification(notificationCode, getString(R.string.app_name), msg, "key@push@notify", String.valueOf(notificationCode));
-            } else if (notificationCode == 204) {
+            } else if (notificationCode == NCODE_AUTHENTICATION_REQ) {
                 String msg = "Code authentication";
                 sendNotification(notificationCode, getString(R.string.app_name), msg, "key@push@notify", String.valueOf(notificationCode));
-            } else if (notificationCode == 210) {
+            } else if (notificationCode == NCODE_AUTHENTICATION_CODE) {
                 String msg = "Code authentication";
                 sendNotification(notificationCode, getString(R.string.app_name), msg, "key@push@notify", String.valueOf(notificationCode));
             }
