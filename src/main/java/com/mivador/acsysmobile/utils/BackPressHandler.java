@@ -26,7 +26,7 @@ public class BackPressHandler {
 	 */
 	public boolean onBackPress() {
 		
-		ViewUtils.dimissToastMessage();
+		ViewUtils.dismissToastMessage();
 		if ( mBackPressMillis[0] == 0 ) {
 			mBackPressMillis[0] = System.currentTimeMillis();
 			mBackPressMillis[1] = System.currentTimeMillis();

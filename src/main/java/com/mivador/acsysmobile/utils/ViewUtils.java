@@ -218,7 +218,7 @@ public class ViewUtils {
     }
 
     /**
-     * Each toast is also logged, and the latest one is kept so dimissToastMessage can cancel it.
+     * Each toast is also logged, and the latest one is kept so dismissToastMessage can cancel it.
      */
     public static void showToastMessage(Context context, String msg) {
         Logger.writeToSDFile( "TOAST: "+msg);
@@ -232,7 +232,7 @@ public class ViewUtils {
         mToast.show();
     }
 
-    public static void dimissToastMessage() {
+    public static void dismissToastMessage() {
         if (mToast != null) {
             mToast.cancel();
         }
