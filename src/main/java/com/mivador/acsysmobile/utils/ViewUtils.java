@@ -31,25 +31,21 @@ public class ViewUtils {
      */
     public static int getResId(String name, String defType) {
         try {
-            String mPackageName = GlobalContext.getInstance().getPackageName();
-            String mResources = mPackageName;
-            Resources myResources = GlobalContext.getInstance().getPackageManager().getResourcesForApplication(mResources);
+            String packageName = GlobalContext.getInstance().getPackageName();
+            Resources resources = GlobalContext.getInstance().getPackageManager().getResourcesForApplication(packageName);
 
-            int id = myResources.getIdentifier(name, defType, mPackageName);
-            return id;
+            return resources.getIdentifier(name, defType, packageName);
         } catch (Exception exception) {
             return 0;
         }
     }
 
     public static int getStringResId(String name) {
-        int id = getResId(name, "string");
-        return id;
+        return getResId(name, "string");
     }
 
     public static int getDrawableResId(String name) {
-        int id = getResId(name, "drawable");
-        return id;
+        return getResId(name, "drawable");
     }
 
     public static void setTextViewValue(Activity activity, int textViewId, String text) {
@@ -128,7 +124,6 @@ public class ViewUtils {
             mDialogTimer.cancel();
         }
 
-        mDialogTimer = null;
         mDialogTimer = new CountDownTimer(millisInFuture, millisInFuture) {
             public void onTick(long millisUntilFinished) {
             }
@@ -161,9 +156,9 @@ public class ViewUtils {
         progressDialog.getWindow().setAttributes(params);
 
         if (msg != null) {
-            TextView tv = (TextView) progressDialog.findViewById(R.id.progressMsg);
+            TextView tv = progressDialog.findViewById(R.id.progressMsg);
             tv.setText(msg);
-            LinearLayout ll = (LinearLayout) progressDialog.findViewById(R.id.progressBg);
+            LinearLayout ll = progressDialog.findViewById(R.id.progressBg);
             ll.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
 
@@ -182,14 +177,14 @@ public class ViewUtils {
      */
     public static void updateProcessingDialog(String text) {
         if (progressDialog != null && text != null) {
-            TextView tv = (TextView) progressDialog.findViewById(R.id.progressMsg);
+            TextView tv = progressDialog.findViewById(R.id.progressMsg);
             tv.setText(text);
         }
     }
 
     public static void updateProcessingDialog(int textId) {
         if (progressDialog != null) {
-            TextView tv = (TextView) progressDialog.findViewById(R.id.progressMsg);
+            TextView tv = progressDialog.findViewById(R.id.progressMsg);
             tv.setText(textId);
         }
     }
