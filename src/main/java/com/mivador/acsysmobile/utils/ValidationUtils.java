@@ -65,12 +65,12 @@ public class ValidationUtils {
         return m.matches();
     }
 
-    public static boolean isKeySerialFormat(String lockSerial) {
-        if (lockSerial == null) {
+    public static boolean isKeySerialFormat(String keySerial) {
+        if (keySerial == null) {
             return false;
         }
         Pattern p = Pattern.compile(PATTERN_KEY_ID);
-        Matcher m = p.matcher(lockSerial);
+        Matcher m = p.matcher(keySerial);
         return m.matches();
     }
 
@@ -96,7 +96,7 @@ public class ValidationUtils {
         addTextWatcher(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                if (!checkKeyIDPatter(s.toString(), false)) {
+                if (!checkKeyIDPattern(s.toString(), false)) {
                     showErrorMsgInKeyIDField(true);
                 } else {
                     showErrorMsgInKeyIDField(false);
@@ -126,7 +126,7 @@ public class ValidationUtils {
                 if (!hasFocus) {
                     if (skipAtFirst != 0) {
                         String input = editText.getText().toString();
-                        if (!checkKeyIDPatter(input, true)) {
+                        if (!checkKeyIDPattern(input, true)) {
                             showErrorMsgInKeyIDField(true);
                         } else {
                             showErrorMsgInKeyIDField(false);
@@ -142,7 +142,7 @@ public class ValidationUtils {
      * While typing (isEnter false), input shorter than a full key ID counts as valid, so no error
      * appears mid-entry. On focus loss (isEnter true), any length is checked.
      */
-    public boolean checkKeyIDPatter(String input, boolean isEnter) {
+    public boolean checkKeyIDPattern(String input, boolean isEnter) {
         if (input.length() >= 7 || isEnter) {
             Pattern p = Pattern.compile(PATTERN_KEY_ID);
             Matcher m = p.matcher(input);
@@ -169,7 +169,7 @@ public class ValidationUtils {
         addTextWatcher(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                if (!checkPinPatter(s.toString(), false)) {
+                if (!checkPinPattern(s.toString(), false)) {
                     showErrorMsgInPinField(true);
                 } else {
                     showErrorMsgInPinField(false);
@@ -197,7 +197,7 @@ public class ValidationUtils {
                 if (!hasFocus) {
                     if (skipAtFirst != 0) {
                         String input = editText.getText().toString();
-                        if (!checkPinPatter(input, true)) {
+                        if (!checkPinPattern(input, true)) {
                             showErrorMsgInPinField(true);
                         } else {
                             showErrorMsgInPinField(false);
@@ -209,7 +209,7 @@ public class ValidationUtils {
         });
     }
 
-    public boolean checkPinPatter(String input, boolean isEnter) {
+    public boolean checkPinPattern(String input, boolean isEnter) {
         // 4 is the full PIN length, so partial PINs stay error-free until the field loses focus.
         if (input.length() >= 4 || isEnter) {
             Pattern p = Pattern.compile(PATTERN_PIN);
