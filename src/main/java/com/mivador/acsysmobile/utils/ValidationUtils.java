@@ -33,9 +33,8 @@ public class ValidationUtils {
      */
     public static boolean isPasswordMeetRule(String password) {
         String expression = "^(?=.*?[a-z])(?=.*?[A-Z])(?=.*?[0-9])(?=.*?[^a-zA-Z0-9])(?!.*[\\s]).{6,}$";
-        CharSequence inputStr = password;
         Pattern pattern = Pattern.compile(expression);
-        return pattern.matcher(inputStr).matches();
+        return pattern.matcher(password).matches();
     }
 
     public static boolean isLockSerialFormat(String lockSerial) {
