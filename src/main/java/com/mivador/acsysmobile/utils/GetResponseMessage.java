@@ -110,7 +110,7 @@ public class GetResponseMessage {
 		// Text is resolved once, here, with the context's resources at that moment. Later lookups
 		// return this cached string.
 		mapCodeMessage.put(code, mContext.getString(id));
-		mapCodeInteger.put(code, new Integer(id));
+		mapCodeInteger.put(code, id);
 	}
 	
 	public String getResponseMessage(String code){
@@ -132,7 +132,7 @@ public class GetResponseMessage {
 		if(mapCodeInteger != null){
 			// Same rule as getResponseMessage: null or empty code gives this id, and an unknown
 			// non-empty code gives null.
-			msgId = new Integer(R.string.error_invalid_feedback_1);
+			msgId = R.string.error_invalid_feedback_1;
 			
 			if(code != null && code.length() > 0){
 				msgId = mapCodeInteger.get(code);
