@@ -29,17 +29,17 @@ public class MPhoneStateListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);  
         
         // GSM strength arrives as 0–31, or 99 when unknown.
-        int dBm = signalStrength.getGsmSignalStrength();
+        int asu = signalStrength.getGsmSignalStrength();
         
         // 99 and above means unknown; otherwise scale to a percentage
-        if(dBm >= 99){
-        	mSignalStrength = dBm;
+        if(asu >= 99){
+        	mSignalStrength = asu;
         }else{
         	  // Scales 0–31 to a percentage: 31 gives 96 and 16 gives 50. The 99 case above passes
         	  // through unchanged.
-        	  dBm = (int) (dBm * 100.0F / 32.0F);  
+        	  asu = (int) (asu * 100.0F / 32.0F);  
         	  
-        	mSignalStrength = (int) dBm;
+        	mSignalStrength = asu;
         }
     } 
     
