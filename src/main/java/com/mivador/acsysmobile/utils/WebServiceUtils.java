@@ -39,7 +39,7 @@ public class WebServiceUtils {
 	public static int GET_REQUEST = 200;
 	public static int TIME_OUT = 90 * 1000 ;
 
-	private StringBuffer mRequestBody = null;
+	private StringBuffer mResponseBody = null;
 
 	Handler mHandler = null;
 	AActivityBase mActivity = null;
@@ -47,7 +47,7 @@ public class WebServiceUtils {
 	String mJsonParam = null;
 	String mUrl = null;
 
-	private Handler mLcoationHandler = null;
+	private Handler mLocationHandler = null;
 
 	int requestCGSByLocationCount = 0;
 
@@ -59,12 +59,12 @@ public class WebServiceUtils {
 
 	int mRequestTimeOut = TIME_OUT;
 
-	class MyThread extends Thread {
+	class RequestThread extends Thread {
 
 		WebServiceUtils mService = null;
 		int mRequestType = 0;
 
-		public MyThread(WebServiceUtils service, int requestType) {
+		public RequestThread(WebServiceUtils service, int requestType) {
 			mService = service;
 			mRequestType = requestType;
 		}
@@ -353,13 +353,13 @@ public class WebServiceUtils {
 	}
 
 	public void setLocationHandler(Handler handler){
-		mLcoationHandler = handler;
+		mLocationHandler = handler;
 	}
 
 	public void requestCGSCodeByLocationHandler() {
 		
-		if(mLcoationHandler != null){
-			mLcoationHandler.sendEmptyMessageDelayed(-1, 3000);
+		if(mLocationHandler != null){
+			mLocationHandler.sendEmptyMessageDelayed(-1, 3000);
 		}
 		requestCGSByLocationCount++;
 	}
@@ -706,24 +706,24 @@ public class WebServiceUtils {
 		}.start();
 	}
 
-	public void setSleepTime(int timeInMilies){
-		this.sleepTime = timeInMilies;
+	public void setSleepTime(int timeInMillis){
+		this.sleepTime = timeInMillis;
 	}
 
 	public void setTimeOut(int userTimeOut){
 		mRequestTimeOut = userTimeOut;
 	}
 
-	public void requestWebService(String urlAddress, String jsonPoarams, int type, int userTimeOut) {
+	public void requestWebService(String urlAddress, String jsonParams, int type, int userTimeOut) {
 
 		if(!urlAddress.contains(".com")){
 			Logger.writeToSDFile(urlAddress);
 		}
 
 		
-		if(jsonPoarams != null){
+		if(jsonParams != null){
 			if(urlAddress.contains("ImageProcessing")){
-				Logger.writeToSDFile(jsonPoarams);	
+				Logger.writeToSDFile(jsonParams);	
 			}
 		}
 		
@@ -734,39 +734,39 @@ public class WebServiceUtils {
 		}
 		
 		mWebServiceUrl = urlAddress;
-		mJsonParam = jsonPoarams;
-		MyThread mThread = new MyThread(this, type);
-		mThread.start();
+		mJsonParam = jsonParams;
+		RequestThread thread = new RequestThread(this, type);
+		thread.start();
 	}
 
 	/**
 	 *
 	 * @param urlAddress
-	 * @param jsonPoarams
+	 * @param jsonParams
 	 */
-	public void requestWebServiceByPost(String urlAddress, String jsonPoarams) {
+	public void requestWebServiceByPost(String urlAddress, String jsonParams) {
 
 		disableConnectionReuseIfNecessary();
 
-		if (mRequestBody == null) {
-			mRequestBody = new StringBuffer();
+		if (mResponseBody == null) {
+			mResponseBody = new StringBuffer();
 		}
 
-		mRequestBody.setLength(0);
+		mResponseBody.setLength(0);
 
 		HttpURLConnection conn = null;
 
 		try {
 			
-			URL postWevService = new URL(urlAddress);
-			conn = (HttpURLConnection) postWevService.openConnection();
+			URL postWebService = new URL(urlAddress);
+			conn = (HttpURLConnection) postWebService.openConnection();
 			conn.setConnectTimeout(mRequestTimeOut);
 			conn.setReadTimeout(mRequestTimeOut);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 
 			
-			String realStr = jsonPoarams;
+			String realStr = jsonParams;
 
 			conn.setFixedLengthStreamingMode(realStr.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -778,22 +778,22 @@ public class WebServiceUtils {
 			int nRespCode = conn.getResponseCode();
 
 			if (nRespCode != HttpURLConnection.HTTP_OK) {
-				mRequestBody.append("HTTP STATUS CODE : " + nRespCode);
+				mResponseBody.append("HTTP STATUS CODE : " + nRespCode);
 
 			} else {
 
 				int c;
 				InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				while ((c = in.read()) != -1) {
-					mRequestBody.append((char) c);
+					mResponseBody.append((char) c);
 				}
 			}
 
 		} catch (Exception e) {
 			if (e instanceof SocketTimeoutException) {
-				mRequestBody.append(mActivity.getString(R.string.response_socket_timeout));
+				mResponseBody.append(mActivity.getString(R.string.response_socket_timeout));
 			} else {
-				mRequestBody.append(e.toString());
+				mResponseBody.append(e.toString());
 			}
 		} finally {
 			if (conn != null) {
@@ -812,11 +812,11 @@ public class WebServiceUtils {
 
 		disableConnectionReuseIfNecessary();
 
-		if (mRequestBody == null) {
-			mRequestBody = new StringBuffer();
+		if (mResponseBody == null) {
+			mResponseBody = new StringBuffer();
 		}
 
-		mRequestBody.setLength(0);
+		mResponseBody.setLength(0);
 
 
 
@@ -833,23 +833,23 @@ public class WebServiceUtils {
 			int nRespCode = conn.getResponseCode();
 
 			if (nRespCode != HttpURLConnection.HTTP_OK) {
-				mRequestBody.append("HTTP STATUS CODE : " + nRespCode);
+				mResponseBody.append("HTTP STATUS CODE : " + nRespCode);
 
 			} else {
 
 				int c;
 				InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				while ((c = in.read()) != -1) {
-					mRequestBody.append((char) c);
+					mResponseBody.append((char) c);
 				}
 			}
 
 		} catch (Exception e) {
 
 			if (e instanceof SocketTimeoutException) {
-				mRequestBody.append(mActivity.getString(R.string.response_socket_timeout));
+				mResponseBody.append(mActivity.getString(R.string.response_socket_timeout));
 			} else {
-				mRequestBody.append(e.toString());
+				mResponseBody.append(e.toString());
 			}
 		} finally {
 
@@ -863,7 +863,7 @@ public class WebServiceUtils {
 
 	public StringBuffer getResponseString() {
 
-		return mRequestBody;
+		return mResponseBody;
 	}
 
 	public StringBuffer requestResponseString(){
@@ -871,11 +871,11 @@ public class WebServiceUtils {
 		try{
 
 			if(!mWebServiceUrl.contains(".com")){
-				Logger.writeToSDFile(mRequestBody.toString());	
+				Logger.writeToSDFile(mResponseBody.toString());	
 			}
 
 		}catch(Exception e){}
-		return mRequestBody;
+		return mResponseBody;
 	}
 
 	private void requestHandler() {
