@@ -595,7 +595,7 @@ public class WebServiceUtils {
 
 	public Location getLastKwnLocation(){
 
-		LocationManager locationManager = (LocationManager) mActivity.getSystemService(mActivity.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) mActivity.getSystemService(Activity.LOCATION_SERVICE);
 
 		Location lastLocation = null;
 
@@ -766,13 +766,11 @@ public class WebServiceUtils {
 			conn.setRequestMethod("POST");
 
 			
-			String realStr = jsonParams;
-
-			conn.setFixedLengthStreamingMode(realStr.getBytes().length);
+			conn.setFixedLengthStreamingMode(jsonParams.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			PrintWriter out = new PrintWriter(conn.getOutputStream());
-			out.print(realStr);
+			out.print(jsonParams);
 			out.close();
 
 			int nRespCode = conn.getResponseCode();
