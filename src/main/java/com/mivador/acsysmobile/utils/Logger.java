@@ -18,21 +18,21 @@ import java.util.Date;
  */
 public class Logger {
     private static final String TAG = "Mivador";
-    static long lastLog1 = -1;
+    static long lastCommLog = -1;
     static long lastLog = -1;
     static long currLog = -1;
-    static long currLog1;
+    static long currCommLog;
     static long currMillis;
     static String LOG_FILENAME = null;
-    static String LOG_FILENAME_1 = null;
+    static String COMM_LOG_FILENAME = null;
     static File logFile = null;
     static File appDir = null;
     static File rootDir = null;
     static Calendar mCal = null;
     static Date mDate = null;
     static String mDateStr = null;
-    static SimpleDateFormat format1 = null;
-    static String diffStr1 = "";
+    static SimpleDateFormat dateFormat = null;
+    static String commDiffStr = "";
     static String diffStr = "";
     static String mLogTime = null;
 
@@ -97,9 +97,9 @@ public class Logger {
 
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
-        format1 = new SimpleDateFormat(
+        dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd-HH:mm:ss");
-        mDateStr = format1.format(mDate);
+        mDateStr = dateFormat.format(mDate);
 
         mLogTime = mDateStr;
 
@@ -110,10 +110,10 @@ public class Logger {
 
             mCal = Calendar.getInstance();
             mDate = mCal.getTime();
-            format1 = new SimpleDateFormat(
+            dateFormat = new SimpleDateFormat(
                     "yyyyMMdd");
 
-            mDateStr = format1.format(mDate);
+            mDateStr = dateFormat.format(mDate);
 
             LOG_FILENAME = mDateStr + "_"
                     + AActivityBase.currentAppVer.replace(".", "") + ".txt";
@@ -152,43 +152,43 @@ public class Logger {
             appDir.mkdirs();
         }
 
-        currLog1 = System.currentTimeMillis();
+        currCommLog = System.currentTimeMillis();
 
         // The millisecond part is not zero-padded: 7 ms prints as ":7".
-        currMillis = currLog1 % 1000;
+        currMillis = currCommLog % 1000;
 
-        if (lastLog1 != -1) {
-            diffStr1 = String.valueOf(((int) (currLog1 - lastLog1)));
+        if (lastCommLog != -1) {
+            commDiffStr = String.valueOf(((int) (currCommLog - lastCommLog)));
         }
 
-        lastLog1 = currLog1;
+        lastCommLog = currCommLog;
 
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
-        format1 = new SimpleDateFormat(
+        dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd-HH:mm:ss");
-        mDateStr = format1.format(mDate);
+        mDateStr = dateFormat.format(mDate);
 
         mLogTime = mDateStr + ":" + currMillis;
 
         // One communication log per process, named after the time of its first write.
-        if (LOG_FILENAME_1 == null) {
+        if (COMM_LOG_FILENAME == null) {
 
             mCal = Calendar.getInstance();
             mDate = mCal.getTime();
-            format1 = new SimpleDateFormat(
+            dateFormat = new SimpleDateFormat(
                     "yyyyMMdd_HHmmss");
 
-            mDateStr = format1.format(mDate);
+            mDateStr = dateFormat.format(mDate);
 
-            LOG_FILENAME_1 = mDateStr + "_COM_BLE" + ".txt";
+            COMM_LOG_FILENAME = mDateStr + "_COM_BLE" + ".txt";
         }
 
-        logFile = new File(appDir, LOG_FILENAME_1);
+        logFile = new File(appDir, COMM_LOG_FILENAME);
         try {
 
             // Each entry is one line, ending with the <E> marker and CRLF.
-            String t = mLogTime + "[" + diffStr1.trim() + "]:" + msg + "<E>\r\n";
+            String t = mLogTime + "[" + commDiffStr.trim() + "]:" + msg + "<E>\r\n";
             try (FileOutputStream stream = new FileOutputStream(logFile, true);
                  OutputStreamWriter out = new OutputStreamWriter(stream)) {
                 out.append(t);
