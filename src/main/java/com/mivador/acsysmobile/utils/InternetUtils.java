@@ -23,7 +23,7 @@ public class InternetUtils {
 
 	static Activity mActivity = null;
 	static TelephonyManager mTelephonyManager = null;
-	public static MPhoneStateListener mPhoneStatelistener;
+	public static MPhoneStateListener mPhoneStateListener;
 	static ConnectivityManager cm = null;
 
 	public static boolean isConnected(Context context) {
@@ -159,8 +159,8 @@ public class InternetUtils {
 	}
 
 	public static int getSignalStrength() {
-		if (mPhoneStatelistener != null) {
-			return mPhoneStatelistener.getCurrSignalStrength();
+		if (mPhoneStateListener != null) {
+			return mPhoneStateListener.getCurrSignalStrength();
 		} else {
 			// Returns -1 until signalStrength has registered a listener.
 			return -1;
@@ -172,15 +172,15 @@ public class InternetUtils {
 		mActivity = act;
 
 		// Each call replaces the listener that getSignalStrength reads, and stops the one before.
-		if (mTelephonyManager != null && mPhoneStatelistener != null) {
-			mTelephonyManager.listen(mPhoneStatelistener, MPhoneStateListener.LISTEN_NONE);
+		if (mTelephonyManager != null && mPhoneStateListener != null) {
+			mTelephonyManager.listen(mPhoneStateListener, MPhoneStateListener.LISTEN_NONE);
 		}
-		mPhoneStatelistener = new MPhoneStateListener(mActivity);
+		mPhoneStateListener = new MPhoneStateListener(mActivity);
 
 		mTelephonyManager = (TelephonyManager) act
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		mTelephonyManager.listen(mPhoneStatelistener,
+		mTelephonyManager.listen(mPhoneStateListener,
 				MPhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 	}
