@@ -15,7 +15,7 @@ public class PasswordTransformMethod extends PasswordTransformationMethod{
 	}
 
 	 @Override  
-     public CharSequence getTransformation(CharSequence sequence, View unknown)  
+     public CharSequence getTransformation(CharSequence sequence, View view)  
      {  
          // The source is stored, not copied, so length follows later edits to the field.
          return new PasswordCharSequence(sequence);  
