@@ -675,10 +675,10 @@ public class ActivityBleConnect extends AActivityBase {
                                     System.arraycopy(real, i * 9, value, 0, 9);
                                     packs.add(value);
                                 }
-                                List<UserKeyLog> logs = UtilsHelper.GetValidUserKeyLogs(packs);
+                                List<UserKeyLog> logs = UtilsHelper.getValidUserKeyLogs(packs);
                                 if (logs.size() > 0)
                                     UtilsHelper.createUserKeyLogFile(logs);
-                                System.out.println(UtilsHelper.ConvertUserKeyLogsToXml(logs));
+                                System.out.println(UtilsHelper.convertUserKeyLogsToXml(logs));
                             } else {
                                 System.out.println("getUserKeyLogsConfirm: at get log result is not correct");
                             }

@@ -216,7 +216,7 @@ public class BleKeyFBleTest {
         for (int i = 0; i < 1000; i++) {
             records.add(Arrays.copyOfRange(real, i * 9, i * 9 + 9));
         }
-        List<UserKeyLog> logs = UtilsHelper.GetValidUserKeyLogs(records);
+        List<UserKeyLog> logs = UtilsHelper.getValidUserKeyLogs(records);
         assertEquals(2, logs.size());
         assertEquals("2024-03-01 09:30:00", logs.get(1).getAccessDateTime());
         assertEquals("4101", logs.get(1).getLockSysName());

@@ -79,7 +79,7 @@ public class UtilsHelper {
      * Record of 9 bytes: [0..3] seconds since 2000-01-01 (big-endian), [4..6] lock number,
      * [7] access result, [8] counter. Empty records (all 0x00 or all 0xFF) are dropped.
      */
-    public static List<UserKeyLog> GetValidUserKeyLogs(List<byte[]> packs) {
+    public static List<UserKeyLog> getValidUserKeyLogs(List<byte[]> packs) {
         List<UserKeyLog> logs = new ArrayList<UserKeyLog>();
         // the key's clock is wall time without a zone: count and format in UTC
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -109,11 +109,11 @@ public class UtilsHelper {
         File dir = new File(CommonUtils.getUserKeyLogPath());
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "keylog.xml"))) {
-            out.write(ConvertUserKeyLogsToXml(logs).getBytes("UTF-8"));
+            out.write(convertUserKeyLogsToXml(logs).getBytes("UTF-8"));
         }
     }
 
-    public static String ConvertUserKeyLogsToXml(List<UserKeyLog> logs) {
+    public static String convertUserKeyLogsToXml(List<UserKeyLog> logs) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UserKeyLogs>\n");
         for (UserKeyLog log : logs) {
             sb.append("<UserKeyLog AccessDateTime=\"").append(log.getAccessDateTime())
