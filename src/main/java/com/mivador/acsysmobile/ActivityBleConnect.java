@@ -521,7 +521,7 @@ public class ActivityBleConnect extends AActivityBase {
                     Logger.d(TAG, "SET_TIME_1");
                     updateScheduleDialog(getResources().getString(R.string.mopro_step_set_time), 40);
                     UtilsHelper.printHexString(TAG, "return get set time first data:", cmdBackData);
-                    uploadResult = SetKeyTimeCmd.dealwithSetTimeCmd(SetKeyTimeCmd.STEP.ONE, cmdBackData);
+                    uploadResult = SetKeyTimeCmd.dealWithSetTimeCmd(SetKeyTimeCmd.STEP.ONE, cmdBackData);
                     if (uploadResult) {
                         writeCmd(SET_TIME_2);
                     }
@@ -536,7 +536,7 @@ public class ActivityBleConnect extends AActivityBase {
                         endCommunication(true);
                         return;
                     }
-                    uploadResult = SetKeyTimeCmd.dealwithSetTimeCmd(SetKeyTimeCmd.STEP.TWO, cmdBackData);
+                    uploadResult = SetKeyTimeCmd.dealWithSetTimeCmd(SetKeyTimeCmd.STEP.TWO, cmdBackData);
                     // Only the full sequence continues past setting the time; runToStep 20 stops
                     // here.
                     if (uploadResult && executeAllStep) {

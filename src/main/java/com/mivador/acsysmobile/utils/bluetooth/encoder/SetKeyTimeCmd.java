@@ -25,7 +25,7 @@ public class SetKeyTimeCmd {
         return UtilsHelper.buildKeyFrame(CMD, 2, data);
     }
 
-    public static boolean dealwithSetTimeCmd(STEP step, byte[] reply) {
+    public static boolean dealWithSetTimeCmd(STEP step, byte[] reply) {
         return UtilsHelper.isKeyReply(reply, CMD);
     }
 }
