@@ -99,7 +99,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
      * on only when this returns true. It also stores the trimmed id in mLockId, which both server
      * requests use.
      */
-    boolean isInvalidData() {
+    boolean isValidData() {
         boolean result = true;
 
         mLockId = getValueFromEditText(etLockId);
@@ -116,7 +116,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
     public void onRequestLockInfoClicked() {
 
         // Stops here on an empty lock id, before any dialog is shown.
-        if (isInvalidData() == false)
+        if (isValidData() == false)
             return;
 
         // On the success path this dialog stays open through the whole BLE exchange. It is

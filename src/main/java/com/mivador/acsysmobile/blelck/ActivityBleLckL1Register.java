@@ -72,7 +72,7 @@ public class ActivityBleLckL1Register extends AActivityBase {
 		return check==null || check.length()==0;
 	}
 
-	boolean isInvalidData(){
+	boolean isValidData(){
 		mSiteId = getValueFromEditText(etSiteId);
 		if(isNullCheck(mSiteId)){
 			etSiteId.setError(getString(R.string.hint_input_siteid));
@@ -117,7 +117,7 @@ public class ActivityBleLckL1Register extends AActivityBase {
 	}
 
 	public void onRegisterLockClicked(){
-		if(!isInvalidData()){
+		if(!isValidData()){
 			return;
 		}
 

@@ -171,10 +171,9 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
      * Validates the lock id and pin code input for deleting a lock
      * @return true if the input is valid, else false
      */
-    boolean isInvalidData() {
+    boolean isValidData() {
 
-        // Returns true when the input is valid, despite the name. The pin is checked only after
-        // the lock id passes, so at most one field shows an error.
+        // The pin is checked only after the lock id passes, so at most one field shows an error.
         boolean isValid = true;
 
         mLockId =  getValueFromEditText(etLockId);
@@ -211,7 +210,7 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
     public void onDeleteLockHint() {
 
         // Continues only when the input passed validation.
-        if (!isInvalidData()) {
+        if (!isValidData()) {
             return;
         }
 
@@ -235,7 +234,7 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
 
         // Validation runs again on OK because the fields may have changed while the hint was
         // shown. This also refreshes mLockId and mPinCode before the request.
-        if (!isInvalidData()) {
+        if (!isValidData()) {
             return;
         }
 

@@ -126,7 +126,7 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 		return false;
 	}
 
-	boolean isInvalidData(){
+	boolean isValidData(){
 		mSiteId = getValueFromEditText(etSiteId);
 		if(isNullCheck(mSiteId)){
 			etSiteId.setError(getString(R.string.hint_input_siteid));
@@ -172,7 +172,7 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 
 
 	public void onRegisterLockHint(){
-		if(!isInvalidData()){
+		if(!isValidData()){
 			return;
 		}
 
@@ -189,7 +189,7 @@ public class ActivityBleLckL2Register extends AActivityBase implements  BleComIn
 
 	public void onRegisterLockClicked(){
 
-		if(!isInvalidData()){
+		if(!isValidData()){
 			return;
 		}
 
