@@ -479,11 +479,11 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 				}
 				
 				
-				inputData=PrepareCmd.setPasswordCommand((byte) 3, oldValue, token);
+				inputData=PrepareCmd.setPasswordCommand(PrepareCmd.OLD_PASS, oldValue, token);
 				inputData=UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
 				Logger.writeToSDFile("INPUT[ENC]");
 				
-				inputData2=PrepareCmd.setPasswordCommand((byte) 4, newValue, token);
+				inputData2=PrepareCmd.setPasswordCommand(PrepareCmd.NEW_PASS, newValue, token);
 				inputData2=UtilsHelper.aesEncrypt(inputData2, Constant.AESKEY);
 				Logger.writeToSDFile("INPUT[ENC]");
 				
