@@ -11,7 +11,6 @@ import android.text.Editable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivador.acsysmobile.AActivityBase;
@@ -532,7 +531,7 @@ public class ActivityBleLckL1Access extends AActivityBase {
 		ViewUtils.dismissDialog();
 		View layResult = findViewById(R.id.layAccessResult);
     	layResult.setVisibility(View.VISIBLE);
-    	((ImageView)layResult.findViewById(R.id.imgAccessResult)).setVisibility(View.VISIBLE);
+    	layResult.findViewById(R.id.imgAccessResult).setVisibility(View.VISIBLE);
     	((TextView)layResult.findViewById(R.id.txtAccessMessage)).setText("Unlocked successfully");
     	((TextView)layResult.findViewById(R.id.txtAccessMessage)).setTextColor(getResources().getColor(R.color.app_mivador_color));
     	layResult.findViewById(R.id.btSuccessOk).setOnClickListener(new OnClickListener() {			
@@ -550,7 +549,7 @@ public class ActivityBleLckL1Access extends AActivityBase {
 		
 		View layResult = findViewById(R.id.layAccessResult);
     	layResult.setVisibility(View.VISIBLE);
-    	((ImageView)layResult.findViewById(R.id.imgAccessResult)).setVisibility(View.GONE);
+    	layResult.findViewById(R.id.imgAccessResult).setVisibility(View.GONE);
     	((TextView)layResult.findViewById(R.id.txtAccessMessage)).setText("Unlock failed !!!");
 		if(msg != null)
 			((TextView)layResult.findViewById(R.id.txtAccessMessage)).setText(msg);

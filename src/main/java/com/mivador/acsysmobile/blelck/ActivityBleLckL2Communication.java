@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -588,7 +587,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 		View layoutAccessResult=findViewById(R.id.layAccessResult);
 		layoutAccessResult.setVisibility(View.VISIBLE);
 		setTitle(layoutAccessResult, getString(R.string.title_ble_lock_access));
-		((ImageView) layoutAccessResult.findViewById(R.id.imgAccessResult)).setVisibility(View.VISIBLE);
+		layoutAccessResult.findViewById(R.id.imgAccessResult).setVisibility(View.VISIBLE);
 		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setText("C".equals(mOperation) ? "Locked successfully" : "Unlocked successfully");
 		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setTextColor(getResources().getColor(R.color.app_mivador_color));
 		layoutAccessResult.findViewById(R.id.btSuccessOk).setOnClickListener(new OnClickListener() {
@@ -614,7 +613,7 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 		View layoutAccessResult=findViewById(R.id.layAccessResult);
 		layoutAccessResult.setVisibility(View.VISIBLE);
 		setTitle(layoutAccessResult, getString(R.string.title_ble_lock_access));
-		((ImageView) layoutAccessResult.findViewById(R.id.imgAccessResult)).setVisibility(View.GONE);
+		layoutAccessResult.findViewById(R.id.imgAccessResult).setVisibility(View.GONE);
 		((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setText("Unlock failed !!!");
 		// The default text stays only when msg is null.
 		if(msg!=null) ((TextView) layoutAccessResult.findViewById(R.id.txtAccessMessage)).setText(msg);
