@@ -31,11 +31,11 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
     String lastOperationOnLockFromServer; // Lock operation from Server
     String lastLockIDFromServer;
 
-    EditText etSiteId = null;
+    EditText etLockId = null;
     EditText etPinCode = null;
     TextView tvLastAccessed = null;
 
-    String mSiteId = null;
+    String mLockId = null;
     String mPinCode = null;
 
     Handler mHandler = null;
@@ -81,7 +81,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
         mainTitle.setText(titlebar);
 
         // get UI objects
-        etSiteId = (EditText) findViewById(R.id.rm_et_lockid);
+        etLockId = (EditText) findViewById(R.id.rm_et_lockid);
         etPinCode = (EditText) findViewById(R.id.rm_et_pincode);
         tvLastAccessed = (TextView) findViewById(R.id.txt_last_lock);
 
@@ -195,25 +195,25 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
 
     /**
      * Utility method called from onStatusResponse(), to set UI
-     * @param appname // last operation of this lock
+     * @param operation // last operation of this lock
      */
-    public void setUserInterfaceByAccess (String appname) {
+    public void setUserInterfaceByAccess (String operation) {
 
         // Any value other than "C" is treated as open. When closed, the lock id field is cleared
         // and editable for a new lock. When open, it is filled from key@lockid and disabled, so
         // the close request targets the lock that was opened. The pin field is cleared in both
         // cases.
-        lastOperation = appname;
+        lastOperation = operation;
 
         // Clear other EditText Boxes
         etPinCode.setText("");
 
-        if (appname.equals("C")) {
+        if (operation.equals("C")) {
 
             // Lock is closed, next request is to open it
-            etSiteId.setText("");
-            etSiteId.setEnabled(true);
-            etSiteId.requestFocus();
+            etLockId.setText("");
+            etLockId.setEnabled(true);
+            etLockId.requestFocus();
 
             currOperation = "O";
             TextView tvLogin = (TextView) findViewById(R.id.l_tv_login);
@@ -224,9 +224,9 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
         }
         else {
             currOperation = "C";
-            mSiteId = getAppData("key@lockid");
-            etSiteId.setText(mSiteId);
-            etSiteId.setEnabled(false);
+            mLockId = getAppData("key@lockid");
+            etLockId.setText(mLockId);
+            etLockId.setEnabled(false);
 
             etPinCode.requestFocus();
 
@@ -395,12 +395,12 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
      */
     public void onAccessLockHint() {
 
-        // Checks run in order: site id present, pin present, pin format. The first failure marks
+        // Checks run in order: lock id present, pin present, pin format. The first failure marks
         // and focuses its field and stops. The request is sent only after OK in the hint overlay.
-        mSiteId = getValueFromEditText(etSiteId);
-        if (isNullCheck(mSiteId)) {
-            etSiteId.setError(getString(R.string.hint_input_siteid));
-            etSiteId.requestFocus();
+        mLockId = getValueFromEditText(etLockId);
+        if (isNullCheck(mLockId)) {
+            etLockId.setError(getString(R.string.hint_input_siteid));
+            etLockId.requestFocus();
             return;
         }
 
@@ -420,7 +420,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
         View usrView = findViewById(R.id.layoutUserHint);
         usrView.setVisibility(View.VISIBLE);
         usrView = findViewById(R.id.btOk);
-        // This listener sends mSiteId and mPinCode as they were when the hint was shown. Edits
+        // This listener sends mLockId and mPinCode as they were when the hint was shown. Edits
         // made while the hint is visible are not re-read when OK is pressed.
         usrView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,7 +437,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
     public void onRequestClicked () {
 
         // Stored before the request is sent, whatever the server replies.
-        setAppData("key@lockid", mSiteId);
+        setAppData("key@lockid", mLockId);
 
         // begin process and send a request for lock status info
         ViewUtils.createProcessingDialog(this, getString(R.string.info_please_wait));
@@ -461,7 +461,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
 
         // The same request is used for both open and close. currOperation decides what is done
         // with the response.
-        wbHandler.requestLockOpenAccess(mSiteId, mPinCode);
+        wbHandler.requestLockOpenAccess(mLockId, mPinCode);
     }
 
     /**
@@ -472,7 +472,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
 
         // local data for this instance
         JSONObject json;  // HOLD JSON OBJECT
-        String param1;
+        String lockPassword;
 
         // Dismiss the Dialog
         ViewUtils.dismissDialog();
@@ -495,13 +495,13 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                     lastOperationOnLockFromServer = null;
                     lastUserFromServer = null;
 
-                    // mSiteId is replaced by the server's id. A blank id is not stored but still
-                    // replaces mSiteId.
+                    // mLockId is replaced by the server's id. A blank id is not stored but still
+                    // replaces mLockId.
                     if (json.has("LockId")) {
-                        mSiteId = EncryptDecrypt.decryptText(json.getString("LockId"));
+                        mLockId = EncryptDecrypt.decryptText(json.getString("LockId"));
 
-                        if (mSiteId.trim().length() > 0)
-                            setAppData("key@lockid", mSiteId);
+                        if (mLockId.trim().length() > 0)
+                            setAppData("key@lockid", mLockId);
                     }
 
                     if (json.has("Status")) {
@@ -515,10 +515,10 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                         lastUserFromServer = EncryptDecrypt.decryptText(json.getString("IMEI"));
                     }
 
-                    String nameofUser = getAppData("com.mivador.IMEI");
+                    String imei = getAppData("com.mivador.IMEI");
                     // LockPassword is required. If it is missing, getString throws and the catch
                     // shows the invalid-feedback message.
-                    param1 = EncryptDecrypt.decryptText(json.getString("LockPassword"));
+                    lockPassword = EncryptDecrypt.decryptText(json.getString("LockPassword"));
 
                     // When opening: a closed lock starts BLE communication. A lock opened by this
                     // device switches the stored and shown state to Close mode without contacting
@@ -527,15 +527,15 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
                     if (currOperation.equals("O")) {
 
                         if (lastOperationOnLockFromServer.equals("C")) {
-                            openForAccessCommunication(param1);
+                            openForAccessCommunication(lockPassword);
                         }
                         else if (lastOperationOnLockFromServer.equals("O")) {
 
-                            if (lastUserFromServer.equals(nameofUser)) {
+                            if (lastUserFromServer.equals(imei)) {
 
                                 showMessage(getString(R.string.response_lockisopenedbyyou));
                                 setAppData("key@operation", "O");
-                                setAppData("key@lockid", mSiteId);
+                                setAppData("key@lockid", mLockId);
                                 setUserInterfaceByAccess("O");
                             }
                             else {
@@ -544,15 +544,15 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
 
                         }
                         else
-                            openForAccessCommunication(param1);
+                            openForAccessCommunication(lockPassword);
                     }
                     else if (currOperation.equals("C")) {
 
                         // Closing is allowed only when the server reports the lock open and the
                         // last user is this device's IMEI. Otherwise the "lock is open" message is
                         // shown.
-                        if (lastOperationOnLockFromServer.equals("O") && nameofUser.equals(lastUserFromServer)) {
-                            openForAccessCommunication(param1);
+                        if (lastOperationOnLockFromServer.equals("O") && imei.equals(lastUserFromServer)) {
+                            openForAccessCommunication(lockPassword);
                         }
                         else {
                             showMessage(getString(R.string.response_lockisopen));
@@ -629,14 +629,14 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
         ViewUtils.createProcessingDialog(this, getString(R.string.info_please_wait));
 
         // The lock id is re-read from the field. An empty id returns before any request is sent.
-        mSiteId =  getValueFromEditText(etSiteId);
-        if (isNullCheck(mSiteId)) {
-            etSiteId.setError(getString(R.string.hint_input_lockid));
-            etSiteId.requestFocus();
+        mLockId =  getValueFromEditText(etLockId);
+        if (isNullCheck(mLockId)) {
+            etLockId.setError(getString(R.string.hint_input_lockid));
+            etLockId.requestFocus();
             return;
         }
 
-        setAppData("key@lockid", mSiteId);
+        setAppData("key@lockid", mLockId);
 
         wbHandler = new WebServiceUtilsLck(this, new Handler() {
             @Override
@@ -653,7 +653,7 @@ public class ActivityBleLckL2Access extends AActivityBase implements BleComInter
         });
         // Sends currOperation as the new lock status. A Result of 1 makes it the stored
         // lastOperation.
-        wbHandler.requestUpdateStatusAccess(mSiteId, currOperation);
+        wbHandler.requestUpdateStatusAccess(mLockId, currOperation);
     }
 
     /**
