@@ -232,9 +232,8 @@ public class ActivityBleLckL1Access extends AActivityBase {
 		if(ret != null) {
 			try {
 				JSONObject mainObject = new JSONObject(ret);
-				String str = "Result";
-				int error = Integer.parseInt(mainObject.get(str).toString());
-				if (error == 1) {// success
+				int result = Integer.parseInt(mainObject.get("Result").toString());
+				if (result == 1) {// success
 					lastOperationOnLockFromServer = null;
 					lastUserFromServer = null;
 					if(mainObject.has("Status")) {
@@ -590,9 +589,8 @@ public class ActivityBleLckL1Access extends AActivityBase {
 		if(ret != null) {
 			try {
 				JSONObject mainObject = new JSONObject(ret);
-				String str = "Result";
-				int error = Integer.parseInt(mainObject.get(str).toString());
-				if (error == 1) {// success
+				int result = Integer.parseInt(mainObject.get("Result").toString());
+				if (result == 1) {// success
 					lastOperation = currOperation;
 					// save last operation
 					setAppData("key@operation", lastOperation);				
