@@ -302,8 +302,8 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
                                                  // of 0x55 counts as success for any command.
                                                  if ((data[0] & 0xff) == 0x55) {
                                                      actionResult.put(
-                                                             new Integer(command)
-                                                             , new Integer(1));
+                                                             command
+                                                             , 1);
                                                  } else {
 
                                                      // For the login command 0x11 and 0x12 are also
@@ -311,16 +311,16 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
                                                      // endOfCommunication treats the login as failed.
                                                      if (command == 4000) {
                                                          if ((data[0] & 0xff) == 0x12 || (data[0] & 0xff) == 0x11 || (data[0] & 0xff) == 0x55) {
-                                                             actionResult.put(new Integer(command), new Integer(1));
+                                                             actionResult.put(command, 1);
                                                          }
                                                      } else {
                                                          // Any battery reply counts as success. A reset reply
                                                          // other than 0x55 is recorded as 0.
                                                          if (command == 8000) {
-                                                             actionResult.put(new Integer(command), new Integer(1));
+                                                             actionResult.put(command, 1);
                                                          }
                                                          else {
-                                                             actionResult.put(new Integer(command), new Integer(0));
+                                                             actionResult.put(command, 0);
                                                          }
                                                      }
                                                  }
