@@ -100,7 +100,6 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
      * requests use.
      */
     boolean isValidData() {
-        boolean result = true;
 
         mLockId = getValueFromEditText(etLockId);
         if (isNullCheck(mLockId) == true) {
@@ -109,7 +108,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
             return false;
         }
 
-        return result;
+        return true;
     }
 
     // activity feedback
@@ -167,8 +166,7 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
                     }
                 }
                 else {
-                    String d = obj.getString("Description");
-                    showMessage(mHandler, d, true);
+                    showMessage(mHandler, obj.getString("Description"), true);
 
                     ViewUtils.dismissDialog();
                 }
