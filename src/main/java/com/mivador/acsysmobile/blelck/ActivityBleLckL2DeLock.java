@@ -252,7 +252,7 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
                     String responseStr = wbHandler.requestResponseString().toString();
 
                     // Call for response method
-                    OnLastLockStatusResponse(responseStr);
+                    onLastLockStatusResponse(responseStr);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
      * Response call for last lock status request
      * @param responseStr
      */
-    public void OnLastLockStatusResponse(String responseStr) {
+    public void onLastLockStatusResponse(String responseStr) {
 
         if (responseStr != null) {
             try {
