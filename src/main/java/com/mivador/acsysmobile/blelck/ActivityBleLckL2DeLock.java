@@ -134,8 +134,7 @@ public class ActivityBleLckL2DeLock extends AActivityBase implements BleComInter
 
         // A task value of 1 closes this screen on return. openCommunicationForDeleteLock resets it
         // to 0 before launching, so only a value written afterwards finishes this activity.
-        int act = getAppIntData("key@activity@task");
-        if (act == 1) {
+        if (getAppIntData("key@activity@task") == 1) {
             finish();
         }
     }
