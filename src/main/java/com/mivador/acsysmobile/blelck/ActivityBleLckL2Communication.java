@@ -637,9 +637,9 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 		mOperation=getAppData("key@coperation");
 		
 		// The unlock path sets only the failure text; success is shown by showSuccessScreen.
-		PASSWORD_FAILED="BLE Lock failed to unlock";
+		mFailedMessage="BLE Lock failed to unlock";
 		if(!isUnLockedSuccess){
-			showMessage(mHandler, PASSWORD_FAILED, true);
+			showMessage(mHandler, mFailedMessage, true);
 			return;
 		}
 		wbHandler=new WebServiceUtilsLck(this, new Handler(){
@@ -674,14 +674,14 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 			}
 		}
 	}
-	String PASSWORD_SUCCESS=null;
-	String PASSWORD_FAILED=null;
+	String mSuccessMessage=null;
+	String mFailedMessage=null;
 	public void onRegisterUpdateLockRequest(){
 		mLockId=getAppData("key@lockid");
-		PASSWORD_SUCCESS="BLE Lock ("+mLockId+"), registered successfully";
-		PASSWORD_FAILED="BLE Lock ("+mLockId+"), failed to register";
+		mSuccessMessage="BLE Lock ("+mLockId+"), registered successfully";
+		mFailedMessage="BLE Lock ("+mLockId+"), failed to register";
 		if(!isPasswordSetSuccess){
-			showMessage(mHandler, PASSWORD_FAILED, true);
+			showMessage(mHandler, mFailedMessage, true);
 			return;
 		}
 		
@@ -709,11 +709,11 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 					setAppIntData("key@activity", ACTION_BATTERY);
 					setAppIntData("key@activity@task", 1);
 					setAppData("key@lockid@registered", mLockId);
-					showMessage(mMsgHandler, PASSWORD_SUCCESS, true);
+					showMessage(mMsgHandler, mSuccessMessage, true);
 				}
-				else showMessage(mMsgHandler, PASSWORD_FAILED, true);
+				else showMessage(mMsgHandler, mFailedMessage, true);
 			} catch (Exception e) {
-				showMessage(mHandler, PASSWORD_FAILED, true);
+				showMessage(mHandler, mFailedMessage, true);
 			}
 		}
 	}
@@ -721,10 +721,10 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 	
 	void onDeleteLockRequestConfirmation(){
 		mLockId=getAppData("key@lockid");
-		PASSWORD_SUCCESS="BLE Lock ("+mLockId+"), deleted successfully";
-		PASSWORD_FAILED="BLE Lock ("+mLockId+"), failed to delete";
+		mSuccessMessage="BLE Lock ("+mLockId+"), deleted successfully";
+		mFailedMessage="BLE Lock ("+mLockId+"), failed to delete";
 		if(!isPasswordSetSuccess){
-			showMessage(mHandler, PASSWORD_FAILED, true);
+			showMessage(mHandler, mFailedMessage, true);
 			return;
 		}
 		
@@ -750,11 +750,11 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 					setAppIntData("key@activity", ACTION_BATTERY);
 					setAppIntData("key@activity@task", 1);
 					setAppData("key@lockid@deleted", mLockId);
-					showMessage(mHandler, PASSWORD_SUCCESS, true);
+					showMessage(mHandler, mSuccessMessage, true);
 				}
-				else showMessage(mMsgHandler, PASSWORD_FAILED, true);
+				else showMessage(mMsgHandler, mFailedMessage, true);
 			} catch (Exception e) {
-				showMessage(mHandler, PASSWORD_FAILED, true);
+				showMessage(mHandler, mFailedMessage, true);
 			}
 		}
 	}
