@@ -305,8 +305,8 @@ public class ActivityBleLckL2Communication extends AActivityBase implements BleC
 							}
 							else Logger.writeToSDFile("characteristic uuid:"+gattCharacteristic.getUuid()+"notify false");
 							
-							List<BluetoothGattDescriptor> gattDescriptiors=gattCharacteristic.getDescriptors();
-							for (BluetoothGattDescriptor gattDescriptor : gattDescriptiors) {
+							List<BluetoothGattDescriptor> gattDescriptors=gattCharacteristic.getDescriptors();
+							for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
 								Logger.writeToSDFile("descriptors uuid:"+gattDescriptor.getUuid());
 							}
 						}
