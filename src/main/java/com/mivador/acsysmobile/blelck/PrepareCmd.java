@@ -19,29 +19,29 @@ public class PrepareCmd {
 
         // getBytes uses the platform default charset, so the lengths written below are byte
         // counts, not character counts.
-        byte[] nnn = username.getBytes();
-        byte[] ppp = pwd.getBytes();
+        byte[] nameBytes = username.getBytes();
+        byte[] pwdBytes = pwd.getBytes();
 
         byte[] sending_data = new byte[20];
 
         /* copy user name */
-        for (int i = 0; i < nnn.length; i++) {
-            sending_data[i]=nnn[i];
+        for (int i = 0; i < nameBytes.length; i++) {
+            sending_data[i]=nameBytes[i];
         }
         /* copy size user name */
-        sending_data[9] = (byte)nnn.length;
+        sending_data[9] = (byte)nameBytes.length;
 
         /* copy pwd */
         int ic = 10;
         // Password bytes start at offset 10 whatever the name length, so each field keeps a fixed
         // slot.
-        for (int i = 0; i < ppp.length; i++) {
-            sending_data[ic]=ppp[i];
+        for (int i = 0; i < pwdBytes.length; i++) {
+            sending_data[ic]=pwdBytes[i];
             ic++;
         }
 
         /* copy size password */
-        sending_data[19] = (byte)ppp.length;
+        sending_data[19] = (byte)pwdBytes.length;
 
         return sending_data;
     }
@@ -65,12 +65,12 @@ public class PrepareCmd {
 
     public static byte[] getRawData(String pwd) {
         // A null pwd yields the single byte 0x01 instead of the encoded password.
-        byte[] ppp = new byte[]{0x01};
+        byte[] pwdBytes = new byte[]{0x01};
         if (pwd != null){
-            ppp = pwd.getBytes();
+            pwdBytes = pwd.getBytes();
         }
 
-        return ppp;
+        return pwdBytes;
     }
 
     /**
