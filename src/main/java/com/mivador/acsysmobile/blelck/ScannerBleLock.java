@@ -212,9 +212,9 @@ public class ScannerBleLock {
             ParcelUuid[] uuids = device.getUuids();
             if (uuids != null) {
                 for (int i = 0; i < uuids.length; i++) {
-                    String uuuid = uuids[i].getUuid().toString();
+                    String deviceUuid = uuids[i].getUuid().toString();
 
-                    if (uuid1.equals(uuuid)) {
+                    if (uuid1.equals(deviceUuid)) {
                         isFound = true;
                         if (mListener != null) mListener.onDeviceDetected(device);
                         return;
