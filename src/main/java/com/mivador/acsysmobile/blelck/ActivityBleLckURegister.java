@@ -227,7 +227,6 @@ public class ActivityBleLckURegister extends AActivityBase implements View.OnCli
 
 	public void loadFilledData(){
 		loadCloudInfo(getAppData("com.mivador.CloudName"), getAppData("com.mivador.Cloud"));
-		JSONObject jsonObj = new JSONObject();
 		try {
 			if(getAppData("hasdata@init")!=null){
 				loadCloudInfo(getAppData("com.mivador.CloudName"), getAppData("com.mivador.Cloud"));
