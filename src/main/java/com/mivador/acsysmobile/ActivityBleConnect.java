@@ -1767,7 +1767,7 @@ public class ActivityBleConnect extends AActivityBase {
     }
 
     private void requestCGSCodeError(String resultCode) {
-        sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString((Context) getApplicationContext(), resultCode));
+        sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString(getApplicationContext(), resultCode));
     }
 
     private void sendMessageToHandler(int requestIndex, int arg1, Object message) {
@@ -1789,7 +1789,7 @@ public class ActivityBleConnect extends AActivityBase {
             // A result other than "1", or a missing list, is reported through GET_CGSCODE with
             // that result code.
             if (this.cgsCodeList.getList() == null || (!mResultCode.equals("1"))) {
-                sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString((Context) getApplicationContext(), mResultCode));
+                sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString(getApplicationContext(), mResultCode));
             }else {
                 String remainTime = this.cgsCodeList.getRemainingTime();
                 if (!TextUtils.isEmpty(remainTime)) {
@@ -1816,7 +1816,7 @@ public class ActivityBleConnect extends AActivityBase {
                 writeCmd(SET_CODE_1);
             }
         } else {
-            sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString((Context) getApplicationContext(), String.valueOf(0)));
+            sendMessageToHandler(GET_CGSCODE, 2, GlobalContext.getResponeString(getApplicationContext(), String.valueOf(0)));
         }
         Logger.writeToSDFile("requestCGSCode-onSuccess-End");
     }
@@ -1879,7 +1879,7 @@ public class ActivityBleConnect extends AActivityBase {
         Message msg = new Message();
         msg.what = LOADING_SYSTEM_INFO;
         msg.arg1 = 2;
-        msg.obj = GlobalContext.getResponeString((Context) this.getApplicationContext(), String.valueOf(901));
+        msg.obj = GlobalContext.getResponeString(this.getApplicationContext(), String.valueOf(901));
         mHandler.sendMessage(msg);
     }
 

@@ -351,7 +351,7 @@ public class ActivityBleScan extends AActivityBase {
 					.equals(action)) {
 			} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				// Get the BluetoothDevice object from the Intent
-				BluetoothDevice device = (BluetoothDevice) intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				loadBluetoothDeviceList(device);
 			}

@@ -1532,7 +1532,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 			TextView txtMessage = (TextView) layout
 					.findViewById(R.id.txtMessage);
 			txtMessage.setText(msg);
-			((View) layout.findViewById(R.id.btCloseMsg))
+			layout.findViewById(R.id.btCloseMsg)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
