@@ -1794,7 +1794,7 @@ public class ActivityBleConnect extends AActivityBase {
                 String remainTime = this.cgsCodeList.getRemainingTime();
                 if (!TextUtils.isEmpty(remainTime)) {
                     String[] times = remainTime.split(":");
-                    time = 10 * 60 * 1000;
+                    time = DEFAULT_TIME;
                     try {
                         // Converts "HH:MM:SS" to milliseconds. Example: "01:30:15" gives (3600 +
                         // 1800 + 15) × 1000 = 5415000. A malformed value keeps the 10-minute
@@ -2012,7 +2012,7 @@ public class ActivityBleConnect extends AActivityBase {
     public void TimerDown() {
         TimerTask task = new TimerTask() {
             public void run() {
-                time = 600000;
+                time = DEFAULT_TIME;
                 while (time > 0 && mTimerDown != null) {
                     time -= 1000;
                     try {

@@ -234,9 +234,9 @@ public class ActivityBleScan extends AActivityBase {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled result for request code 1 closes this screen instead of being passed to the
+		// A cancelled result for REQUEST_ENABLE_BT closes this screen instead of being passed to the
 		// base class.
-		if ((requestCode == 1)
+		if ((requestCode == BluetoothUtils.REQUEST_ENABLE_BT)
 				&& (resultCode == Activity.RESULT_CANCELED)) {
 			finish();
 			return;
@@ -359,8 +359,8 @@ public class ActivityBleScan extends AActivityBase {
 	}
 	
 	public void onItemClicked(int index) {
-		// -1 is View.NO_ID, which a row never has because ids come from list indexes.
-		if (index == -1)
+		// A row never has View.NO_ID, because ids come from list indexes.
+		if (index == View.NO_ID)
 			return;
 		if (mList != null) {
 			BluetoothDevice device = mList.get(index);

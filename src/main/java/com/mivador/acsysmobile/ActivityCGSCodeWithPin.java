@@ -267,7 +267,7 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     		isRequestExecuted = 1;
     		// App type 16 uses the ATC request; workflow "B" sends the selected assets and clears
     		// them after sending. A resend from this screen asks for the same assets.
-    		if (currentAppType != 16) {
+    		if (currentAppType != K.MIVADOR_MOBILE_151) {
     			mWSCGSCode.requestCGSCode(mCGSRequestType);
     		} else {
     			mWorkFlow = getAppData("WorkFlow", "A");
@@ -337,11 +337,11 @@ public class ActivityCGSCodeWithPin extends AActivityBase {
     			}
     		} else {
     			// "204" starts code authentication instead of showing a message.
-    			if (requestResult.equals(String.valueOf(204))) {
+    			if (requestResult.equals(String.valueOf(K.NCODE_AUTHENTICATION_REQ))) {
     				// Need to authorize.
     				codeAuthenticationRequired();
     			} else {
-    				if (currentAppType == 16) {
+    				if (currentAppType == K.MIVADOR_MOBILE_151) {
     					// "304" raises the reopen alert and also shows the response message.
     					if (requestResult.equals("304")) {
     						raiseReOpenAlert();

@@ -168,10 +168,10 @@ public class ActivitySiteAccess extends AActivityBase{
 		});
 		
 		// App type 10 drops the map shortcut, and type 25 drops the last-site line.
-		if(currentAppType == 10)
+		if(currentAppType == K.MIVADOR_MOBILE_10)
 		    ((ViewGroup)mapView.getParent()).removeView(mapView);
 
-		if(currentAppType == 25)
+		if(currentAppType == K.MIVADOR_MOBILE_BLE)
 			((ViewGroup)tvLastAccessedSite.getParent()).removeView(tvLastAccessedSite);
 			
 		//requestCodeClicked
@@ -193,7 +193,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		
 		editPin.setTransformationMethod(new PasswordTransformMethod('•'));
 		
-		if( currentAppType == 30 ) {
+		if( currentAppType == K.MIVADOR_MOBILE_BLELCK ) {
 			//Bluetooth
 			mBluetoothAdapter = BluetoothUtils.getBleAdapter(this);
 			// Type 30 cannot work without a Bluetooth adapter, so the screen closes.
@@ -367,7 +367,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		// In app type 25 the screen mirrors the stored request and locks both fields. Other types
 		// read the last operation and preselect the opposite one, so a last "O" offers Close next.
 		// The default "C" offers Open.
-		if( currentAppType == 25 ) {
+		if( currentAppType == K.MIVADOR_MOBILE_BLE ) {
 			String op = getAppData("com.mivador.Operation", "O");
 			if (op.equals("O")) {
 				// Only the call passed true writes "com.mivador.Operation" ("O" from open, "C" from
@@ -395,10 +395,10 @@ public class ActivitySiteAccess extends AActivityBase{
 		}
 		// For every type except 25, requestAppInfoCheck always leads to exactly one site-status
 		// request. That request's response dismisses the processing dialog shown here.
-		if(currentAppType != 25 ){
+		if(currentAppType != K.MIVADOR_MOBILE_BLE ){
 			ViewUtils.createProcessingDialog(this, "Loading...");
 			requestAppInfoCheck();
-			if(currentAppType!=10)
+			if(currentAppType!=K.MIVADOR_MOBILE_10)
 			{
 				if( getUseGps() ) {
 					onStartLocationService();
@@ -414,7 +414,7 @@ public class ActivitySiteAccess extends AActivityBase{
 			}.sendEmptyMessageDelayed(-1, 100);
 		}
 
-		if( currentAppType == 30 ) {
+		if( currentAppType == K.MIVADOR_MOBILE_BLELCK ) {
 			BluetoothUtils.startBluetooth(mBluetoothAdapter, this);
 		}
 		
@@ -446,7 +446,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		getAppData("key@push@notify@msg",null);
 		
 		if( pushCode!=null ) {
-			if( pushCode.equals( String.valueOf(204))) {
+			if( pushCode.equals( String.valueOf(K.NCODE_AUTHENTICATION_REQ))) {
 				showAuthenticationRequest();
 			}
 		}
@@ -484,7 +484,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		isUserClicked = 0;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			mNotificationManager.cancel(204);
+			mNotificationManager.cancel(K.NCODE_AUTHENTICATION_REQ);
 		}catch (Exception mne){}
 		// The prompt is built once and reused, so later pushes only show it again.
 		if( dialogMivadorAlert == null ) {
@@ -698,7 +698,7 @@ public class ActivitySiteAccess extends AActivityBase{
 					editSiteId.requestFocus();
 					if( sid!=null && sid.length()>0 )
 					    editSiteId.setText(sid);
-					if(currentAppType > 10 )
+					if(currentAppType > K.MIVADOR_MOBILE_10 )
 				        editSiteId.setEnabled(false);
 					openLockStatus(false);
 					closeLockStatus(true);
@@ -706,7 +706,7 @@ public class ActivitySiteAccess extends AActivityBase{
 				case 1:
 				case 3:
 					mapView.setVisibility(View.VISIBLE);
-					if(currentAppType > 10 )
+					if(currentAppType > K.MIVADOR_MOBILE_10 )
 					    editSiteId.setEnabled(true);
 					editSiteId.setText("");
 					editSiteId.requestFocus();
@@ -816,7 +816,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		{
 			// App type 10 always shows both buttons. Other types hide the unselected one, so only
 			// the chosen action is visible.
-			if( currentAppType != 10 )
+			if( currentAppType != K.MIVADOR_MOBILE_10 )
 		       btnOpen.setVisibility(View.GONE);
 		}
 	}
@@ -831,13 +831,13 @@ public class ActivitySiteAccess extends AActivityBase{
 		if(closed)
 		{
 			setAppData("com.mivador.Operation", "C");
-			if(currentAppType == 25)
+			if(currentAppType == K.MIVADOR_MOBILE_BLE)
 				findViewById(R.id.request_layout).setVisibility(View.INVISIBLE); //申请开门密码区域
 			else
 				findViewById(R.id.request_layout).setVisibility(View.VISIBLE); //申请开门密码区域
 		}
 		else {
-			if( currentAppType != 10 )
+			if( currentAppType != K.MIVADOR_MOBILE_10 )
 			    btnClose.setVisibility(View.GONE);
 		}
 	}
@@ -883,7 +883,7 @@ public class ActivitySiteAccess extends AActivityBase{
 	 * showing.
 	 */
 	boolean isLocation() {
-		if(currentAppType != 10 ) {
+		if(currentAppType != K.MIVADOR_MOBILE_10 ) {
 			if( getUseGps() ) {
 			LocationServiceUtils.dismiss();
 			if(!LocationServiceUtils.isLocationServiceOn(ActivitySiteAccess.this) &&
@@ -923,7 +923,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		
 		// Type 30 fetches the code here and then unlocks over Bluetooth. Other types clear the
 		// cached code and its save time, so the next screen cannot reuse an old code.
-		if(currentAppType != 30  )
+		if(currentAppType != K.MIVADOR_MOBILE_BLELCK  )
 		{
 			setAppData("cgsCode", "");
 			setAppData("lastCGSCodeSaveTime", "");
@@ -935,7 +935,7 @@ public class ActivitySiteAccess extends AActivityBase{
 		}
 
 		// In app type 25 this screen closes after the request is handed off.
-		if(currentAppType == 25)
+		if(currentAppType == K.MIVADOR_MOBILE_BLE)
 			finish();
 	}
 	

@@ -145,7 +145,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 
 		// The view is detached, not nulled, so the later setText calls in onResponseStatus still
 		// work.
-		if (currentAppType == 25)
+		if (currentAppType == K.MIVADOR_MOBILE_BLE)
 		{
 			ViewGroup viewGroup = (ViewGroup) tvLastAccessedSite.getParent();
 			viewGroup.removeView(tvLastAccessedSite);
@@ -164,7 +164,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 
 		editPin.setTransformationMethod(new PasswordTransformMethod('\u2022'));
 
-		if (currentAppType == 30)
+		if (currentAppType == K.MIVADOR_MOBILE_BLELCK)
 		{
             mBluetoothAdapter = BluetoothUtils.getBleAdapter(this);
             if (mBluetoothAdapter == null)
@@ -420,7 +420,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 
 		requestAppInfoCheck();
 
-		if(currentAppType!=10 && getUseGps())
+		if(currentAppType!=K.MIVADOR_MOBILE_10 && getUseGps())
 		{
 			onStartLocationService();
 		}
@@ -465,7 +465,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 		String notifyCode = getAppData("key@push@notify@code", null);
 		getAppData("key@push@notify@msg", null);
 		// Only push code "204" opens the authentication prompt.
-		if (notifyCode!=null && notifyCode.equals(String.valueOf(204)))
+		if (notifyCode!=null && notifyCode.equals(String.valueOf(K.NCODE_AUTHENTICATION_REQ)))
 		{
 			showAuthenticationRequest ();
 		}
@@ -507,7 +507,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 		isUserClicked = 0;
 		NotificationManager nm=(NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		try
-		{ nm.cancel(204); }
+		{ nm.cancel(K.NCODE_AUTHENTICATION_REQ); }
 		catch (Exception e){}
 
         // Built once and reused on later notifications.
@@ -992,7 +992,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 			setAppData("com.mivador.Operation", "O");
 		}
 		else {
-			if(currentAppType!=10)
+			if(currentAppType!=K.MIVADOR_MOBILE_10)
 			{
 				btnOpen.setVisibility(View.GONE);
 			}
@@ -1020,7 +1020,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 			setAppData("com.mivador.Operation", "C");
 		}
 		else {
-			if(currentAppType!=10)
+			if(currentAppType!=K.MIVADOR_MOBILE_10)
 			{
 				btnClose.setVisibility(View.GONE);
 			}
@@ -1123,7 +1123,7 @@ public class ActivitySiteAccess151V extends AActivityBase
     	 * returns false after showing the alert when location services are off.
     	 */
     	boolean isLocation() {
-    		if(currentAppType!=10 && getUseGps())
+    		if(currentAppType!=K.MIVADOR_MOBILE_10 && getUseGps())
 			{
 				LocationServiceUtils.dismiss();
 				if (!LocationServiceUtils.isLocationServiceOn(this) && !LocationServiceUtils.isShowing())
@@ -1171,7 +1171,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 				setAppData("lastCGSCodeSaveTime", "");
 				startActivity(new Intent(this, ActivityCGSCodeWithPin.class));
 
-				if (currentAppType == 25)
+				if (currentAppType == K.MIVADOR_MOBILE_BLE)
 					finish();
 			}
     	}
