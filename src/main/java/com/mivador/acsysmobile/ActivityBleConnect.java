@@ -186,7 +186,7 @@ public class ActivityBleConnect extends AActivityBase {
     /**
      * Step names indexed by command value, used for logging.
      */
-    private static final String[] mArray = {"", "HANDSHAKE_1", "HANDSHAKE_2", "SET_TIME_1", "SET_TIME_2", "GET_MPRO_BATTERY", "GET_KEY_BATTERY", "GET_LOG_1", "GET_LOG_2", "GET_LOG_3",
+    private static final String[] STEP_NAMES = {"", "HANDSHAKE_1", "HANDSHAKE_2", "SET_TIME_1", "SET_TIME_2", "GET_MPRO_BATTERY", "GET_KEY_BATTERY", "GET_LOG_1", "GET_LOG_2", "GET_LOG_3",
             "SET_CODE_1", "", "END_COMMUNICATION", "RE_GET_LOG_1", "CONFIRM_GET_KEY_BATTERY", "JUMP_TO_CGSCODE", "LOADING_SYSTEM_INFO", "GET_CGSCODE", "CONNECT_TIMEOUT",
             "LOG_NOT_CORRECT", "GET_KEY_INFO_FAILURE", "GET_CGSCODE_FAILURE", "UPLOAD_KEY_LOG_FAILURE", "SET_CGSCODE_FAILURE", "KEY_NO_RESPONDING", "SET_CODE_CONFIRM",
             "UPLOAD_KEY_LOG_SUCCESS", "DELETE_ACCESS_CODE", "DELETE_CGSCODE_FAILURE", "", "", "SET_CGSCODE_FAILURE_BLCK", "", "", "", ""};
@@ -761,8 +761,8 @@ public class ActivityBleConnect extends AActivityBase {
                                 } else if (ope.equals("C")) {
                                     ActivityCheckIn.setSiteInfo(this,null,"CI");
                                 }
-                                showFragment();
-                                // showFragment has already stored time before this countdown
+                                showKeySuccessScreen();
+                                // showKeySuccessScreen has already stored time before this countdown
                                 // starts.
                                 TimerDown();
                             } else {
@@ -816,7 +816,7 @@ public class ActivityBleConnect extends AActivityBase {
         if (message.what == JUMP_TO_CGSCODE) {
             isFirstHandshake = true;
             Logger.d(TAG, "jump");
-            showFragment();
+            showKeySuccessScreen();
 
         } else if (message.what == LOADING_SYSTEM_INFO) {
             // arg1 1 means progress; arg1 2 means failure, with the message in obj.
@@ -1035,10 +1035,10 @@ public class ActivityBleConnect extends AActivityBase {
         if(requestRTCTimeSync) {
             imgKeyResId = RES_BLUE_KEY;
         }
-        keyProgressProgess(progressDialog, iPos);
+        keyProgressProgress(progressDialog, iPos);
     }
 
-    public void keyProgressProgess(Dialog progressDialog, int iPos) {
+    public void keyProgressProgress(Dialog progressDialog, int iPos) {
         if (imgKeyPrg != null) {
             // The image index is the percentage in tens: 30 gives index 3, 95 gives index 9.
             int value = iPos / 10;
@@ -1403,9 +1403,9 @@ public class ActivityBleConnect extends AActivityBase {
                     mHandler.postDelayed(TimeoutRunnable, TIME_OUT_INTERVAL_2);
                 }
                 Logger.writeToSDFile("CMD-" + writeStep);
-                // The bounds check keeps step values outside mArray from being looked up.
-                if (writeStep < mArray.length && writeStep >= 0) {
-                    Logger.writeToSDFile(mArray[writeStep]);
+                // The bounds check keeps step values outside STEP_NAMES from being looked up.
+                if (writeStep < STEP_NAMES.length && writeStep >= 0) {
+                    Logger.writeToSDFile(STEP_NAMES[writeStep]);
                 }
                 switch (writeStep) {
                     case HANDSHAKE_1:
@@ -1520,9 +1520,9 @@ public class ActivityBleConnect extends AActivityBase {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice mDev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (mDev != null) {
-                    Logger.writeToSDFile("Discovered:" + mDev.getAddress());
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null) {
+                    Logger.writeToSDFile("Discovered:" + device.getAddress());
                 }
             }
         }
@@ -1607,7 +1607,7 @@ public class ActivityBleConnect extends AActivityBase {
             titleTxt.setVisibility(View.VISIBLE);
             progressDialog.getWindow().setLayout(SystemUtility.getScreenWidth(),
                     SystemUtility.getScreenHeight());
-            keyProgressProgess(progressDialog, iPos);
+            keyProgressProgress(progressDialog, iPos);
 
             Logger.writeToSDFile("Progress-" + action + " " + iPos + "%");
             TextView txtView = (TextView) progressDialog.findViewById(R.id.progressMsg);
@@ -1991,7 +1991,7 @@ public class ActivityBleConnect extends AActivityBase {
 
 
     }
-    public void showFragment() {
+    public void showKeySuccessScreen() {
         setAppIntData("key@batterylevel", GetBatteryLevelCmd.getKeyBatteryLevel());
         setAppIntData("key@cgs@time", time);
         startActivity(new Intent(ActivityBleConnect.this, ActivityBleKeySuccess.class));
