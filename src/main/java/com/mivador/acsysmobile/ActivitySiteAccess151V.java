@@ -69,7 +69,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 	int accessIndex=-1;
 	
 	String[] mAccessBaseList=null;
-	String[] mAccsessHintList=null;
+	String[] mAccessHintList=null;
 	DialogSelector mAccessBaseSelector=null;
 	/**
 	 * Ordered to match access base indices 0 to 3.
@@ -175,7 +175,7 @@ public class ActivitySiteAccess151V extends AActivityBase
         }
 
 		mAccessBaseList = getResources().getStringArray(R.array.access_base);
-		mAccsessHintList = getResources().getStringArray(R.array.access_footprint);
+		mAccessHintList = getResources().getStringArray(R.array.access_footprint);
 
 		accessIndex = getAppIntData("key@access@base");
 		// An unset or negative index falls back to 0, so the array lookups below stay in range.
@@ -190,7 +190,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 		}
 		else {
 			editFootPrintId.setVisibility(View.VISIBLE);
-			editFootPrintId.setHint(mAccsessHintList[accessIndex]);
+			editFootPrintId.setHint(mAccessHintList[accessIndex]);
 		}
 
 		txtSiteBase.setOnClickListener(new OnClickListener()
@@ -223,7 +223,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 	}
 
 	/**
-	 * The index must be valid for mAccessBaseList, mAccsessHintList and accessHint, which is 0 to
+	 * The index must be valid for mAccessBaseList, mAccessHintList and accessHint, which is 0 to
 	 * 3. The divider is hidden first and shown again only with the footprint field.
 	 */
 	public void setAccessType(int index){
@@ -240,7 +240,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 		else{
 			editFootPrintId.setEnabled(true);
 			editFootPrintId.setVisibility(View.VISIBLE);
-			editFootPrintId.setHint(mAccsessHintList[accessIndex]);
+			editFootPrintId.setHint(mAccessHintList[accessIndex]);
 			findViewById(R.id.line_et_footprint_id).setVisibility(View.VISIBLE);
 		}
 	}
@@ -297,26 +297,26 @@ public class ActivitySiteAccess151V extends AActivityBase
 						.getString("Latitude"));
 				String responseLong = EncryptDecrypt.decryptText(jsonObject
 						.getString("Longitude"));
-				Double orginatorLatitude = 0.0;
-				Double orginatorLongitude = 0.0;
+				Double originatorLatitude = 0.0;
+				Double originatorLongitude = 0.0;
 
 				try{
-				 orginatorLatitude = Double
+				 originatorLatitude = Double
 						.parseDouble(responseLat);
-				 orginatorLongitude = Double
+				 originatorLongitude = Double
 						.parseDouble(responseLong);
 				}catch (Exception e) {
-					orginatorLatitude = 0.0;
-					orginatorLongitude = 0.0;
+					originatorLatitude = 0.0;
+					originatorLongitude = 0.0;
 				}
 
 				// A zero in either coordinate, including a parse failure, counts as no location
 				// and shows the error toast.
-				if (orginatorLatitude != 0.0 && orginatorLongitude != 0.0) {
+				if (originatorLatitude != 0.0 && originatorLongitude != 0.0) {
 
 					// With latitude 12.5 and longitude 77.25 this builds "geo:0,0?q=12.5,77.25".
 					// The map app centres on the query point.
-					Uri LatLngUri = Uri.parse("geo:0,0?q=" + orginatorLatitude + "," + orginatorLongitude);
+					Uri LatLngUri = Uri.parse("geo:0,0?q=" + originatorLatitude + "," + originatorLongitude);
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, LatLngUri);
 					// startActivity is called only when some app can handle the geo intent. The
 					// flag is set only when a map is actually opened.
@@ -691,7 +691,7 @@ public class ActivitySiteAccess151V extends AActivityBase
 
     long lastMillis = 0;
 
-    public void updateLocation(String mAction) {
+    public void updateLocation(String locationType) {
         if (RequestGPSServ.MY_LOCATION != null) {
             try {
                 long span = (System.currentTimeMillis() - lastMillis) / 1000000;
