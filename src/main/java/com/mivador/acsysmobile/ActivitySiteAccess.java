@@ -1016,11 +1016,11 @@ public class ActivitySiteAccess extends AActivityBase{
 		}
 	}
 	
-	public void onResponseOfCGSCodeRequest(String paramString) {
-		Logger.writeToSDFile(paramString);
-		if (paramString != null) {
+	public void onResponseOfCGSCodeRequest(String response) {
+		Logger.writeToSDFile(response);
+		if (response != null) {
 			try {
-				JSONObject jsonObject = new JSONObject(paramString);
+				JSONObject jsonObject = new JSONObject(response);
 				String requestResult = null;
 				//request result
 				if( jsonObject.has("RequestResult") )
