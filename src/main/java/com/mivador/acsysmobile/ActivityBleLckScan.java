@@ -196,7 +196,7 @@ public class ActivityBleLckScan extends AActivityBase {
 	 * Only mScanning, the animation and the label change here. The receiver stays registered until
 	 * onPause, so devices found later are still listed.
 	 */
-	public void stopScanner(boolean progamChange) {
+	public void stopScanner(boolean programChange) {
 		Logger.writeToSDFile("stopScanner");
 		mScanning = false;
 		stopLoadingAnimation();

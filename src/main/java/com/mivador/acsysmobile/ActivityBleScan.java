@@ -200,7 +200,7 @@ public class ActivityBleScan extends AActivityBase {
 	 * Only mScanning, the animation and the label change here. The receiver stays registered until
 	 * onPause, so found devices keep being added.
 	 */
-	public void stopScanner(boolean progamChange) {
+	public void stopScanner(boolean programChange) {
 		Logger.writeToSDFile("stopScanner");
 		mScanning = false;
 		stopLoadingAnimation();
