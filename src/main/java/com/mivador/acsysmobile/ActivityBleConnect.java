@@ -574,13 +574,11 @@ public class ActivityBleConnect extends AActivityBase {
                     // CONFIRM_GET_KEY_BATTERY case with this same reply data.
                     uploadResult = GetBatteryLevelCmd.dealWithGetBatteryLevelCmd(GetBatteryLevelCmd.STEP.TWO, cmdBackData);
                     if (uploadResult && requestCodeTransfer) {
-                        byte[] keyData = payloadOf(cmdBackData, 16);
-                        GetBatteryLevelCmd.keyData = keyData;
+                        GetBatteryLevelCmd.keyData = payloadOf(cmdBackData, 16);
                         writeCmd(CONFIRM_GET_KEY_BATTERY);
                         mHandler.sendEmptyMessageDelayed(CONFIRM_GET_KEY_BATTERY, 200);
                     } else {
-                        byte[] keyData = payloadOf(cmdBackData, 16);
-                        GetBatteryLevelCmd.keyData = keyData;
+                        GetBatteryLevelCmd.keyData = payloadOf(cmdBackData, 16);
 
                         writeCmd(CONFIRM_GET_KEY_BATTERY);
                         mHandler.sendEmptyMessageDelayed(CONFIRM_GET_KEY_BATTERY, 200);
@@ -749,8 +747,7 @@ public class ActivityBleConnect extends AActivityBase {
                             // before the success screen. Earlier codes are confirmed, and
                             // SET_CODE_CONFIRM is self-posted 100 ms later to send the next one.
                             if (setCodeCount == cgsCodeList.getList().length - 1) {
-                                byte[] data = payloadOf(cmdBackData, 16);
-                                SetAccessCodeToKeyCmd.codeData = data;
+                                SetAccessCodeToKeyCmd.codeData = payloadOf(cmdBackData, 16);
                                 writeCmd(SET_CODE_CONFIRM);
                                 endCommunication(false);
                                 setCodeCount = 0;
@@ -767,8 +764,7 @@ public class ActivityBleConnect extends AActivityBase {
                                 TimerDown();
                             } else {
                                 Logger.d(TAG, "send confirm set code");
-                                byte[] data = payloadOf(cmdBackData, 16);
-                                SetAccessCodeToKeyCmd.codeData = data;
+                                SetAccessCodeToKeyCmd.codeData = payloadOf(cmdBackData, 16);
                                 writeCmd(SET_CODE_CONFIRM);
                                 mHandler.sendEmptyMessageDelayed(SET_CODE_CONFIRM, 100);
                             }
@@ -1251,7 +1247,7 @@ public class ActivityBleConnect extends AActivityBase {
         // cleared by clearInitialHandler. It runs 45 s in total, and its ticks every 3 s only
         // write to the log.
         if (mOverAllTimer == null) {
-            final CountDownTimer timer = new CountDownTimer(TIME_OUT_INTERVAL, MAX_RETRY_INTERVAL) {
+            mOverAllTimer = new CountDownTimer(TIME_OUT_INTERVAL, MAX_RETRY_INTERVAL) {
                 int i = 1;
 
                 @Override
@@ -1267,7 +1263,6 @@ public class ActivityBleConnect extends AActivityBase {
                     onOverAllTimer();
                 }
             };
-            mOverAllTimer = timer;
         }
         mOverAllTimer.start();
 

@@ -95,7 +95,6 @@ public class ActivityBleLckScan extends AActivityBase {
 	}
 
 	public void init() {
-		this.getIntent();
 		if (!BluetoothUtils.systemSupportBle(this)) {
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			finish();

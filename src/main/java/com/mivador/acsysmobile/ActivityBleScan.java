@@ -79,7 +79,6 @@ public class ActivityBleScan extends AActivityBase {
 	}
 
 	public void init() {
-		this.getIntent();
 		if (!BluetoothUtils.systemSupportBle(this)) {
 			Toast.makeText(this, R.string.ble_not_supported,
 					Toast.LENGTH_SHORT).show();

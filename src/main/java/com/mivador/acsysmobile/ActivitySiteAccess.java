@@ -443,7 +443,6 @@ public class ActivitySiteAccess extends AActivityBase{
 	
 	void checkPushNotification() {
 		String pushCode = getAppData("key@push@notify@code",null);
-		getAppData("key@push@notify@msg",null);
 		
 		if( pushCode!=null ) {
 			if( pushCode.equals( String.valueOf(K.NCODE_AUTHENTICATION_REQ))) {

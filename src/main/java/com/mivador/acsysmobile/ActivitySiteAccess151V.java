@@ -463,7 +463,6 @@ public class ActivitySiteAccess151V extends AActivityBase
 	void checkPushNotification ()
 	{
 		String notifyCode = getAppData("key@push@notify@code", null);
-		getAppData("key@push@notify@msg", null);
 		// Only push code "204" opens the authentication prompt.
 		if (notifyCode!=null && notifyCode.equals(String.valueOf(K.NCODE_AUTHENTICATION_REQ)))
 		{
