@@ -362,7 +362,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 			if (!LocationServiceUtils.isLocationServiceOn(baseActivity)) {
 				if (!LocationServiceUtils.isShowing()) {
 					LocationServiceUtils
-							.showAlertDialog((AActivityBase) baseActivity);
+							.showAlertDialog(baseActivity);
 					return false;
 				}
 			}
@@ -381,7 +381,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 					if (!LocationServiceUtils.isLocationServiceOn(baseActivity)) {
 						if (!LocationServiceUtils.isShowing()) {
 							LocationServiceUtils
-									.showAlertDialog((AActivityBase) baseActivity);
+									.showAlertDialog(baseActivity);
 							return false;
 						}
 					}
@@ -392,7 +392,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 			if (!InternetUtils.isConnected(baseActivity)) {
 				if (!InternetUtils.isShowing()) {
 					InternetUtils
-							.showAlertDialog((AActivityBase) baseActivity);
+							.showAlertDialog(baseActivity);
 					return false;
 				}
 			}
