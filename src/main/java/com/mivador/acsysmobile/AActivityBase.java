@@ -47,7 +47,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 	 * its previous value.
 	 */
 	public static String currentAppVer = "1.0";
-	int currentAppType = 10;
+	int currentAppType = MIVADOR_MOBILE_10;
 	private int localId = 0;
 	
 	GlobalContext appContext = null;
@@ -78,7 +78,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 				finish();
 			} else {
 				// Type 30 has its own registration screen. Every other type uses the common one.
-				if (currentAppType == 30) {
+				if (currentAppType == MIVADOR_MOBILE_BLELCK) {
 					intent.setClass(activity, ActivityBleLckURegister.class);
 				}
                else{
@@ -98,11 +98,11 @@ public class AActivityBase extends AppCompatActivity implements K {
 		try {
 			// Type 25 opens check-in, 30 opens the lock access screen, 16 opens the 1.5.1 site
 			// access screen, and anything else opens the default site access screen.
-			if (currentAppType == 25)
+			if (currentAppType == MIVADOR_MOBILE_BLE)
 				startActivity(new Intent(activity, ActivityCheckIn.class));
-			else if (currentAppType == 30) {
+			else if (currentAppType == MIVADOR_MOBILE_BLELCK) {
 				startActivity(new Intent(activity, ActivityBleLckL2Access.class));
-			} else if (currentAppType == 16)
+			} else if (currentAppType == MIVADOR_MOBILE_151)
 				startActivity(new Intent(activity, ActivitySiteAccess151V.class));
 			else
 				startActivity(new Intent(activity, ActivitySiteAccess.class));
@@ -138,19 +138,19 @@ public class AActivityBase extends AppCompatActivity implements K {
 		// No suffix here is a suffix of another, so the order of checks does not change the
 		// result. With no match, the type stays at its default of 10.
 		if (packageName.endsWith("acsysmobile10")) {
-			currentAppType = 10;
+			currentAppType = MIVADOR_MOBILE_10;
 			currentAppVer = "AM_1.0";
 		} else if (packageName.endsWith("acsysmobile15")) {
-			currentAppType = 15;
+			currentAppType = MIVADOR_MOBILE_15;
 			currentAppVer = "AM_1.5";
 		} else if (packageName.endsWith("acsysmobile151")) {
-			currentAppType = 16;
+			currentAppType = MIVADOR_MOBILE_151;
 			currentAppVer = "AM_1.5.1";
 		} else if (packageName.endsWith("acsysmobileble")) {
-			currentAppType = 25;
+			currentAppType = MIVADOR_MOBILE_BLE;
 			currentAppVer = "AM_BLE";
 		} else if (packageName.endsWith("acsysmobileblelck")) {
-			currentAppType = 30;
+			currentAppType = MIVADOR_MOBILE_BLELCK;
 			currentAppVer = "AM_BLELCK";
 		}
 

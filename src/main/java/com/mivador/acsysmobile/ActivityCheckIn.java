@@ -407,7 +407,7 @@ public class ActivityCheckIn extends AActivityBase {
         String code = getAppData("key@push@notify@code", null);
         getAppData("key@push@notify@msg", null);
         if (code != null) {
-            if (code.equals(String.valueOf(201))) {
+            if (code.equals(String.valueOf(NCODE_SITEHANDOVER))) {
                 showSiteHandoverAlert();
             }
         }
@@ -450,7 +450,7 @@ public class ActivityCheckIn extends AActivityBase {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // The notification ID 201 is the same number as the push code that raised this alert.
-            notificationManager.cancel(201);
+            notificationManager.cancel(NCODE_SITEHANDOVER);
         } catch (Exception e) {
         }
 
@@ -739,7 +739,7 @@ public class ActivityCheckIn extends AActivityBase {
         }
     }
 
-    int currentCheckStatus = 2;
+    int currentCheckStatus = OPERATION_CHECKIN;
 
     /**
      * "CI", "O" and any unknown type give check-in (2), and "CO" or "C" give check-out (3). A null
@@ -751,18 +751,18 @@ public class ActivityCheckIn extends AActivityBase {
             txtTitle=(TextView) findViewById(R.id.txtTitlebar);
             mCheckOperation = type;
             editPinCode.setText("");
-            currentCheckStatus = 2;
+            currentCheckStatus = OPERATION_CHECKIN;
 
             if (type.equals("CI") || type.equals("O")) {
-                currentCheckStatus = 2;
+                currentCheckStatus = OPERATION_CHECKIN;
             } else if (type.equals("CO") || type.equals("C")) {
-                currentCheckStatus = 3;
+                currentCheckStatus = OPERATION_CHECKOUT;
             } else {
-                currentCheckStatus = 2;
+                currentCheckStatus = OPERATION_CHECKIN;
             }
             int hintStrId = R.string.site_id;
             int titleStrId;
-            if (currentCheckStatus == 2) {
+            if (currentCheckStatus == OPERATION_CHECKIN) {
                 titleStrId = R.string.title_request_checkin;
                 if (AppSettings.hasTicketCheckIn()) {
                     hintStrId = R.string.ticket_no;
@@ -859,11 +859,11 @@ public class ActivityCheckIn extends AActivityBase {
                 isSiteHandOver = false;
                 // A handover is offered only when the site is open (operation 0) and at least two
                 // check-ins are active.
-                if (mCheckInCount >= 2 && operation == 0) {
+                if (mCheckInCount >= 2 && operation == OPERATION_OPEN) {
                     isSiteHandOver = true;
                 }
 
-                if (operation == 0 || operation == 2) {
+                if (operation == OPERATION_OPEN || operation == OPERATION_CHECKIN) {
 
                     if (settingLayout != null) {
                         settingLayout.setAlpha(0.5f);
@@ -877,15 +877,15 @@ public class ActivityCheckIn extends AActivityBase {
                     editSiteId.setText("");
                 }
 
-                if (operation == 0) {
+                if (operation == OPERATION_OPEN) {
                     onImageProcessClicked(BEFORE);
                     setCheckInOut("CO");
-                } else if (operation == 1) {
+                } else if (operation == OPERATION_CLOSE) {
                     setCheckInOut("CI");
-                } else if (operation == 2) {
+                } else if (operation == OPERATION_CHECKIN) {
                     onImageProcessClicked(2);
                     setCheckInOut("CO");
-                } else if (operation == 3) {
+                } else if (operation == OPERATION_CHECKOUT) {
                     setCheckInOut("CI");
                 }
             } catch (Exception ex) {
@@ -977,7 +977,7 @@ public class ActivityCheckIn extends AActivityBase {
         String siteId = editSiteId.getText().toString().trim();
         if (TextUtils.isEmpty(siteId)) {
             editSiteId.setError(getString(R.string.hint_input_siteid));
-            if (AppSettings.hasTicketCheckIn() && currentCheckStatus == 2) {
+            if (AppSettings.hasTicketCheckIn() && currentCheckStatus == OPERATION_CHECKIN) {
                 editSiteId.setError(getString(R.string.hint_input_ticket));
             }
 
@@ -988,7 +988,7 @@ public class ActivityCheckIn extends AActivityBase {
         }
 
         if (AppSettings.hasTicketCheckIn()) {
-            if (currentCheckStatus == 2) {
+            if (currentCheckStatus == OPERATION_CHECKIN) {
                 if (!ValidationUtils.isTicketFormat(siteId.toUpperCase().trim())) {
                     editSiteId.setError(getString(R.string.error_invalid_ticketno));
                     editSiteId.requestFocus();
@@ -1271,7 +1271,7 @@ public class ActivityCheckIn extends AActivityBase {
                     mCheckInCount = json.getInt("CheckInCount");
                 }
                 isSiteHandOver = false;
-                if (mCheckInCount >= 2 && operation == 0) {
+                if (mCheckInCount >= 2 && operation == OPERATION_OPEN) {
                     isSiteHandOver = true;
                 }
 
@@ -1285,15 +1285,15 @@ public class ActivityCheckIn extends AActivityBase {
                 // Until a resume reply has arrived, this comparison matches only a decrypted empty
                 // site ID.
                 if (mSiteIDWhileResuming.equals(mSiteIDWhileCheckInOut) && mSiteStatusWhileResuming != mSiteStatusWhileCheckInOut) {
-                    if (mSiteStatusWhileCheckInOut == 0) {
+                    if (mSiteStatusWhileCheckInOut == OPERATION_OPEN) {
 
                         setAppData("com.mivador.SiteId", mSiteIDWhileCheckInOut);
                         editSiteId.setText(mSiteIDWhileCheckInOut);
                         showCheckMessage(getString(R.string.response_site_opened_already).replace("XYZ", mSiteIDWhileCheckInOut), true, "C");
                         ViewUtils.dismissDialog();
                         return;
-                    } else if (mSiteStatusWhileCheckInOut == 1 ||
-                            mSiteStatusWhileCheckInOut == 3) {
+                    } else if (mSiteStatusWhileCheckInOut == OPERATION_CLOSE ||
+                            mSiteStatusWhileCheckInOut == OPERATION_CHECKOUT) {
                         ViewUtils.dismissDialog();
                         setCheckInOut("CI");
                         return;
@@ -1301,16 +1301,16 @@ public class ActivityCheckIn extends AActivityBase {
                 }
 
                 mCheckOperation = "CI";
-                if (operation == 0) {
+                if (operation == OPERATION_OPEN) {
                     mCheckOperation = "CO";
 
-                } else if (operation == 1) {
+                } else if (operation == OPERATION_CLOSE) {
                     mCheckOperation = "CI";
 
-                } else if (operation == 2) {
+                } else if (operation == OPERATION_CHECKIN) {
                     mCheckOperation = "CO";
 
-                } else if (operation == 3) {
+                } else if (operation == OPERATION_CHECKOUT) {
                     mCheckOperation = "CI";
                 }
 

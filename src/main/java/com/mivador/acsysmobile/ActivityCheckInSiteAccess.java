@@ -209,7 +209,7 @@ public class ActivityCheckInSiteAccess extends AActivityBase {
 	     setAppData("lastCGSCodeSaveTime", "");
              
              //3. jump to bluetooth scan page.             
-             if (currentAppType == 25) {
+             if (currentAppType == MIVADOR_MOBILE_BLE) {
              	Intent i = new Intent();
              	i.putExtra("requestCodeTransfer", true);
                 i.setClass(this, ActivityBleConnect.class);

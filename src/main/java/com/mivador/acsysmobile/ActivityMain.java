@@ -70,10 +70,10 @@ public class ActivityMain extends AActivityBase {
     }
 
     private boolean isFPSensorAvialable() {
-        if (currentAppType == 30) {
+        if (currentAppType == MIVADOR_MOBILE_BLELCK) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(FINGERPRINT_SERVICE);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         } else {

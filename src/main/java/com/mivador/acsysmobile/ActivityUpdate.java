@@ -128,11 +128,11 @@ public class ActivityUpdate extends AActivityBase
 			// "201" opens the site handover alert and "204" opens code authentication. Any other
 			// key shows no alert. This runs on every resume, so the alert reappears after
 			// returning to the screen.
-			if(actionKey.equals(String.valueOf(201)))
+			if(actionKey.equals(String.valueOf(NCODE_SITEHANDOVER)))
 			{
 				showSiteHandoverAlert();
 			}
-			else if(actionKey.equals(String.valueOf(204)))
+			else if(actionKey.equals(String.valueOf(NCODE_AUTHENTICATION_REQ)))
 			{
 				showAuthenticationRequest();
 			}
@@ -149,7 +149,7 @@ public class ActivityUpdate extends AActivityBase
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		try
 		{
-			notificationManager.cancel(201);
+			notificationManager.cancel(NCODE_SITEHANDOVER);
 			for(int i=200; i<220; i++)
 				notificationManager.cancel(i);
 		}
@@ -299,7 +299,7 @@ public class ActivityUpdate extends AActivityBase
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		try
 		{
-			nm.cancel(201);
+			nm.cancel(NCODE_SITEHANDOVER);
 		}
 		catch(Exception e){}
 		
