@@ -122,7 +122,6 @@ public class ActivityLogin extends AActivityBase implements FingerPrintAuthCallb
     GlobalContext appContext = null;
 
     void processLogin() {
-        String revertedPwd = txtPassword.getText().toString();
         String password = getAppData("app_password");
 
         if (getAppIntData("key@wrong_password_count") >= AppSettings.getWrongPasswordRepeatCount()) {
@@ -133,15 +132,15 @@ public class ActivityLogin extends AActivityBase implements FingerPrintAuthCallb
                 return;
             }
         }
-        String encrypted = txtPassword.getText().toString();
-        if (encrypted == null || "".equals(encrypted)) {
+        String enteredPassword = txtPassword.getText().toString();
+        if (enteredPassword == null || "".equals(enteredPassword)) {
             txtPassword.setError(getString(R.string.hint_input_login_password));
             txtPassword.requestFocus();
             return;
-        } else if (password != null && encrypted.equals(password)) {
+        } else if (password != null && enteredPassword.equals(password)) {
             setAppIntData("key@wrong_password_count", 0);
             setAppData("key@wrong_password_time", String.valueOf(System.currentTimeMillis()));
-            if (encrypted.equals(password)) {
+            if (enteredPassword.equals(password)) {
                 Logger.log("PASSWORD MATCHED");
                 updateSession();
                 if (!isSessionCheck) {
