@@ -69,7 +69,7 @@ public class ActivityMain extends AActivityBase {
         }
     }
 
-    private boolean isFPSensorAvialable() {
+    private boolean isFPSensorAvailable() {
         if (currentAppType == MIVADOR_MOBILE_BLELCK) {
             return false;
         }
@@ -91,7 +91,7 @@ public class ActivityMain extends AActivityBase {
         if (!needPermission("android.permission.WRITE_EXTERNAL_STORAGE")) noPermissionCount++;
         if (!needPermission("android.permission.READ_PHONE_STATE")) noPermissionCount++;
 
-        if (isFPSensorAvialable()) {
+        if (isFPSensorAvailable()) {
             if (!needPermission("android.permission.USE_FINGERPRINT")) noPermissionCount++;
         }
 

@@ -131,7 +131,7 @@ public class GlobalContext extends Application {
      * Lazily creates one shared handler. With a null context before it exists, this returns null
      * and caches nothing.
      */
-    public static GetResponseMessage getResponeHandler(Context context) {
+    public static GetResponseMessage getResponseHandler(Context context) {
         if(mGetResponseManager == null) {
             if(context==null) {
                 return mGetResponseManager;}
@@ -153,7 +153,7 @@ public class GlobalContext extends Application {
             if (context == null) context = mContext;
             if (context == null) return null;
             if (mGetResponseManager == null) {
-                mGetResponseManager = getResponeHandler(context);
+                mGetResponseManager = getResponseHandler(context);
             }
             String result = context.getString(R.string.error_invalid_feedback_1);
             if (mGetResponseManager != null) {
