@@ -297,9 +297,9 @@ public class ActivityAssetList extends AActivityBase {
 						parentCheckbox.setEnabled(false);
 					
 					mAssetCheckBoxAssetMap.put(checkBox, item);
-					TextView txtAssetNmae=(TextView)mChildTreeView.findViewById(R.id.txtAssetName);
-					txtAssetNmae.setText(item.getString("AssetName"));
-					setOperationStyle(txtAssetNmae, assetStatusEvtIcon, item.getInt("Operation"));
+					TextView txtAssetName=(TextView)mChildTreeView.findViewById(R.id.txtAssetName);
+					txtAssetName.setText(item.getString("AssetName"));
+					setOperationStyle(txtAssetName, assetStatusEvtIcon, item.getInt("Operation"));
 										
 					assetList.addView(mChildTreeView);
 
@@ -463,11 +463,11 @@ public class ActivityAssetList extends AActivityBase {
 
 					if (selectedCheckBoxList.get(i).isChecked()) {
 
-						String AssetName=jAsset.getString("AssetName");
+						String assetName=jAsset.getString("AssetName");
 						
 						// Assets with the same name are listed once.
-						if(!mSelectAssetList.contains(AssetName))
-							mSelectAssetList.add(AssetName);
+						if(!mSelectAssetList.contains(assetName))
+							mSelectAssetList.add(assetName);
 					}
 
 				} catch (Exception e) {

@@ -265,7 +265,7 @@ public class ActivityCheckIn extends AActivityBase {
         btSyncRtc.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSycnRTCClicked(v);
+                onSyncRTCClicked(v);
             }
         });
 
@@ -561,7 +561,7 @@ public class ActivityCheckIn extends AActivityBase {
 
     static public int isMapOpenedForSiteLocation = 0;
     int isMapClicked = 0;
-    int index1 = 0;
+    int iconTapCount = 0;
     long lastClickMillis = 0;
     long currClickMillis = 0;
 
@@ -1155,11 +1155,11 @@ public class ActivityCheckIn extends AActivityBase {
         setAppData("com.mivador.SiteId", editSiteId.getText().toString().trim());
         setAppData("com.mivador.Pin", editPinCode.getText().toString().trim());
 
-        String Operation = getAppData("com.mivador.Operation");
-        String SiteID = getAppData("com.mivador.SiteId");
-        String PinCode = getAppData("com.mivador.Pin");
+        String operation = getAppData("com.mivador.Operation");
+        String siteId = getAppData("com.mivador.SiteId");
+        String pinCode = getAppData("com.mivador.Pin");
 
-        String messageToSend = Operation + "," + SiteID + "," + PinCode + ",10M,APP";
+        String messageToSend = operation + "," + siteId + "," + pinCode + ",10M,APP";
         String address = getAppData("com.mivador.Gateway", "");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + address));
         sendIntent.putExtra("sms_body", messageToSend);
@@ -1366,7 +1366,7 @@ public class ActivityCheckIn extends AActivityBase {
             boolean isRedirectPin = true;
             int status;
 
-            String redirectOpear = null;
+            String redirectOperation = null;
             try {
                 JSONObject json = new JSONObject(arg);
                 status = json.getInt("RequestResult");
@@ -1397,7 +1397,7 @@ public class ActivityCheckIn extends AActivityBase {
                     editPinCode.setText("");
                     setAppData("resultstatus", result.toString());
                     msg = getString(R.string.response_checkin_successfully).replace("XYZ", getAppData("com.mivador.SiteId"));
-                    redirectOpear = "status";
+                    redirectOperation = "status";
                     setCheckInOut("CO");
                 } else if (status == RESULT_CHECKEDOUT) {
                     editPinCode.setText("");
@@ -1407,7 +1407,7 @@ public class ActivityCheckIn extends AActivityBase {
 
                     msg = getString(R.string.response_checkout_successfully).replace("XYZ", getAppData("com.mivador.SiteId"));
 
-                    redirectOpear = "status";
+                    redirectOperation = "status";
                     setCheckInOut("CI");
 
                 } else if (status == RESULT_SITENOTOPEN) { // Not Open Site
@@ -1417,7 +1417,7 @@ public class ActivityCheckIn extends AActivityBase {
                     setAppData("resultstatus", result.toString());
 
                     msg = getString(R.string.response_site_closed).replace("XYZ", getAppData("com.mivador.SiteId"));
-                    redirectOpear = "O";
+                    redirectOperation = "O";
 
 
 
@@ -1427,7 +1427,7 @@ public class ActivityCheckIn extends AActivityBase {
                     setAppData("resultstatus", result.toString());
 
                     msg = getString(R.string.response_site_closed).replace("XYZ", getAppData("com.mivador.SiteId"));
-                    redirectOpear = "O";
+                    redirectOperation = "O";
 
 
 
@@ -1443,12 +1443,12 @@ public class ActivityCheckIn extends AActivityBase {
                     result.put("status", "CI");
                     setAppData("resultstatus", result.toString());
                     msg = getString(R.string.response_site_opened_already).replace("XYZ", getAppData("com.mivador.SiteId"));
-                    redirectOpear = "C";
+                    redirectOperation = "C";
 
                 } else {
                     msg = GlobalContext.getResponeString(getApplicationContext(), String.valueOf(status));
 
-                    redirectOpear = "O";
+                    redirectOperation = "O";
                     isRedirectPin = false;
                     // The site field goes back to the ID that was requested, so a CGSCode applied
                     // above does not stay on screen after a failure.
@@ -1466,13 +1466,13 @@ public class ActivityCheckIn extends AActivityBase {
 
 
             } catch (Exception ex) {
-                redirectOpear = "O";
+                redirectOperation = "O";
                 isRedirectPin = false;
                 editSiteId.setText(reqSiteID);
                 msg = getString(R.string.error_invalid_feedback_1);
             }
             if (msg != null) {
-                showCheckMessage(msg, isRedirectPin, redirectOpear);
+                showCheckMessage(msg, isRedirectPin, redirectOperation);
             }
         }
     }
@@ -1687,7 +1687,7 @@ public class ActivityCheckIn extends AActivityBase {
         }
     }
 
-    public void onSycnRTCClicked(View v) {
+    public void onSyncRTCClicked(View v) {
 
         if(!hasHardwareRequirement( this,false)){
             return;
@@ -1702,21 +1702,21 @@ public class ActivityCheckIn extends AActivityBase {
 
     /**
      * Each tap within 750 ms of the previous one adds 1, and a slower tap resets the count to 0.
-     * The fifth tap in a quick run brings index1 to 4 and opens the BLE scan.
+     * The fifth tap in a quick run brings iconTapCount to 4 and opens the BLE scan.
      */
     public void onAppIconClicked(View v) {
 
 
-        Logger.log("COUNT:" + index1);
+        Logger.log("COUNT:" + iconTapCount);
         currClickMillis = System.currentTimeMillis();
         if ((currClickMillis - lastClickMillis) < 750) {
-            index1++;
+            iconTapCount++;
         } else {
-            index1 = 0;
+            iconTapCount = 0;
         }
         lastClickMillis = currClickMillis;
-        if (index1 > 3) {
-            index1 = 0;
+        if (iconTapCount > 3) {
+            iconTapCount = 0;
             try {
                 Intent intent = new Intent();
                 intent.putExtra("pinMain", true);

@@ -258,19 +258,19 @@ public class ActivityCheckInSiteAccess extends AActivityBase {
 	if(result != null){
 	     try{
 		     JSONObject respObj = new JSONObject(result);
-		     String RequestResult = null;
+		     String requestResult = null;
 		     if(respObj.has("RequestResult")){
-		         RequestResult = respObj.getString("RequestResult");
+		         requestResult = respObj.getString("RequestResult");
 		     }
 		     // On "1" the processing dialog stays open; only failure paths dismiss it here.
-		     if(RequestResult.equals("1")){
+		     if(requestResult.equals("1")){
 			 isRequestExecuted = 2;
 			 
 			 setLastOperation(mCGSRequestType);
 		     }else{
 			 ViewUtils.dismissDialog();
 			 // The server code is mapped to a user message.
-			 showCheckMessage(GlobalContext.getResponeString(getApplicationContext(), RequestResult));
+			 showCheckMessage(GlobalContext.getResponeString(getApplicationContext(), requestResult));
 		     }
 	     }catch(Exception e){
 			ViewUtils.dismissDialog();
