@@ -14,6 +14,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mivador.acsysmobile.utils.ViewUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +42,16 @@ public class LoginTest {
     public void setUp() {
         StubServer server = StubServer.shared();
         server.reset();
-        ViewUtils.progressDialog = null; // a dialog left showing by the test before, in a window gone with it
-        ViewUtils.progressDialogList = null;
         AppDriver.registered(server);
         Application app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName(), 0);
+    }
+
+    /** A reply still on its way when the test ends would otherwise dismiss this test's dialog, its window gone, in the next one. */
+    @After
+    public void tearDown() {
+        ViewUtils.progressDialog = null;
+        ViewUtils.progressDialogList = null;
     }
 
     /** Types the text, taps login and returns the error the field shows. */
