@@ -100,7 +100,6 @@ public class ActivityBleLckL1DeLock  extends AActivityBase {
      * requests use.
      */
     boolean isValidData() {
-
         mLockId = getValueFromEditText(etLockId);
         if (isNullCheck(mLockId) == true) {
             etLockId.setError(getString(R.string.hint_input_lockid));
